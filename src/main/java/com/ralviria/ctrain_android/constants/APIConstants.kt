@@ -1,0 +1,247 @@
+package com.ralviria.ctrain_android.constants
+
+import com.ralviria.ctrain_android.business.ApplicationClass
+
+object APIConstants {
+    /**
+     * These are read once, when APIConstants is first touched, so ApplicationClass must be ready
+     * before any API constant is used.
+     */
+    private val DOMAIN: String = ApplicationClass.getDomain()
+    private val DOWNLOAD_IMAGE_URL: String = ApplicationClass.getImageDomain()
+
+    /**
+     * Separate keys are read for sign-in and for token refresh; the two flows must not swap them.
+     */
+    private val API_SIGN_IN_SECRET_KEY: String = ApplicationClass.getSignInSecretKey()
+    private val API_REFRESH_SECRET_KEY: String = ApplicationClass.getRefreshSecretKey()
+
+    /**
+     * Same text as ERR_CONNECTION_PROBLEM; both getters return it, so editing one leaves the other
+     * unchanged.
+     */
+    private val ERROR_CONNECTION_PROBLEM = "Problem Connecting to Server"
+    private val ERR_WRONG_USERNAME_PASSWORD = "WRONG USERNAME/PASSWORD"
+    private val ERR_OFFLINE_MODE = "No Internet Connection."
+    private val ERR_CONNECTION_PROBLEM = "Problem Connecting to Server"
+    private val ERR_EXPIRED_TOKEN = "Expired token"
+    private val ERR_SESSION_EXPIRED = "Session Expired. Please logout your account."
+    private val ERR_FORBIDDEN = "Not authorized for the action."
+    private val ERR_ERROR = "Error"
+
+    const val API_GENERAL = "general"
+    const val API_GET = "get"
+    /**
+     * Path with slashes; callers join it with the other segments, so no leading or trailing slash.
+     */
+    const val API_SHIP_SHAPE = "new_building/CTrain/v3/CTrainSsIT"
+    const val API_GET_SHIPS = "getProjects"
+    const val API_GET_PROJECT_LIST = "getProjectListByUserModuleV2"
+    const val API_GET_SECTIONS = "getSections"
+    const val API_GET_SECTION_COLUMNS = "getSectionColumns"
+    const val API_GET_STATE_ROOM_LIST = "getStateRoomLists"
+    const val API_GET_STATE_ROOM_GROUPING_LIST = "getValues"
+    const val API_ATTACHMENTS = "attachments"
+    const val API_UPDATE_STATUS = "update_status"
+    const val API_GET_STATUS = "getStatus"
+    const val API_BULK_STATUS_MULTIPLE = "updateStatusMultiple"
+    const val API_GET_COMMENTS = "getComments"
+    const val API_BULK_COMMENT_MULTIPLE = "addCommentMultiple"
+    const val API_UPLOAD = "Upload"
+    const val API_ADD_COMMENT = "addComment"
+    const val API_DOWNLOAD = "downloads"
+    const val API_MODULE = "Module"
+    const val API_MODULE_LINK = "module_link"
+    const val API_BULK_DELETE_ATTACHMENT = "bulkDeleteUpload"
+
+    /**
+     * Value sent with the API_MODULE_LINK parameter name.
+     */
+    const val API_MODULE_LINK_VALUE = "ctrain_v3"
+
+    /**
+     * Header names; each pairs with a HEADER_VALUE_* constant or a value the caller supplies.
+     */
+    private val HEADER_GLOBAL_PROJECT_ID = "Global_project_id"
+    private val HEADER_MODULE_NAME = "Module_name"
+    private val HEADER_GLOBAL_USER_ID = "Global_user_id"
+    private val HEADER_IS_I_95_MOBILE = "Isi95mobile"
+    private val HEADER_PLATFORM = "Platform"
+    private val HEADER_DEVICE_ID = "Device_id"
+
+    /**
+     * Fixed header values; only project, user and device id vary per request.
+     */
+    private val HEADER_VALUE_MODULE_NAME = "module.ssit"
+    private val HEADER_VALUE_IS_MOBILE = "true"
+    private val HEADER_VALUE_PLATFORM = "Android"
+
+
+    // LOGIN
+    private val LOGIN_API_AUTH = "Auth"
+    /**
+     * Login path parts; the getters below expose them.
+     */
+    private val LOGIN_API_LOGIN = "Login_v2"
+    private val LOGIN_API_SIGNIN = "signin"
+    private val LOGIN_API_REFRESH_TOKEN = "refreshAccessToken"
+    private val LOGIN_PARAM_PASSWORD: String = "password"
+    private val LOGIN_PARAM_EMAIL: String = "email"
+    private val LOGIN_PARAM_ACCESS_TOKEN: String = "access_token"
+    private val LOGIN_PARAM_CLIENT_SECRET: String = "secret_key"
+    private val LOGIN_PARAM_REFRESH_TOKEN: String = "refresh_token"
+
+    // GET
+    const val PARAM_MY_FILE = "my_file"
+
+    const val PARAM_TYPE = "type"
+    const val PARAM_STATEROOM_ID = "stateroom_id"
+
+    // STATE-ROOM LIST
+    const val PARAM_OFFSET = "offset"
+    const val PARAM_LIMIT = "limit"
+    /**
+     * String, not number, because request parameters are sent as text; paging steps PARAM_OFFSET
+     * by this many rows.
+     */
+    const val PARAM_LIMIT_VALUE = "500" // hard-coded
+
+    // GROUPING
+    const val PARAM_SECTION = "section"
+    const val PARAM_TAG = "tag"
+    /**
+     * Value sent with PARAM_TAG.
+     */
+    const val PARAM_TAG_VALUE = "1"
+    const val PARAM_SHIP_CODE = "shipcode"
+    const val PARAM_LIST_ID = "listid"
+    const val PARAM_SECTION_ID = "sectionid"
+    const val PARAM_COLUMN_ID = "columnid"
+
+    // UPDATE-STATUS
+    const val PARAM_ID = "id"
+    const val PARAM_STATUS = "status"
+    const val PARAM_COMMENT = "comment"
+    const val PARAM_IS_DONE = "is_done"
+    const val PARAM_INSPECTED = "inspected"
+    const val PARAM_BACKTRACKING = "backtracking"
+    const val PARAM_PUNCHLIST = "punchlist"
+    const val PARAM_QTY = "qty"
+    const val PARAM_HANDOVER = "handover"
+
+    // UPLOAD ATTACHMENT/COMMENTS
+    const val ATTACHMENT_PARAM_TYPE = "type"
+    const val ATTACHMENT_PARAM_TYPE_VALUE = "attachments"
+    const val ATTACHMENT_PARAM_TYPE_VALUE_COMMENT: String = "comment_attachment"
+    const val ATTACHMENT_PARAM_STATEROOM_ID: String = "stateroom_id"
+
+    // BULK
+    const val BULK_PARAM_DATA = "data"
+    const val BULK_PARAM_TAG = "tag"
+    const val BULK_PARAM_COMMENTS = "comments"
+
+    // BENCHMARK
+    const val BENCHMARK_API = "CTrainBenchmark"
+    const val BENCHMARK_API_GET_FOLDERS = "getFoldersByProjectId"
+    const val BENCHMARK_API_GET_FILES = "getFilesByProjectId"
+
+    /**
+     * Java-style getters keep the private vals readable from Java callers by these names.
+     */
+    fun getDOMAIN(): String = DOMAIN
+
+    fun getDOWNLOAD_IMAGE_URL(): String = DOWNLOAD_IMAGE_URL
+
+    fun getAPI_SIGN_IN_SECRET_KEY(): String = API_SIGN_IN_SECRET_KEY
+
+    fun getAPI_REFRESH_SECRET_KEY(): String = API_REFRESH_SECRET_KEY
+
+    fun getERROR_CONNECTION_PROBLEM(): String = ERROR_CONNECTION_PROBLEM
+
+    fun getERR_WRONG_USERNAME_PASSWORD(): String = ERR_WRONG_USERNAME_PASSWORD
+
+    fun getERR_OFFLINE_MODE(): String = ERR_OFFLINE_MODE
+
+    fun getERR_CONNECTION_PROBLEM(): String = ERR_CONNECTION_PROBLEM
+
+    fun getERR_EXPIRED_TOKEN(): String = ERR_EXPIRED_TOKEN
+
+    fun getERR_SESSION_EXPIRED(): String = ERR_SESSION_EXPIRED
+
+    fun getERR_FORBIDDEN(): String = ERR_FORBIDDEN
+
+    fun getERR_ERROR(): String = ERR_ERROR
+
+    fun getHEADER_GLOBAL_PROJECT_ID(): String = HEADER_GLOBAL_PROJECT_ID
+
+    fun getHEADER_MODULE_NAME(): String = HEADER_MODULE_NAME
+
+    fun getHEADER_GLOBAL_USER_ID(): String = HEADER_GLOBAL_USER_ID
+
+    fun getHEADER_IS_I_95_MOBILE(): String = HEADER_IS_I_95_MOBILE
+
+    fun getHEADER_PLATFORM(): String = HEADER_PLATFORM
+
+    fun getHEADER_DEVICE_ID(): String = HEADER_DEVICE_ID
+
+    fun getHEADER_VALUE_MODULE_NAME(): String = HEADER_VALUE_MODULE_NAME
+
+    fun getHEADER_VALUE_IS_MOBILE(): String = HEADER_VALUE_IS_MOBILE
+
+    fun getHEADER_VALUE_PLATFORM(): String = HEADER_VALUE_PLATFORM
+
+    fun getLOGIN_API_AUTH(): String = LOGIN_API_AUTH
+
+    fun getLOGIN_API_LOGIN(): String = LOGIN_API_LOGIN
+
+    fun getLOGIN_API_SIGNIN(): String = LOGIN_API_SIGNIN
+
+    fun getLOGIN_API_REFRESH_TOKEN(): String = LOGIN_API_REFRESH_TOKEN
+
+    fun getLOGIN_PARAM_PASSWORD(): String = LOGIN_PARAM_PASSWORD
+
+    fun getLOGIN_PARAM_EMAIL(): String = LOGIN_PARAM_EMAIL
+
+    fun getLOGIN_PARAM_ACCESS_TOKEN(): String = LOGIN_PARAM_ACCESS_TOKEN
+
+    fun getLOGIN_PARAM_CLIENT_SECRET(): String = LOGIN_PARAM_CLIENT_SECRET
+
+    fun getLOGIN_PARAM_REFRESH_TOKEN(): String = LOGIN_PARAM_REFRESH_TOKEN
+
+    /**
+     * Computed on every read and not const, unlike the const vals above.
+     */
+    val ATTACHMET_API_GET_ATTACHMENT : String
+        get() = "get/attachments"
+
+    val ATTACHMENT_API_UPLOAD_ATTACHMENT: String
+        get() = "uploadAttachment"
+
+    val ATTACHMENT_API_DELETE_ATTACHMENT: String
+        get() = "deleteAttachment"
+
+    val ATTACHMENT_PARAM_ID: String
+        get() = "id"
+
+    val ATTACHMENT_PARAM_MY_FILE: String
+        get() = "my_file"
+
+    val ATTACHMENT_PARAM_FILENAME: String
+        get() =  "filename"
+
+    val ATTACHMENT_PARAM_MODULE: String
+        get() = "module"
+
+    /**
+     * Chosen per upload target; the column popup uses ATTACHMENT_PARAM_MODULE_VALUE_COMMENT's
+     * sibling ctrain_column_popup instead.
+     */
+    val ATTACHMENT_PARAM_MODULE_VALUE: String
+        get() ="ctrain"
+
+    val ATTACHMENT_PARAM_MODULE_VALUE_COLUMN: String
+        get() = "ctrain_column_popup"
+
+    val ATTACHMENT_PARAM_PARENT_ID: String
+        get() =  "parent_id"
+}

@@ -1,0 +1,42 @@
+package com.ralviria.ctrain_android.constants
+
+/**
+ * Tags group requests so a screen's pending calls can be cancelled together.
+ */
+object APIRequestCode {
+    const val REQUEST_TAG_MAIN_DASHBOARD = "MAIN-DASHBOARD-TAG"
+    const val REQUEST_TAG_SERVICE = "SERVICE-REQUEST-TAG"
+    const val REQUEST_TAG_CABIN_LIST= "CABIN-LIST-TAG"
+
+    // authentication
+    private val CODE_LOGIN = 100
+    private val TAG_LOGIN = "login-tag"
+    private val CODE_REFRESH_TOKEN = 101
+    private val TAG_REFRESH_TOKEN = "refresh-token-tag"
+
+    const val CODE_GET_SHIP = 200
+    const val CODE_GET_SECTIONS = 201
+    const val CODE_GET_SECTION_COLUMNS = 202
+    const val CODE_GET_STATUS = 203
+    const val CODE_GET_STATE_ROOM_LIST = 204
+    const val CODE_GET_STATE_ROOM_GROUP_LIST_VALUES = 205
+    const val CODE_GET_ATTACHMENTS = 206
+    const val CODE_BULK_STATEROOM_INSPECTIONS = 207
+    const val CODE_BULK_ADD_COMMENT_MULTIPLE = 208
+    const val CODE_UPLOAD_ATTACHMENT = 209
+    const val CODE_BULK_SYNC_DELETE_ATTACHMENTS = 210
+    const val CODE_GET_COMMENTS = 211
+    /**
+     * Next new data code should be 213.
+     */
+    const val CODE_GET_ATTACHMENTS_PER_INSPECTION = 212
+
+
+    fun getCODE_LOGIN(): Int = CODE_LOGIN
+
+    fun getTAG_LOGIN(): String = TAG_LOGIN
+
+    fun getCODE_REFRESH_TOKEN(): Int = CODE_REFRESH_TOKEN
+
+    fun getTAG_REFRESH_TOKEN(): String = TAG_REFRESH_TOKEN
+}

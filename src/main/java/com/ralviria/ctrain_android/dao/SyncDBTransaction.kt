@@ -1,0 +1,547 @@
+package com.ralviria.ctrain_android.dao
+
+import android.content.Context
+
+import com.ralviria.ctrain_android.constants.DatabaseConstants
+import com.ralviria.ctrain_android.models.Attachment
+
+import io.realm.Case
+import io.realm.Realm
+import io.realm.RealmList
+import io.realm.RealmObject
+import io.realm.RealmResults
+import io.realm.Sort
+
+class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() {
+    private val context: Context
+
+    /**
+     * copyToRealmOrUpdate inserts or replaces by primary key, so adding an existing object
+     * overwrites it. The return value is always false whatever happens.
+     */
+    override fun add(`object`: T): Boolean {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { r -> r.copyToRealmOrUpdate(`object`) }
+        realm.close()
+        return false
+    }
+
+    override fun add(objects: List<T>): Boolean {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { r -> r.copyToRealmOrUpdate(objects) }
+        realm.close()
+        return false
+    }
+
+    /**
+     * The object must be managed by this thread's Realm; a detached copy is not valid and is
+     * silently skipped.
+     */
+    override fun delete(className: Class<T>, `object`: T): Boolean {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction {
+            if (`object`.isValid) {
+                `object`.deleteFromRealm()
+            }
+        }
+        realm.close()
+        return false
+    }
+
+    override fun update(`object`: T): Boolean {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { r -> r.copyToRealmOrUpdate(`object`) }
+        realm.close()
+        return false
+    }
+
+    override fun isExisting(className: Class<T>, `object`: Any): Boolean {
+        val realm = Realm.getDefaultInstance()
+        // No query is run, so results stays null and the size check throws
+        var results: RealmResults<T>? = null
+        realm.close()
+        return results!!.size > 0
+    }
+
+    override fun getAll(className: Class<T>): List<T>? {
+        // The Realm instance is not closed here; the copy made below keeps the data usable anyway.
+        val objects = Realm.getDefaultInstance().where(className).findAll()
+        return if (objects != null) {
+            copyRealmList(objects)
+        } else null
+    }
+
+    fun getFirstObject(className: Class<T>): T? {
+        val `object` = Realm.getDefaultInstance().where(className).findFirst()
+        return `object`?.let { copyRealmObject(it) }
+    }
+
+    /**
+     * Removes every row of the class in one transaction.
+     */
+    override fun deleteAll(className: Class<T>) {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { r -> r.delete(className) }
+        realm.close()
+    }
+
+    /**
+     * Returns a detached copy, so changes to the result are not written back. Values that are
+     * neither String nor Boolean add no condition, giving the first row of the class.
+     */
+    fun getDynamicRealmObject(className: Class<T>, key: String, value: Any): T? {
+        var `object`: T? = null
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (value is String) {
+            result.equalTo(key, value as String)
+        } else if (value is Boolean) {
+            result.equalTo(key, value as Boolean)
+        }
+        `object` = result.findFirst()
+        if (`object` != null) {
+            return copyRealmObject(`object`)
+        }
+        return null
+    }
+
+    /**
+     * Returns the managed object without copying, so callers can change it inside a transaction.
+     * Only String and Boolean values add a filter; any other type leaves the query unfiltered and
+     * returns the first row.
+     */
+    private fun getDynamicRealmObjectForUpdate(className: Class<T>, key: String, value: Any): T? {
+        var `object`: T? = null
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (value is String) {
+            result.equalTo(key, value as String)
+        } else if (value is Boolean) {
+            result.equalTo(key, value as Boolean)
+        }
+        `object` = result.findFirst()
+        return `object`
+    }
+
+    fun getDynamicRealmObject(className: Class<T>, key: String, id: String,
+                              key2: String, value2: String): T? {
+        var `object`: T? = null
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className).equalTo(key, id).equalTo(key2, value2)
+        `object` = result.findFirst()
+        return `object`?.let { copyRealmObject(it) }
+    }
+
+    fun getDynamicRealmListObject(className: Class<T>, key: String, id: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        // An empty id means no filter on key, so every row of the class is returned.
+        if (id != "") {
+            result.equalTo(key, id)
+        }
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    /**
+     * Returns managed results for deletion; an empty id matches every row of the class.
+     */
+    private fun getDynamicRealmListObjectForDelete(className: Class<T>, key: String, id: String): RealmResults<T> {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (id != "") {
+            result.equalTo(key, id)
+        }
+        return result.findAll()
+    }
+
+    fun getInspectionList(className: Class<T>, key: String, id: String,
+                          key2: String, value2: String, shipCode: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (id.isNotEmpty()) {
+            result.equalTo(key, id, Case.INSENSITIVE)
+        }
+        // projectId is always filtered, so an empty shipCode matches only rows with an empty
+        // projectId.
+        result.equalTo("projectId", shipCode, Case.INSENSITIVE)
+        if (value2.isNotEmpty()) {
+            result.equalTo(key2, value2, Case.INSENSITIVE)
+        }
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun getSoldListFromCommentObjects(className: Class<T>, key: String, id: String,
+                                      key2: String, value2: String,
+                                      shipCode: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (id.length > 0) {
+            result.equalTo(key, id, Case.INSENSITIVE)
+        }
+        result.equalTo("projectId", shipCode, Case.INSENSITIVE)
+        if (value2.length > 0) {
+            result.equalTo(key2, value2, Case.INSENSITIVE)
+        }
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun getDynamicRealmListObject(className: Class<T>, key: String, id: Boolean): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+                .equalTo(key, id)
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun getRoomValues(className: Class<T>, key: String, id: String,
+                      key2: String, value2: String, isWithDefault: Boolean): List<T>? {
+        var list: List<T>? = null
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+
+        if (!id.isEmpty()) {
+            result.equalTo(key, id, Case.INSENSITIVE)
+        }
+
+        if (!value2.isEmpty()) {
+            result.equalTo(key2, value2, Case.INSENSITIVE)
+        }
+
+        // Rows with status "0" are left out unless defaults are requested.
+        if (!isWithDefault) {
+            result.notEqualTo("statusTxt", "0", Case.INSENSITIVE)
+        }
+
+        val resList = result.findAll()
+                .sort("colName", Sort.ASCENDING)
+
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+
+        return list
+    }
+
+    fun getRoomValuesBacktracking(className: Class<T>, key: String, id: String): List<T>? {
+        var list: List<T>? = null
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+
+        if (!id.isEmpty()) {
+            result.equalTo(key, id, Case.INSENSITIVE)
+        }
+
+        // Only rows not yet done, not inspected, and with a non-empty qty are returned.
+        result.equalTo("isDone", "0", Case.INSENSITIVE)
+        result.notEqualTo("statusTxt", "X", Case.INSENSITIVE)
+        result.isNotEmpty("qty")
+
+        val resList = result.findAll()
+
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+
+        return list
+
+    }
+
+    fun getRoomValuesWithFilter(className: Class<T>, key: String, id: String,
+                                key2: String, value2: String, filterList: List<String>,
+                                sortBy: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val mFilterList = ArrayList<String>()
+        val result = realm.where(className)
+
+        if (!id.isEmpty()) {
+            result.equalTo(key, id, Case.INSENSITIVE)
+        }
+
+        if (!value2.isEmpty()) {
+            result.equalTo(key2, value2, Case.INSENSITIVE)
+        }
+
+        // Labels with no mapping are dropped; if none map, the in-filter gets an empty array.
+        if (!filterList.isEmpty()) {
+            // Map filter labels to their status codes
+            for (filter in filterList) {
+                when (filter) {
+                    "Item Missing" -> mFilterList.add("M")
+                    "Fixing Needed" -> mFilterList.add("F")
+                    "Inspected" -> mFilterList.add("X")
+                }
+            }
+            result.`in`("statusTxt", mFilterList.toTypedArray(), Case.INSENSITIVE)
+        } else {
+            // With no filters, only M and F statuses are shown, so inspected (X) rows are hidden
+            // by default.
+            result.`in`("statusTxt", arrayOf("M", "F"), Case.INSENSITIVE)
+        }
+
+        // Unknown sort labels fall back to stateroom ascending.
+        when (sortBy) {
+            "A-Z" -> return copyRealmList(
+                    result.findAll().sort("colName", Sort.ASCENDING))
+            "Z-A" -> return copyRealmList(
+                    result.findAll().sort("colName", Sort.DESCENDING))
+            "Date Modified: Descending" -> return copyRealmList(
+                    result.findAll().sort("modifiedDate", Sort.DESCENDING))
+            "Date Modified: Ascending" -> return copyRealmList(
+                    result.findAll().sort("modifiedDate", Sort.ASCENDING))
+            else -> return copyRealmList(
+                    result.findAll().sort("stateroom", Sort.ASCENDING))
+        }
+    }
+
+    fun getAttachmentList(className: Class<T>, key: String, id: String, key2: String, value2: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (!id.isEmpty()) {
+            result.equalTo(key, id, Case.INSENSITIVE)
+        }
+        if (!value2.isEmpty()) {
+            result.equalTo(key2, value2, Case.INSENSITIVE)
+        }
+
+        // Attachments marked deleted are excluded; they are kept only for the sync of deletions.
+        result.equalTo("isDeleted", false)
+
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun getStateroomList(className: Class<T>, key: String, id: String,
+                         key2: String,
+                         value2: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (!id.isEmpty()) {
+            result.equalTo(key, id, Case.INSENSITIVE)
+        }
+        if (!value2.isEmpty()) {
+            result.equalTo(key2, value2, Case.INSENSITIVE)
+        }
+
+        var list: List<T>? = null
+        val resList = result.findAll()
+                .sort("stateroom", Sort.ASCENDING)
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun getSectionColumnList(className: Class<T>, key: String, id: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (id != "") {
+            result.equalTo(key, id)
+        }
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun getSectionListByProject(className: Class<T>, parentId: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+
+        if (parentId != "") {
+            result.equalTo("projectId", parentId)
+        }
+
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun copyRealmObject(`object`: T): T {
+        val realm = Realm.getDefaultInstance()
+        val model = realm.copyFromRealm(`object`)
+        return model
+    }
+
+    /**
+     * copyFromRealm detaches every element, so the list stays readable after the Realm closes but
+     * no longer tracks database changes.
+     */
+    fun copyRealmList(objects: List<T>): List<T> {
+        var objects = objects
+        val realm = Realm.getDefaultInstance()
+        objects = realm.copyFromRealm(objects)
+        return objects
+    }
+
+    /**
+     * Rows with isSync false are the ones still waiting to be pushed.
+     */
+    fun getUnsyncObjects(className: Class<T>): List<T>? {
+        var list: List<T>? = null
+        val realm = Realm.getDefaultInstance()
+        val resList = realm.where(className)
+                .equalTo("isSync", false)
+                .findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    /**
+     * Unsynced attachments already marked deleted are left out, so they are not uploaded.
+     */
+    fun getUnsyncAttachments(className: Class<T>): List<T>? {
+        var list: List<T>? = null
+        val realm = Realm.getDefaultInstance()
+        val resList = realm.where(className)
+                .equalTo("isSync", false)
+                .equalTo("isDeleted", false)
+                .findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun getAttachmentList(className: Class<T>, key: String, id: String): List<T>? {
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(className)
+        if (id != "") {
+            result.equalTo(key, id)
+        }
+
+        result.equalTo("isDeleted", false)
+
+        var list: List<T>? = null
+        val resList = result.findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun deleteRealmObject(className: Class<T>, id: String, key: String) {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction {
+            // The cast lets a missing row give null, so deleting an absent id does nothing.
+            val realmObject = realm.where(className).equalTo(key, id).findFirst() as RealmObject?
+            realmObject?.deleteFromRealm()
+        }
+        realm.close()
+    }
+
+    /**
+     * The list must be managed by the current Realm for deleteAllFromRealm to work.
+     */
+    fun deleteRealmList(className: Class<T>, list: RealmList<T>) {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { list.deleteAllFromRealm() }
+        realm.close()
+    }
+
+    fun deleteOldInspectionObjects(className: Class<T>, key: String, id: String) {
+        val realm = Realm.getDefaultInstance()
+        // The results come from the default Realm instance on this thread, so the transaction here
+        // can delete them; when the results are empty the transaction and close are both skipped.
+        val resList = getDynamicRealmListObjectForDelete(className, key, id)
+        if (!resList.isEmpty()) {
+            realm.executeTransaction { resList.deleteAllFromRealm() }
+            realm.close()
+        }
+    }
+
+    fun deleteOldStateroomObjects(className: Class<T>, key: String, id: String) {
+        val realm = Realm.getDefaultInstance()
+        val resList = getDynamicRealmListObjectForDelete(className, key, id)
+        if (!resList.isEmpty()) {
+            realm.executeTransaction { resList.deleteAllFromRealm() }
+            realm.close()
+        }
+    }
+
+    fun deleteUnsynInspections(className: Class<T>) {
+        // Uses managed results because copied objects are detached and cannot be removed with
+        // deleteAllFromRealm; the Realm is closed only when something was deleted.
+        val realm = Realm.getDefaultInstance()
+        // Managed results are needed here; the copied list cannot be deleted from Realm
+        val resList = realm.where(className).equalTo("isSync", false).findAll()
+        if (!resList.isEmpty()) {
+            realm.executeTransaction { resList.deleteAllFromRealm() }
+            realm.close()
+        }
+    }
+
+    fun deleteUnsynComments(className: Class<T>) {
+        val realm = Realm.getDefaultInstance()
+        // Managed results are needed here; the copied list cannot be deleted from Realm
+        val resList = realm.where(className).equalTo("isSync", false).findAll()
+        if (!resList.isEmpty()) {
+            realm.executeTransaction { resList.deleteAllFromRealm() }
+            realm.close()
+        }
+    }
+
+    /**
+     * Returns soft-deleted rows so the deletion can be synced.
+     */
+    fun getDeletedObjects(className: Class<T>): List<T>? {
+        var list: List<T>? = null
+        val realm = Realm.getDefaultInstance()
+        val resList = realm.where(className)
+                .equalTo("isDeleted", true)
+                .findAll()
+        if (resList != null) {
+            list = copyRealmList(resList)
+        }
+        return list
+    }
+
+    fun deleteUploadFileOffline(className: Class<T>, uplaodedId: String) {
+        val realm = Realm.getDefaultInstance()
+        // The object must stay managed, so the ForUpdate variant is used instead of a copying
+        // lookup; setting fields on a detached copy would not persist. The cast assumes the class
+        // is Attachment.
+        val uploadFile = getDynamicRealmObjectForUpdate(className,
+                DatabaseConstants.KEY_ID, uplaodedId) as Attachment
+        // Marks the row deleted and unsynced rather than removing it, so getDeletedObjects and the
+        // sync pass can still find it.
+        realm.executeTransaction { r ->
+            uploadFile.isDeleted = true
+            uploadFile.isSync = false
+        }
+        realm.close()
+    }
+
+    init {
+        this.context = context
+    }
+}
