@@ -27,17 +27,17 @@ object BenchmarkAPI {
     fun getFiles(requestCode: Int,
                  responseHandler: VolleyResponseHandler,
                  errorListener: Response.ErrorListener): Request<*> {
-        val instance = ApplicationClass.getInstance()
+        val instance = ApplicationClass.instance
 
         val url = String.format("%s/%s/%s",
-                APIConstants.DOMAIN,
+                APIConstants.getDOMAIN(),
                 "CTrainBenchmark",
                 "getFilesByProjectId")
 
         val params = HashMap<String, String>()
         // Throws if the application instance or access token is null, so this may only be called
         // after login has stored a token.
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = instance!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = instance!!.accessToken!!
         params["tag"] = "1"
         // A missing ship id is sent as an empty string instead of leaving the key out.
         params["shipcode"] = instance.shipId ?: ""
@@ -74,15 +74,15 @@ object BenchmarkAPI {
     fun getFolders(requestCode: Int,
                    responseHandler: VolleyResponseHandler,
                    errorListener: Response.ErrorListener): Request<*> {
-        val instance = ApplicationClass.getInstance()
+        val instance = ApplicationClass.instance
 
         val url = String.format("%s/%s/%s",
-                APIConstants.DOMAIN,
+                APIConstants.getDOMAIN(),
                 "CTrainBenchmark",
                 "getFoldersByProjectId")
 
         val params = HashMap<String, String>()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = instance!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = instance!!.accessToken!!
         params["tag"] = "1"
         params["shipcode"] = instance.shipId ?: ""
 

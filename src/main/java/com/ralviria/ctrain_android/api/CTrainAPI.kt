@@ -29,15 +29,15 @@ object CTrainAPI {
      */
     fun getSections(requestCode: Int, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
         // The application singleton holds the session values read below.
-        val applicationClass = ApplicationClass.getInstance()
+        val applicationClass = ApplicationClass.instance
         // URLs are built as domain, service path and method name joined by slashes.
-        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
+        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getSections")
         val params: MutableMap<String, String?> = HashMap()
         // Every call needs a logged-in session; a null application instance or access token throws
         // before any request is built.
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         // The tag field is sent as "1" on every CTrain service call in this object.
         params["tag"] = "1"
         // A missing ship id is sent as an empty shipcode rather than leaving the field out.
@@ -74,12 +74,12 @@ object CTrainAPI {
      */
     fun getSectionColumns(requestCode: Int, section: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
-        val applicationClass = ApplicationClass.getInstance()
-        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
+        val applicationClass = ApplicationClass.instance
+        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getSectionColumns")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         // The section filter is sent only when non-empty, so an empty string asks for columns
         // without narrowing by section.
@@ -106,12 +106,12 @@ object CTrainAPI {
      */
     fun getStatus(requestCode: Int, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
-        val applicationClass = ApplicationClass.getInstance()
-        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
+        val applicationClass = ApplicationClass.instance
+        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getStatus")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         val request: VolleyPostRequestHelper<*> = VolleyPostRequestHelper<Any?>(Request.Method.POST, url, params, Response.Listener { jsonObject ->
             val response = GSONUtility.createGsonBuilder().create().fromJson(jsonObject.toString(), APIResponse::class.java)
@@ -135,12 +135,12 @@ object CTrainAPI {
      */
     fun getStateroomList(requestCode: Int, shipCode: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
-        val applicationClass = ApplicationClass.getInstance()
-        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
+        val applicationClass = ApplicationClass.instance
+        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getStateRoomLists")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         // The ship code comes from the caller here, not from the stored ship id used for sections.
         params["shipcode"] = shipCode
@@ -165,12 +165,12 @@ object CTrainAPI {
      */
     fun getStateRoomGroupingListValues(requestCode: Int, shipCode: String, section: String, offset: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
-        val applicationClass = ApplicationClass.getInstance()
-        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
+        val applicationClass = ApplicationClass.instance
+        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getValues")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params["shipcode"] = shipCode
         params["tag"] = "1"
         if (section.isEmpty()) params["section"] = section
@@ -201,12 +201,12 @@ object CTrainAPI {
      */
     fun getComments(requestCode: Int, listId: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
-        val applicationClass = ApplicationClass.getInstance()
-        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
+        val applicationClass = ApplicationClass.instance
+        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getComments")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         val request: VolleyPostRequestHelper<*> = VolleyPostRequestHelper<Any?>(Request.Method.POST, url, params, Response.Listener { jsonObject ->
             val response = GSONUtility.createGsonBuilder().create().fromJson(jsonObject.toString(), APIResponse::class.java)
@@ -229,14 +229,14 @@ object CTrainAPI {
      * @param errorListener the error handler
      */
     fun getAttachments(requestCode: Int, id: String, isStateroom: Boolean, stateroomId: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val applicationClass = ApplicationClass.getInstance()
+        val applicationClass = ApplicationClass.instance
         // Attachments sit under the Upload path instead of the CTrain service path used by the
         // list calls.
-        val url = String.format("%s/%s/%s?", APIConstants.DOMAIN,
+        val url = String.format("%s/%s/%s?", APIConstants.getDOMAIN(),
                 "Upload",
                 APIConstants.ATTACHMET_API_GET_ATTACHMENT)
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params[APIConstants.ATTACHMENT_PARAM_PARENT_ID] = id
         // The module value selects which owner the parent id refers to: the stateroom itself or a
         // column of it.
@@ -265,13 +265,13 @@ object CTrainAPI {
      * @param errorListener the error handler
      */
     fun uploadAttachments(requestCode: Int, parentId: String, imagePath: String,stateroomId: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val applicationClass = ApplicationClass.getInstance()
-        val url = String.format("%s/%s/%s/%s", APIConstants.DOMAIN,
+        val applicationClass = ApplicationClass.instance
+        val url = String.format("%s/%s/%s/%s", APIConstants.getDOMAIN(),
                 "Upload",
                 "Module",
                 "attachments")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
+        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params[APIConstants.ATTACHMENT_PARAM_PARENT_ID] = parentId
         params["type"] = "attachments"
         // A stateroom id marks the upload as a comment attachment of a column

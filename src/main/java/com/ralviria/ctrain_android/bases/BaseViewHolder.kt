@@ -36,14 +36,14 @@ abstract class BaseViewHolder<T : Any?> : RecyclerView.ViewHolder, View.OnClickL
      *
      * @param objectItem the object containing the data of this ViewHolder
      */
-    abstract fun setViews(objectItem: T?)
+    abstract fun setViews(objectItem: T)
 
     /**
      * Gets the object to be passed during onClick event of a ViewHolder.
      *
      * @return the object containing the data this ViewHolder holds
      */
-    abstract val `object`: T
+    abstract fun getObject(): T
 
     /**
      * Passes the click on this ViewHolder to the listener, if one is set.
@@ -54,7 +54,7 @@ abstract class BaseViewHolder<T : Any?> : RecyclerView.ViewHolder, View.OnClickL
         if (listener != null) {
             // adapterPosition can be NO_POSITION (-1) while the adapter is updating, and it is
             // passed on unchanged.
-            listener!!.onRecyclerItemClick(adapterPosition, `object`)
+            listener!!.onRecyclerItemClick(adapterPosition, getObject())
         }
     }
 

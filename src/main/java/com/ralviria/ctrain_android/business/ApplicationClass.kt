@@ -327,11 +327,15 @@ class ApplicationClass : Application() {
         var REQUEST_CODE_REFRESH_TOKEN = 404
             private set
 
+        /**
+         * The system property ctrain.domain points the app at another server, such as a stand-in
+         * on this machine.
+         */
         val domain: String
-            get() = "https://backend.example/mobileApi"
+            get() = System.getProperty("ctrain.domain", "https://backend.example/mobileApi")
 
         val imageDomain: String
-            get() = "https://backend.example/mobileApi/Upload/download"
+            get() = "$domain/Upload/download"
 
         val wweatherDomain: String
             get() = "http://api.openweathermap.org/data/2.5"
@@ -350,7 +354,7 @@ class ApplicationClass : Application() {
             authentication.accessToken = instance.accessToken
             // The same request code goes to the error handler, so failures reach
             // volleyResponseHandler tagged as a refresh.
-            val request: Request<*> = UserAPI.refreshToken(APIRequestCode.CODE_REFRESH_TOKEN, authentication, volleyResponseHandler, ErrorResponseHandler(APIRequestCode.CODE_REFRESH_TOKEN, volleyResponseHandler)
+            val request: Request<*> = UserAPI.refreshToken(APIRequestCode.getCODE_REFRESH_TOKEN(), authentication, volleyResponseHandler, ErrorResponseHandler(APIRequestCode.getCODE_REFRESH_TOKEN(), volleyResponseHandler)
             )
             // Goes on the default queue, so it is sent only once getRequestQueue has been created.
             instance.getRequestQueue().add(request)

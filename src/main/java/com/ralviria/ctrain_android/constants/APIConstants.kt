@@ -7,14 +7,14 @@ object APIConstants {
      * These are read once, when APIConstants is first touched, so ApplicationClass must be ready
      * before any API constant is used.
      */
-    private val DOMAIN: String = ApplicationClass.getDomain()
-    private val DOWNLOAD_IMAGE_URL: String = ApplicationClass.getImageDomain()
+    private val DOMAIN: String = ApplicationClass.domain
+    private val DOWNLOAD_IMAGE_URL: String = ApplicationClass.imageDomain
 
     /**
      * Separate keys are read for sign-in and for token refresh; the two flows must not swap them.
      */
-    private val API_SIGN_IN_SECRET_KEY: String = ApplicationClass.getSignInSecretKey()
-    private val API_REFRESH_SECRET_KEY: String = ApplicationClass.getRefreshSecretKey()
+    private val API_SIGN_IN_SECRET_KEY: String = ApplicationClass.signInSecretKey
+    private val API_REFRESH_SECRET_KEY: String = ApplicationClass.refreshSecretKey
 
     /**
      * Same text as ERR_CONNECTION_PROBLEM; both getters return it, so editing one leaves the other

@@ -7,14 +7,14 @@ abstract class DBTransaction <T : RealmObject> {
     /**
      * Removes every stored object of the given class, not just one record.
      */
-    abstract fun deleteAll(className: Class<T>)
+    abstract fun deleteAll(className: Class<out T>)
     abstract fun add(`object`: T) : Boolean
-    abstract fun add(objects: MutableList<out T>) : Boolean
+    abstract fun add(objects: List<T>) : Boolean
     abstract fun update(`object`: T): Boolean
-    abstract fun delete(className: Class<T>, `object`: T): Boolean
-    abstract fun isExisting(className: Class<T>, id: Any): Boolean
+    abstract fun delete(className: Class<out T>, `object`: T): Boolean
+    abstract fun isExisting(className: Class<out T>, id: Any): Boolean
     /**
      * May return null instead of an empty list, so callers must handle both.
      */
-    abstract fun getAll(className: Class<T>) : MutableList<T>?
+    abstract fun getAll(className: Class<out T>) : List<T>?
 }

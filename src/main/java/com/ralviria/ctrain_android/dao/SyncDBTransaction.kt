@@ -37,7 +37,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
      * The object must be managed by this thread's Realm; a detached copy is not valid and is
      * silently skipped.
      */
-    override fun delete(className: Class<T>, `object`: T): Boolean {
+    override fun delete(className: Class<out T>, `object`: T): Boolean {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction {
             if (`object`.isValid) {
@@ -55,15 +55,15 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return false
     }
 
-    override fun isExisting(className: Class<T>, `object`: Any): Boolean {
+    override fun isExisting(className: Class<out T>, id: Any): Boolean {
         val realm = Realm.getDefaultInstance()
-        // No query is run, so results stays null and the size check throws
-        var results: RealmResults<T>? = null
+        // Looks the id up in the class's KEY_ID field, compared as text
+        val results = realm.where(className).equalTo(DatabaseConstants.KEY_ID, id.toString()).findAll()
         realm.close()
-        return results!!.size > 0
+        return results.size > 0
     }
 
-    override fun getAll(className: Class<T>): List<T>? {
+    override fun getAll(className: Class<out T>): List<T>? {
         // The Realm instance is not closed here; the copy made below keeps the data usable anyway.
         val objects = Realm.getDefaultInstance().where(className).findAll()
         return if (objects != null) {
@@ -71,7 +71,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         } else null
     }
 
-    fun getFirstObject(className: Class<T>): T? {
+    fun getFirstObject(className: Class<out T>): T? {
         val `object` = Realm.getDefaultInstance().where(className).findFirst()
         return `object`?.let { copyRealmObject(it) }
     }
@@ -79,7 +79,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     /**
      * Removes every row of the class in one transaction.
      */
-    override fun deleteAll(className: Class<T>) {
+    override fun deleteAll(className: Class<out T>) {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { r -> r.delete(className) }
         realm.close()
@@ -89,7 +89,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
      * Returns a detached copy, so changes to the result are not written back. Values that are
      * neither String nor Boolean add no condition, giving the first row of the class.
      */
-    fun getDynamicRealmObject(className: Class<T>, key: String, value: Any): T? {
+    fun getDynamicRealmObject(className: Class<out T>, key: String, value: Any): T? {
         var `object`: T? = null
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
@@ -110,7 +110,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
      * Only String and Boolean values add a filter; any other type leaves the query unfiltered and
      * returns the first row.
      */
-    private fun getDynamicRealmObjectForUpdate(className: Class<T>, key: String, value: Any): T? {
+    private fun getDynamicRealmObjectForUpdate(className: Class<out T>, key: String, value: Any): T? {
         var `object`: T? = null
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
@@ -123,7 +123,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return `object`
     }
 
-    fun getDynamicRealmObject(className: Class<T>, key: String, id: String,
+    fun getDynamicRealmObject(className: Class<out T>, key: String, id: String,
                               key2: String, value2: String): T? {
         var `object`: T? = null
         val realm = Realm.getDefaultInstance()
@@ -132,7 +132,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return `object`?.let { copyRealmObject(it) }
     }
 
-    fun getDynamicRealmListObject(className: Class<T>, key: String, id: String): List<T>? {
+    fun getDynamicRealmListObject(className: Class<out T>, key: String, id: String): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
         // An empty id means no filter on key, so every row of the class is returned.
@@ -150,7 +150,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     /**
      * Returns managed results for deletion; an empty id matches every row of the class.
      */
-    private fun getDynamicRealmListObjectForDelete(className: Class<T>, key: String, id: String): RealmResults<T> {
+    private fun getDynamicRealmListObjectForDelete(className: Class<out T>, key: String, id: String): RealmResults<out T> {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
         if (id != "") {
@@ -159,7 +159,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return result.findAll()
     }
 
-    fun getInspectionList(className: Class<T>, key: String, id: String,
+    fun getInspectionList(className: Class<out T>, key: String, id: String,
                           key2: String, value2: String, shipCode: String): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
@@ -180,7 +180,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getSoldListFromCommentObjects(className: Class<T>, key: String, id: String,
+    fun getSoldListFromCommentObjects(className: Class<out T>, key: String, id: String,
                                       key2: String, value2: String,
                                       shipCode: String): List<T>? {
         val realm = Realm.getDefaultInstance()
@@ -200,7 +200,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getDynamicRealmListObject(className: Class<T>, key: String, id: Boolean): List<T>? {
+    fun getDynamicRealmListObject(className: Class<out T>, key: String, id: Boolean): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
                 .equalTo(key, id)
@@ -212,7 +212,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getRoomValues(className: Class<T>, key: String, id: String,
+    fun getRoomValues(className: Class<out T>, key: String, id: String,
                       key2: String, value2: String, isWithDefault: Boolean): List<T>? {
         var list: List<T>? = null
         val realm = Realm.getDefaultInstance()
@@ -241,7 +241,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getRoomValuesBacktracking(className: Class<T>, key: String, id: String): List<T>? {
+    fun getRoomValuesBacktracking(className: Class<out T>, key: String, id: String): List<T>? {
         var list: List<T>? = null
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
@@ -265,7 +265,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
 
     }
 
-    fun getRoomValuesWithFilter(className: Class<T>, key: String, id: String,
+    fun getRoomValuesWithFilter(className: Class<out T>, key: String, id: String,
                                 key2: String, value2: String, filterList: List<String>,
                                 sortBy: String): List<T>? {
         val realm = Realm.getDefaultInstance()
@@ -312,7 +312,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         }
     }
 
-    fun getAttachmentList(className: Class<T>, key: String, id: String, key2: String, value2: String): List<T>? {
+    fun getAttachmentList(className: Class<out T>, key: String, id: String, key2: String, value2: String): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
         if (!id.isEmpty()) {
@@ -333,7 +333,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getStateroomList(className: Class<T>, key: String, id: String,
+    fun getStateroomList(className: Class<out T>, key: String, id: String,
                          key2: String,
                          value2: String): List<T>? {
         val realm = Realm.getDefaultInstance()
@@ -354,7 +354,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getSectionColumnList(className: Class<T>, key: String, id: String): List<T>? {
+    fun getSectionColumnList(className: Class<out T>, key: String, id: String): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
         if (id != "") {
@@ -368,7 +368,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getSectionListByProject(className: Class<T>, parentId: String): List<T>? {
+    fun getSectionListByProject(className: Class<out T>, parentId: String): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
 
@@ -404,7 +404,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     /**
      * Rows with isSync false are the ones still waiting to be pushed.
      */
-    fun getUnsyncObjects(className: Class<T>): List<T>? {
+    fun getUnsyncObjects(className: Class<out T>): List<T>? {
         var list: List<T>? = null
         val realm = Realm.getDefaultInstance()
         val resList = realm.where(className)
@@ -419,7 +419,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     /**
      * Unsynced attachments already marked deleted are left out, so they are not uploaded.
      */
-    fun getUnsyncAttachments(className: Class<T>): List<T>? {
+    fun getUnsyncAttachments(className: Class<out T>): List<T>? {
         var list: List<T>? = null
         val realm = Realm.getDefaultInstance()
         val resList = realm.where(className)
@@ -432,7 +432,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getAttachmentList(className: Class<T>, key: String, id: String): List<T>? {
+    fun getAttachmentList(className: Class<out T>, key: String, id: String): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
         if (id != "") {
@@ -449,7 +449,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun deleteRealmObject(className: Class<T>, id: String, key: String) {
+    fun deleteRealmObject(className: Class<out T>, id: String, key: String) {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction {
             // The cast lets a missing row give null, so deleting an absent id does nothing.
@@ -462,13 +462,13 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     /**
      * The list must be managed by the current Realm for deleteAllFromRealm to work.
      */
-    fun deleteRealmList(className: Class<T>, list: RealmList<T>) {
+    fun deleteRealmList(className: Class<out T>, list: RealmList<T>) {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { list.deleteAllFromRealm() }
         realm.close()
     }
 
-    fun deleteOldInspectionObjects(className: Class<T>, key: String, id: String) {
+    fun deleteOldInspectionObjects(className: Class<out T>, key: String, id: String) {
         val realm = Realm.getDefaultInstance()
         // The results come from the default Realm instance on this thread, so the transaction here
         // can delete them; when the results are empty the transaction and close are both skipped.
@@ -479,7 +479,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         }
     }
 
-    fun deleteOldStateroomObjects(className: Class<T>, key: String, id: String) {
+    fun deleteOldStateroomObjects(className: Class<out T>, key: String, id: String) {
         val realm = Realm.getDefaultInstance()
         val resList = getDynamicRealmListObjectForDelete(className, key, id)
         if (!resList.isEmpty()) {
@@ -488,7 +488,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         }
     }
 
-    fun deleteUnsynInspections(className: Class<T>) {
+    fun deleteUnsynInspections(className: Class<out T>) {
         // Uses managed results because copied objects are detached and cannot be removed with
         // deleteAllFromRealm; the Realm is closed only when something was deleted.
         val realm = Realm.getDefaultInstance()
@@ -500,7 +500,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         }
     }
 
-    fun deleteUnsynComments(className: Class<T>) {
+    fun deleteUnsynComments(className: Class<out T>) {
         val realm = Realm.getDefaultInstance()
         // Managed results are needed here; the copied list cannot be deleted from Realm
         val resList = realm.where(className).equalTo("isSync", false).findAll()
@@ -513,7 +513,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     /**
      * Returns soft-deleted rows so the deletion can be synced.
      */
-    fun getDeletedObjects(className: Class<T>): List<T>? {
+    fun getDeletedObjects(className: Class<out T>): List<T>? {
         var list: List<T>? = null
         val realm = Realm.getDefaultInstance()
         val resList = realm.where(className)
@@ -525,7 +525,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun deleteUploadFileOffline(className: Class<T>, uplaodedId: String) {
+    fun deleteUploadFileOffline(className: Class<out T>, uplaodedId: String) {
         val realm = Realm.getDefaultInstance()
         // The object must stay managed, so the ForUpdate variant is used instead of a copying
         // lookup; setting fields on a detached copy would not persist. The cast assumes the class

@@ -54,7 +54,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     private var offset = 1
     override fun onCreate() {
         super.onCreate()
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         requestQueue = applicationClass.getRequestQueue()
         dbTransaction = SyncDBTransaction(this)
         errorResponseHandler = ErrorResponseHandler(this)
@@ -116,7 +116,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         } else if (requestCode == 201) {
             // Only sections whose projectId matches the current ship id are cleared before the new
             // ones are added.
-            dbTransaction.deleteOldInspectionObjects(Section::class.java, "projectId",  applicationClass.getShipId()!!)
+            dbTransaction.deleteOldInspectionObjects(Section::class.java, "projectId",  applicationClass.shipId!!)
             handleListResponse(response)
             requestGetSectionColumns("")
         } else if (requestCode == 202) {
@@ -146,12 +146,12 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             dbTransaction.deleteOldStateroomObjects(
                 Stateroom::class.java,
                 "projectId",
-                applicationClass.getShipId()!!
+                applicationClass.shipId!!
             )
             handleListResponse(response)
             // Paging of grouping values always starts again at offset 1 for a new stateroom list.
             offset = 1
-            requestGetStateRoomListGroupingValues(applicationClass.getShipId()!!, "")
+            requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
         } else if (requestCode == 205) {
             // Rows are stored before the list size decides whether another page is requested.
             handleGetInspectionListResponse(response)
@@ -161,7 +161,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
                 // For example, a page larger than 500 on offset 1 leads to a request for offset 2.
                 // This continues until a page has 500 rows or fewer.
                 offset = offset + 1
-                requestGetStateRoomListGroupingValues(applicationClass.getShipId()!!, "")
+                requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
             } else {
                 requestGetAttachmentsPerStateroom()
             }
@@ -174,7 +174,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         } else if (requestCode == 211) {
             handleGerCommentListResponse(response)
             stopSelf()
-        } else if (requestCode == APIRequestCode.CODE_REFRESH_TOKEN) {
+        } else if (requestCode == APIRequestCode.getCODE_REFRESH_TOKEN()) {
             handleSuccessfulRefreshToken(response)
         }
     }
@@ -186,7 +186,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
      */
     override fun onFailed(requestCode: Int, message: String) {
         if (message.equals(
-                APIConstants.ERR_EXPIRED_TOKEN,
+                APIConstants.getERR_EXPIRED_TOKEN(),
                 ignoreCase = true
             ) && !isRetrievingToken
         ) {
@@ -221,7 +221,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
                 // On failure this passes the selected project's ship code, or "" when no project
                 // was found. The success path passes the ship id instead.
                 requestGetStateRoomListGroupingValues(
-                    selectedProject?.getShipCode() ?: "",
+                    selectedProject?.shipCode ?: "",
                     ""
                 )
             } else if (requestCode == 205) {
@@ -232,7 +232,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
                 requestGetComments()
             } else if (requestCode == 211) {
                 stopSelf()
-            } else if (requestCode == APIRequestCode.CODE_REFRESH_TOKEN) {
+            } else if (requestCode == APIRequestCode.getCODE_REFRESH_TOKEN()) {
                 stopSelf()
             }
         }
@@ -284,13 +284,13 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     private fun setSelectedProject() {
         // When the ship id is null or equals "shipCode" ignoring case, selectedProject stays null.
         // Later stateroom requests then fall back to an empty ship code.
-        if (applicationClass.getShipId() != null && !applicationClass.getShipId()
+        if (applicationClass.shipId != null && !applicationClass.shipId
                 .equals("shipCode", ignoreCase = true)
         ) {
             val projectObject: RealmObject? = dbTransaction.getDynamicRealmObject(
                 Project::class.java,
                 "shipCode",
-                applicationClass.getShipId()!!
+                applicationClass.shipId!!
             )
             if (projectObject != null) {
                 selectedProject = projectObject as Project
@@ -330,7 +330,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
 
     private fun handleSuccessfulRefreshToken(response: Any) {
         val tokeObj: Login = response as Login
-        ApplicationClass.getInstance()!!.saveToken(tokeObj.getAccessToken()!!)
+        ApplicationClass.instance!!.saveToken(tokeObj.accessToken!!)
         handleRefreshToken()
     }
 
@@ -357,7 +357,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestSyncInspections(
-        inspectionDataList: List<InspectionData>?
+        inspectionDataList: List<InspectionData>
     ) {
         errorResponseHandler.setRequestCode(207)
         val request = BulkAPI.bulkUpdateStatus(
@@ -405,7 +405,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         }
     }
 
-    private fun requestBulkComments(jsonBulk: List<InspectionData>?) {
+    private fun requestBulkComments(jsonBulk: List<InspectionData>) {
         errorResponseHandler.setRequestCode(208)
         val request = BulkAPI.bulkUpdateCommentsMultiple(
             208, jsonBulk, this,
@@ -451,7 +451,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         }
     }
 
-    private fun requestDeleteAttachment(jsonBulk: List<InspectionData>?) {
+    private fun requestDeleteAttachment(jsonBulk: List<InspectionData>) {
         errorResponseHandler.setRequestCode(210)
         val request = BulkAPI.bulkDeleteAttachment(
             210, jsonBulk,
@@ -494,10 +494,10 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
                 attachmentPosition = 0
                 requestSyncAttachment(attachmentPosition)
             } else {
-                requestGetStateRoomList(selectedProject?.getShipCode() ?: "")
+                requestGetStateRoomList(selectedProject?.shipCode ?: "")
             }
         } else {
-            requestGetStateRoomList(selectedProject?.getShipCode() ?: "")
+            requestGetStateRoomList(selectedProject?.shipCode ?: "")
         }
     }
 
@@ -523,7 +523,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             request.setTag("SERVICE-REQUEST-TAG")
             requestQueue.add(request)
         } else {
-            requestGetStateRoomList(selectedProject?.getShipCode() ?: "")
+            requestGetStateRoomList(selectedProject?.shipCode ?: "")
         }
     }
 
@@ -537,7 +537,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             applicationContext,
             attachmentList!!.get(attachmentPosition)!!.filenamePath!!, imgObj.filenamePath!!
         )
-        // The row is deleted under its old local id. This must happen before setId below changes
+        // The row is deleted under its old local id. This must happen before the id below changes
         // the id on the same object.
         dbTransaction.deleteRealmObject(
             Attachment::class.java,
@@ -547,10 +547,10 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         // The local object is reused and stored again with the server's id, path and parent, and
         // marked synced so it is not uploaded a second time.
         val newAttachmentObject: Attachment = attachmentList!!.get(attachmentPosition)!!
-        newAttachmentObject.setId(imgObj.id)
-        newAttachmentObject.setFilenamePath(imgObj.filenamePath)
-        newAttachmentObject.setParentId(imgObj.parentId)
-        newAttachmentObject.setSync(true)
+        newAttachmentObject.id = imgObj.id
+        newAttachmentObject.filenamePath = imgObj.filenamePath
+        newAttachmentObject.parentId = imgObj.parentId
+        newAttachmentObject.isSync = true
         dbTransaction.add(newAttachmentObject)
     }
 

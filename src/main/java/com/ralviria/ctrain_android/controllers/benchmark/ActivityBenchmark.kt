@@ -42,9 +42,9 @@ class ActivityBenchmark : BaseActivity(), RecyclerViewClickListener<Any>{
      * UninitializedPropertyAccessException.
      */
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         syncDBTransaction = SyncDBTransaction(applicationContext)
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         projectList = ArrayList()
         pieStatusLabelList = ArrayList()
         inspectionList = ArrayList()

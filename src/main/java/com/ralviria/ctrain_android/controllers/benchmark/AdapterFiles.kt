@@ -23,7 +23,7 @@ import java.io.File
  * Lists benchmark files, showing the local copy when it exists and downloading it otherwise.
  */
 class AdapterFiles(private val context: Context, private val attachmentList :List<BenchmarkFile>, private val listener: RecyclerViewClickListener<Any>) : RecyclerView.Adapter<AdapterFiles.AttachmentViewHolder>(){
-    private val imageLoader: ImageLoader = ApplicationClass.getInstance()!!.imageLoader
+    private val imageLoader: ImageLoader = ApplicationClass.instance!!.getImageLoader()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AttachmentViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_file_item, parent, false)
@@ -45,7 +45,7 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
     inner class AttachmentViewHolder(itemView: View, listener: RecyclerViewClickListener<Any>) : BaseViewHolder<Any>(itemView, listener) {
         val ivUploadFile :ImageView = itemView.findViewById(R.id.nivAttachment)
         private val ivDelete :ImageView = itemView.findViewById(R.id.ivDeletedAttachments)
-        private val applicationClass: ApplicationClass = ApplicationClass.getInstance()!!
+        private val applicationClass: ApplicationClass = ApplicationClass.instance!!
 
         init {
             ivUploadFile.setOnClickListener(this)
@@ -76,7 +76,7 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
             }else{
                 // The access token is sent as a query parameter, which the server expects as
                 // "<url>/<id>?<param>=<token>".
-                imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.DOWNLOAD_IMAGE_URL, file.id, APIConstants.LOGIN_PARAM_ACCESS_TOKEN, applicationClass.accessToken), object: ImageLoader.ImageListener{
+                imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), file.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object: ImageLoader.ImageListener{
 
                     override fun onResponse(response: ImageLoader.ImageContainer, isImmediate: Boolean) {
                         // The loader may answer first with an empty bitmap before the download

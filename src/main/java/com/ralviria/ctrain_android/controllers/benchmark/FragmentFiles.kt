@@ -56,7 +56,7 @@ class FragmentFiles : BaseFragmentActivity(), RecyclerViewClickListener<Any> {
         super.onCreate(savedInstanceState)
         applicationClass = ApplicationClass.instance!!
         syncDBTransaction = SyncDBTransaction(activity!!)
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         // The list starts empty and is handed to the adapter by reference, so rows appear only
         // once this same list is filled.
         fileList = ArrayList()

@@ -85,7 +85,7 @@ class ActivityCabinDetails : BaseActivity(), RecyclerViewClickListener<Any> {
             // Only an inspection whose status is not "0" is saved and counted, so untouched
             // placeholders never reach the database here. A null statusTxt throws at this check.
             if(inspection.statusTxt!! != "0") {
-                inspection.sync = false
+                inspection.isSync = false
                 inspection.modifiedDate = DateHelper.getOfflineCurrentDate()
                 // Saving comes before the recounts below, because they re-query the database and
                 // need this change in it.
@@ -123,7 +123,7 @@ class ActivityCabinDetails : BaseActivity(), RecyclerViewClickListener<Any> {
 
                 // The box is toggled first so that the stored value matches its new state. The
                 // sync flag is cleared so the change counts as pending.
-                selectedComment!!.sync = false
+                selectedComment!!.isSync = false
                 val cbPunchlist = findViewById<CheckedTextView>(R.id.cbPunchlist)
                 selectedComment!!.punchlist = if (cbPunchlist.isChecked) "1" else "0"
                 syncDBTransaction.add(selectedComment!!)
@@ -137,7 +137,7 @@ class ActivityCabinDetails : BaseActivity(), RecyclerViewClickListener<Any> {
             if (cbBacktracking.isChecked) {
                 findViewById<CheckedTextView>(R.id.cbHandonver).toggle()
 
-                selectedComment!!.sync = false
+                selectedComment!!.isSync = false
                 val cbHandover = findViewById<CheckedTextView>(R.id.cbHandonver)
                 selectedComment!!.handover = if (cbHandover.isChecked) "1" else "0"
                 syncDBTransaction.add(selectedComment!!)
@@ -178,7 +178,7 @@ override fun onCreateOptionsMenu(menu: Menu): Boolean {
 }
 
 override fun initData(extras: Intent) {
-    applicationClass = ApplicationClass.getInstance()!!
+    applicationClass = ApplicationClass.instance!!
     syncDBTransaction = SyncDBTransaction(applicationContext);
     requestQueue = applicationClass.getRequestQueue()
     errorResponseHandler = ErrorResponseHandler(this)
@@ -186,7 +186,7 @@ override fun initData(extras: Intent) {
     stateRoomInspectionList = ArrayList()
     inspectionColumnList = ArrayList()
 
-    val launchingProjectId = applicationClass.getShipId()
+    val launchingProjectId = applicationClass.shipId
     if (launchingProjectId != null) {
         selectedProject = syncDBTransaction.getDynamicRealmObject(Project::class.java, "shipCode", launchingProjectId) as Project
     }
@@ -388,7 +388,7 @@ private fun automateCheckBoxes() {
 
     // The comment flags are copied from the checkbox state after the rules above are applied.
     // Punchlist is left alone because these rules do not affect it.
-    selectedComment!!.sync = false
+    selectedComment!!.isSync = false
     selectedComment!!.inspected = if (findViewById<CheckedTextView>(R.id.cbInspected).isChecked) "1" else  "0"
     selectedComment!!.backtracking = if (findViewById<CheckedTextView>(R.id.cbBacktracking).isChecked) "1" else "0"
     selectedComment!!.handover = if (findViewById<CheckedTextView>(R.id.cbHandonver).isChecked) "1" else "0"
@@ -405,7 +405,7 @@ private fun getCommentInstance() {
 private fun setNewCommentInstance() : StateroomComment{
     val comment = StateroomComment()
     comment.listid = selectedStateroom.id
-    comment.sync = false
+    comment.isSync = false
     comment.colId = "0"
     // A new comment gets a "-" before its timestamp, for example "-1700000000000". This keeps its
     // id in a different form from the ids built in createNewInspectionObject.
@@ -493,12 +493,12 @@ private fun createNewInspectionObject(sectionId: String, columnId: String, colum
     inspection.sectionId = sectionId
     inspection.colId = columnId
     inspection.colName = columnName
-    inspection.projectId = applicationClass.getShipId()
-    inspection.shipcode = applicationClass.getShipId()
+    inspection.projectId = applicationClass.shipId
+    inspection.shipcode = applicationClass.shipId
     inspection.statusTxt = "0"
     inspection.listid = selectedStateroom.id
     inspection.stateroom = selectedStateroom.stateroom
-    inspection.done = "0"
+    inspection.isDone = "0"
     // Placeholders only go into the display list here. They are written to the database only when
     // a click passes them to syncDBTransaction.add.
     stateRoomInspectionList.add(inspection)

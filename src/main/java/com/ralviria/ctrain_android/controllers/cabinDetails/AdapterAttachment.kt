@@ -21,7 +21,7 @@ import java.io.File
 
 class AdapterAttachment(val context: Context, private val attachmentList: List<Attachment>, private val listener: RecyclerViewClickListener<Any>) : RecyclerView.Adapter<AdapterAttachment.AttachmentViewHolder>() {
 
-    private val imageLoader = ApplicationClass.instance!!.imageLoader
+    private val imageLoader = ApplicationClass.instance!!.getImageLoader()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AttachmentViewHolder {
         return AttachmentViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_attachment_item, parent, false), listener)
@@ -56,12 +56,12 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
             val attachment = any as Attachment
             val profileImagePath: String
             // A bare file name lives in the app's attachment directory
-            if (!attachment.getFilenamePath()!!.contains("/"))
+            if (!attachment.filenamePath!!.contains("/"))
                 // For example, "a.jpg" becomes "<filesDir>/<attachment_path>/a.jpg"; a name
                 // containing a slash is used as a full path unchanged.
-                profileImagePath = String.format("%s/%s/%s", applicationClass.getFilesDir().toString(), context.getString(R.string.attachment_path), attachment.getFilenamePath()!!)
+                profileImagePath = String.format("%s/%s/%s", applicationClass.filesDir.toString(), context.getString(R.string.attachment_path), attachment.filenamePath!!)
             else {
-                profileImagePath = attachment.getFilenamePath()!!
+                profileImagePath = attachment.filenamePath!!
             }
             // A local copy is shown directly; only when none exists is the image fetched from the
             // server.
@@ -70,14 +70,14 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
             } else {
                 // The access token is sent as a query parameter, so the URL has the form
                 // DOWNLOAD_IMAGE_URL/<id>?<param>=<token>.
-                imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.DOWNLOAD_IMAGE_URL, attachment.id, APIConstants.LOGIN_PARAM_ACCESS_TOKEN, applicationClass.accessToken), object : ImageLoader.ImageListener {
+                imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), attachment.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object : ImageLoader.ImageListener {
                     override fun onResponse(response: ImageLoader.ImageContainer, isImmediate: Boolean) {
                         // Volley may call back first with a null bitmap while the request is still
                         // in flight; only a real bitmap is used.
                         if (response.bitmap != null) {
                             // Saves the downloaded bitmap under the attachment's file name, so
                             // later binds find it in local storage.
-                            ImageHelper.handleDownloadImage(context, response.bitmap, attachment.getFilenamePath()!!, false)
+                            ImageHelper.handleDownloadImage(context, response.bitmap, attachment.filenamePath!!, false)
                             ivUploadFile.setImageBitmap(response.bitmap)
                             notifyItemChanged(adapterPosition)
 

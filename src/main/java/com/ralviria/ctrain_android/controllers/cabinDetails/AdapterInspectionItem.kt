@@ -119,7 +119,7 @@ class AdapterInspectionItem<T>(private val context: Context, private val itemLis
                     itemView.tvFixing.setTextColor(ContextCompat.getColor(context, R.color.white))
                     // For "F" and "M" the marker shows the good state whenever done is anything
                     // other than "0".
-                    if (inspectionItem.isDone() == "0") {
+                    if (inspectionItem.isDone == "0") {
                         itemView.viewStatus.setImageResource(R.drawable.bg_round_rect_left_fair)
                     } else {
                         itemView.viewStatus.setImageResource(R.drawable.bg_round_rect_left_good)
@@ -132,7 +132,7 @@ class AdapterInspectionItem<T>(private val context: Context, private val itemLis
                     itemView.tvInspected.setTextColor(ContextCompat.getColor(context, R.color.green_inspected))
                     itemView.tvMissing.setTextColor(ContextCompat.getColor(context, R.color.white))
                     itemView.tvFixing.setTextColor(ContextCompat.getColor(context, R.color.yellow_missing))
-                    if (inspectionItem.isDone() == "0") {
+                    if (inspectionItem.isDone == "0") {
                         itemView.viewStatus.setImageResource(R.drawable.bg_round_rect_left_poor)
                     } else {
                         itemView.viewStatus.setImageResource(R.drawable.bg_round_rect_left_good)
@@ -171,33 +171,33 @@ class AdapterInspectionItem<T>(private val context: Context, private val itemLis
                 // Status and done are set on the object before super.onClick runs, so it sees the
                 // updated values.
                 R.id.tvInspected -> { //X
-                    (getObject() as StateroomInspection).setStatusId("X")
+                    (getObject() as StateroomInspection).statusId = "X"
                     (getObject() as StateroomInspection).statusTxt = "X"
-                    (getObject() as StateroomInspection).setDone("1")
+                    (getObject() as StateroomInspection).isDone = "1"
                     super.onClick(view)
                 }
                 R.id.tvMissing -> { //M
-                    (getObject() as StateroomInspection).setStatusId("M")
+                    (getObject() as StateroomInspection).statusId = "M"
                     (getObject() as StateroomInspection).statusTxt = "M"
-                    (getObject() as StateroomInspection).setDone("0")
+                    (getObject() as StateroomInspection).isDone = "0"
                     super.onClick(view)
                 }
                 R.id.tvFixing -> { //F
-                    (getObject() as StateroomInspection).setStatusId("F")
+                    (getObject() as StateroomInspection).statusId = "F"
                     (getObject() as StateroomInspection).statusTxt = "F"
-                    (getObject() as StateroomInspection).setDone("0")
+                    (getObject() as StateroomInspection).isDone = "0"
                     super.onClick(view)
                 }
                 R.id.viewStatus -> {
                     // Inspected items stay done; others toggle their done flag
                     if ((getObject() as StateroomInspection).statusTxt?.toUpperCase() != "0") {
                         if ((getObject() as StateroomInspection).statusTxt?.toUpperCase() == "X") {
-                            (getObject() as StateroomInspection).setDone("1")
+                            (getObject() as StateroomInspection).isDone = "1"
                         } else {
-                            if ((getObject() as StateroomInspection).isDone() == "1") {
-                                (getObject() as StateroomInspection).setDone("0")
+                            if ((getObject() as StateroomInspection).isDone == "1") {
+                                (getObject() as StateroomInspection).isDone = "0"
                             } else {
-                                (getObject() as StateroomInspection).setDone("1")
+                                (getObject() as StateroomInspection).isDone = "1"
                             }
                         }
                         super.onClick(view)

@@ -123,7 +123,7 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     }
 
     override fun initMain() {
-        layoutId = R.layout.dialog_fragment_add_remarks
+        setLayoutId(R.layout.dialog_fragment_add_remarks)
     }
 
     override fun initData(bundle: Bundle?) {
@@ -198,8 +198,8 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         setViewToAnimate(view.findViewById(R.id.rlParent))
-        animationEnter = R.anim.anim_slide_in_right
-        animationExit = R.anim.anim_slide_out_right
+        setAnimationEnter(R.anim.anim_slide_in_right)
+        setAnimationExit(R.anim.anim_slide_out_right)
 
         initListeners()
         initRecyclerView()
@@ -208,21 +208,21 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     }
 
     private fun setViews() {
-        requireView().findViewById<View>(R.id.layoutComment).findViewById<CustomTextViewBold>(R.id.tvFieldLabel).setText(R.string.cabin_comments)
+        view!!.findViewById<View>(R.id.layoutComment).findViewById<CustomTextViewBold>(R.id.tvFieldLabel).setText(R.string.cabin_comments)
 
         if (isStateroom) {
-            requireView().findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).setText(selectedComment?.comments ?: "")
-            requireView().findViewById<View>(R.id.layoutNumberOfIssue).visibility = View.GONE
+            view!!.findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).setText(selectedComment?.comments ?: "")
+            view!!.findViewById<View>(R.id.layoutNumberOfIssue).visibility = View.GONE
         } else {
-            requireView().findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).setText(selectedInspection?.comments ?: "")
+            view!!.findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).setText(selectedInspection?.comments ?: "")
 
-            requireView().findViewById<View>(R.id.layoutNumberOfIssue).visibility = View.VISIBLE
+            view!!.findViewById<View>(R.id.layoutNumberOfIssue).visibility = View.VISIBLE
 
             setNumberOfIssues()
 
             // Inspections with status "X" hide the number of issues field.
             if (selectedInspection?.statusTxt == "X") {
-                requireView().findViewById<View>(R.id.layoutNumberOfIssue).visibility = View.GONE
+                view!!.findViewById<View>(R.id.layoutNumberOfIssue).visibility = View.GONE
             }
         }
 
@@ -231,19 +231,19 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     private fun setNumberOfIssues() {
         selectedInspection?.run {
             // Defaults to 1 issue; a stored quantity replaces it unless it is empty or "0".
-            requireView().findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).setText("1")
+            view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).setText("1")
 
             if (!qty.isNullOrEmpty() && qty != "0") {
-                requireView().findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).setText(qty)
+                view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).setText(qty)
             }
         }
-        requireView().findViewById<View>(R.id.layoutNumberOfIssue).findViewById<CustomTextViewBold>(R.id.tvFieldLabel).setText(getString(R.string.cabin_number_of_issues))
-        requireView().findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).inputType = InputType.TYPE_CLASS_NUMBER
+        view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<CustomTextViewBold>(R.id.tvFieldLabel).setText(getString(R.string.cabin_number_of_issues))
+        view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).inputType = InputType.TYPE_CLASS_NUMBER
     }
 
     private fun initListeners() {
         if (!isViewing) {
-            with(requireView()) {
+            with(view!!) {
                 findViewById<Button>(R.id.btnSave).setOnClickListener(this@DialogFragmentAddRemark)
                 findViewById<Button>(R.id.btnAddPhoto).setOnClickListener(this@DialogFragmentAddRemark)
                 findViewById<Button>(R.id.btnAddGallery).setOnClickListener(this@DialogFragmentAddRemark)
@@ -254,30 +254,30 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     }
 
     private fun initToolbarListener() {
-        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back_dark)
+        view!!.findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back_dark)
 
-        requireView().findViewById<Toolbar>(R.id.toolbar).title =
+        view!!.findViewById<Toolbar>(R.id.toolbar).title =
                 if (isStateroom)
                     selectedStateRoom.stateroom
                 else
                     String.format("%s-%s", selectedStateRoom.stateroom, selectedInspection?.colName
                             ?: columnName)
 
-        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { hideParent() }
+        view!!.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { hideParent() }
     }
 
     private fun initRecyclerView() {
         val horizontalLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         adapterAttachment = AdapterAttachment(activity!!.applicationContext, attachmentList, this)
-        requireView().findViewById<RecyclerView>(R.id.rvAttachments).layoutManager = horizontalLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.rvAttachments).adapter = adapterAttachment
+        view!!.findViewById<RecyclerView>(R.id.rvAttachments).layoutManager = horizontalLayoutManager
+        view!!.findViewById<RecyclerView>(R.id.rvAttachments).adapter = adapterAttachment
 
-        requireView().findViewById<RecyclerView>(R.id.rvAttachments).addItemDecoration(CustomRecyclerViewIndicator())
+        view!!.findViewById<RecyclerView>(R.id.rvAttachments).addItemDecoration(CustomRecyclerViewIndicator())
 
-        requireView().findViewById<RecyclerView>(R.id.rvAttachments).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(R.id.rvAttachments).setHasFixedSize(true)
 
         // Snapping makes the horizontal list page one attachment at a time.
-        with(PagerSnapHelper()) { attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.rvAttachments)) }
+        with(PagerSnapHelper()) { attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.rvAttachments)) }
     }
 
     private fun openGalleryIntent() {
@@ -324,7 +324,7 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
         currentAttachment++
 
         val attachment = Attachment()
-        attachment.sync = false
+        attachment.isSync = false
         // The leading "-" marks a locally created attachment; the delete dialog tests for it to
         // choose between removing the local row and the offline delete path.
         attachment.id = String.format("-%s", timeStamp)
@@ -383,12 +383,12 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
         if (comment == null) {
             comment = setNewCommentInstance()
         }
-        comment.comments = requireView().findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).text.toString()
+        comment.comments = view!!.findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).text.toString()
         comment.listid = selectedStateRoom.id
-        comment.sync = false
+        comment.isSync = false
         // New comments get a "-" prefixed time id, the same local marker used for attachments.
         comment.id = selectedComment?.id
-                ?: String.format("-%s", DateHelper.millisDate)
+                ?: String.format("-%s", DateHelper.getMillisDate())
 
         dbTransaction.add(comment)
     }
@@ -410,10 +410,10 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
         // column and list ids.
         val inspection = selectedInspection ?: createNewInspectionInstance()
 
-        inspection.comments = requireView().findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).text.toString()
+        inspection.comments = view!!.findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).text.toString()
         // The issue count is stored as entered text; the field only accepts digits.
-        inspection.qty = requireView().findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).text.toString()
-        inspection.sync = false
+        inspection.qty = view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).text.toString()
+        inspection.isSync = false
 
         dbTransaction.add(inspection)
     }

@@ -97,9 +97,9 @@ class ActivityCabinList : BaseActivity(),
     override fun initData(data: Intent) {
         // The application instance and a stored User are both required; if there is no logged-in
         // user in the database, the cast throws.
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         syncDBTransaction = SyncDBTransaction(applicationContext)
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
 
         cabinList = arrayListOf()
@@ -136,7 +136,7 @@ class ActivityCabinList : BaseActivity(),
         tabs.removeAllTabs()
 
         sectionList.clear()
-        val list = syncDBTransaction.getSectionListByProject(Section::class.java, applicationClass.getShipId()!!)
+        val list = syncDBTransaction.getSectionListByProject(Section::class.java, applicationClass.shipId!!)
         if (list != null)
             sectionList.addAll(list as Collection<Section>)
 
@@ -180,7 +180,7 @@ class ActivityCabinList : BaseActivity(),
                         "X",
                         "sectionId",
                         selectedSection!!.id!!,
-                        applicationClass.getShipId()!!
+                        applicationClass.shipId!!
                 )?.size
         )
 
@@ -192,7 +192,7 @@ class ActivityCabinList : BaseActivity(),
                         "M",
                         "sectionId",
                         selectedSection!!.id!!,
-                        applicationClass.getShipId()!!
+                        applicationClass.shipId!!
                 )?.size
         )
         tvFixingCount.text = String.format(
@@ -203,7 +203,7 @@ class ActivityCabinList : BaseActivity(),
                         "F",
                         "sectionId",
                         selectedSection!!.id!!,
-                        applicationClass.getShipId()!!
+                        applicationClass.shipId!!
                 )?.size
         )
 
@@ -215,7 +215,7 @@ class ActivityCabinList : BaseActivity(),
                         "1",
                         "sectionId",
                         selectedSection!!.id!!,
-                        applicationClass.getShipId()!!
+                        applicationClass.shipId!!
                 )?.size
         )
 
@@ -262,7 +262,7 @@ class ActivityCabinList : BaseActivity(),
                 "",
                 "sectionId",
                 selectedSection!!.id!!,
-                applicationClass.getShipId()!!
+                applicationClass.shipId!!
         )?.size ?: 0
         // Total items is the number of columns times the number of staterooms in the section. For
         // example, 5 columns and 40 staterooms give 200 items; with 37 inspected, 163 are shown as
@@ -415,7 +415,7 @@ class ActivityCabinList : BaseActivity(),
             adapterCabin.setSelectedSection(selectedSection!!.id!!)
         }
 
-        val shipId = applicationClass.getShipId()
+        val shipId = applicationClass.shipId
         if (shipId != null) {
             loadLocalStateroomList()
             setInspectionCount()
@@ -487,7 +487,7 @@ class ActivityCabinList : BaseActivity(),
         if (PermissionHelper.hasPermissions(applicationContext, PERMISSIONS).not()) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CODE_PERMISSIONS)
         } else {
-            val shipId = applicationClass.getShipId()
+            val shipId = applicationClass.shipId
             if (shipId != null) {
                 val project = syncDBTransaction.getDynamicRealmObject(Project::class.java, "shipCode", shipId)
                 if (project != null)
@@ -581,7 +581,7 @@ class ActivityCabinList : BaseActivity(),
             202 -> { // section columns
                 handleListResponse(obj)
 
-                requestGetStateRoomList(applicationClass.getShipId()!!)
+                requestGetStateRoomList(applicationClass.shipId!!)
             }
             203 -> { // status
                 handleListResponse(obj)
@@ -593,7 +593,7 @@ class ActivityCabinList : BaseActivity(),
                 // so that each new download starts from the first page again, even after an
                 // earlier run stopped partway.
                 offset = 1
-                requestGetStateRoomListGroupingValues(applicationClass.getShipId()!!, "")
+                requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
             }
             205 -> { // stateroom values, paged
                 handleListResponse(obj)
@@ -603,7 +603,7 @@ class ActivityCabinList : BaseActivity(),
                 // tab and attachment refresh.
                 if ((obj as MutableList<StateroomInspection>).size > 500) {
                     offset = offset + 1
-                    requestGetStateRoomListGroupingValues(applicationClass.getShipId()!!, "")
+                    requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
                 } else {
                     initTabLayoutItems()
 
@@ -673,7 +673,7 @@ class ActivityCabinList : BaseActivity(),
                 requestGetSectionColumns("")
             }
             202 -> { // section columns
-                requestGetStateRoomList(applicationClass.getShipId()!!)
+                requestGetStateRoomList(applicationClass.shipId!!)
             }
             206 -> { // stateroom attachments
                 requestGetAttachmentsPerInspection()

@@ -40,8 +40,8 @@ internal class AdapterOption<T>(private val context: Context, private val itemLi
     }
 
     override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
-        val `object` = itemList[position]
-        holder.setViews(`object` as Any)
+        val getObject() = itemList[position]
+        holder.setViews(getObject() as Any)
     }
 
     override fun getItemCount(): Int {
@@ -115,7 +115,7 @@ internal class AdapterOption<T>(private val context: Context, private val itemLi
         }
 
         override fun onClick(view: View) {
-            if (`object` is Project) {
+            if (getObject() is Project) {
 
                 // Clear the previously selected project before toggling this one
                 if (lastSelectedPosition > 0 && lastSelectedPosition != adapterPosition) {
@@ -124,7 +124,7 @@ internal class AdapterOption<T>(private val context: Context, private val itemLi
                     previous.isSelected = false
                 }
 
-                (`object` as Project).isSelected = !(`object` as Project).isSelected
+                (getObject() as Project).isSelected = !(getObject() as Project).isSelected
             }
 
             // Only this row is notified. Any previously selected row is redrawn on its next bind.

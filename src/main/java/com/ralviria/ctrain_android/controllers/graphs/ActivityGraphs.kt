@@ -161,9 +161,9 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
     }
 
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         syncDBTransaction = SyncDBTransaction(applicationContext)
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         sectionList = mutableListOf()
         projectList = mutableListOf()
         pieStatusLabelList = mutableListOf()
@@ -183,7 +183,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
     }
 
     private fun setViews() {
-        applicationClass.getShipId()?.let {
+        applicationClass.shipId?.let {
             val projectQueryResult =
                     syncDBTransaction.getDynamicRealmObject<Project, String>(
                         Project::class.java,
@@ -205,6 +205,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
     private fun initListeners() {
         btnViewList.setOnClickListener(this)
         tvProject.setOnClickListener(this)
+        pieChartStatus.setOnChartValueSelectedListener(this)
     }
 
     private fun handleSelectedProject(project: Project) {
@@ -264,7 +265,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
         sectionList.clear()
         val sectionListResult = syncDBTransaction.getSectionListByProject<Section, String>(
             Section::class.java,
-            applicationClass.getShipId()!!
+            applicationClass.shipId!!
         )
         sectionList.addAll(sectionListResult as Collection<Section>)
     }
@@ -276,7 +277,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             status,
             "sectionId",
             sectionId,
-            applicationClass.getShipId()!!
+            applicationClass.shipId!!
         )
 
         return inspectionListResult?.size ?: 0
@@ -329,7 +330,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             "1",
             "",
             "",
-            applicationClass.getShipId()!!
+            applicationClass.shipId!!
         )
 
         val completedInt = completedList?.size ?: 0
@@ -452,7 +453,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
                 "1",
                 "sectionId",
                 it.id!!,
-                applicationClass.getShipId()!!
+                applicationClass.shipId!!
             )
 
             val completedCount = completedList?.size ?: 0

@@ -17,10 +17,10 @@ class ActivitySplashScreen: AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        val applicationClass = ApplicationClass.getInstance()!!
+        val applicationClass = ApplicationClass.instance!!
 
         // No layout is shown; the screen only routes on the stored login state and closes.
-        if (applicationClass.isLoggedIn)
+        if (applicationClass.isLoggedIn())
             goToPage(ActivityMainDashboard::class.java)
         else
             goToPage(ActivityLogin::class.java)

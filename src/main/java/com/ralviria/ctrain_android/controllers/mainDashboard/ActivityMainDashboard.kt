@@ -86,7 +86,7 @@ class ActivityMainDashboard : BaseActivity(),
 
             // Tool tiles open only once a ship id has been saved; otherwise the user is asked to
             // pick a project.
-            if (applicationClass.getShipId() != null) {
+            if (applicationClass.shipId != null) {
                 if (item == getString(R.string.dashboard_view_list)) {
                     goToPage(ActivityCabinList::class.java)
                 } else if (item == getString(R.string.dashboard_graphs)) {
@@ -218,9 +218,9 @@ class ActivityMainDashboard : BaseActivity(),
     }
 
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         syncDBTransaction = SyncDBTransaction(applicationContext)
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         cabinList = ArrayList()
         stateroomInspectionList = ArrayList()
@@ -503,7 +503,7 @@ class ActivityMainDashboard : BaseActivity(),
         } else {
             // A saved ship code means a project was already chosen. The project is restored from
             // the database and a sync is started instead of downloading the project list again.
-            val shipId = applicationClass.getShipId()
+            val shipId = applicationClass.shipId
             if (shipId != null) {
                 syncDBTransaction.getDynamicRealmObject(Project::class.java, "shipCode", shipId)
                     ?.let {
@@ -576,7 +576,7 @@ class ActivityMainDashboard : BaseActivity(),
                 // Reset so each stateroom download starts the grouping values from the first page.
                 offset = 1
                 requestGetStateRoomListGroupingValues(
-                    applicationClass.getShipId()!!, ""
+                    applicationClass.shipId!!, ""
                 )
             }
             205 -> {
@@ -587,7 +587,7 @@ class ActivityMainDashboard : BaseActivity(),
                 if ((response as List<*>).size > 500) {
                     offset++
                     requestGetStateRoomListGroupingValues(
-                        applicationClass.getShipId()!!, ""
+                        applicationClass.shipId!!, ""
                     )
                 } else {
                     requestGetAttachmentsPerStateroom()

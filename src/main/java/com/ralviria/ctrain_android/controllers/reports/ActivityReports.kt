@@ -62,9 +62,9 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
      * null checks.
      */
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         syncDBTransaction = SyncDBTransaction(applicationContext)
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         sectionColumnList = mutableListOf()
         sectionList = mutableListOf()
@@ -73,7 +73,7 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
 
         // If no ship id is stored or no project matches, selectedProject stays uninitialized and
         // initViews will fail when it reads the project name.
-        applicationClass.getShipId()?.let { shipId ->
+        applicationClass.shipId?.let { shipId ->
             syncDBTransaction.getDynamicRealmObject<Project>(
                 Project::class.java,
                 "shipCode",
@@ -138,7 +138,7 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
         tabs.removeAllTabs()
         sectionList.clear()
 
-        val shipId = applicationClass.getShipId()!!
+        val shipId = applicationClass.shipId!!
         syncDBTransaction.getSectionListByProject(Section::class.java, shipId)?.let {
             sectionList.addAll(it as Collection<Section>)
         }

@@ -93,7 +93,7 @@ class DialogFragmentFilter : BaseDialogFragment() {
     }
 
     override fun initMain() {
-        layoutId = R.layout.dialog_fragment_filter
+        setLayoutId(R.layout.dialog_fragment_filter)
     }
 
     override fun initData(bundle: Bundle?) {

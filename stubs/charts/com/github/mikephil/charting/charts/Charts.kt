@@ -1,0 +1,226 @@
+// Stand-in for the chart library com.github.mikephil.charting (MPAndroidChart), written for this
+// project: only what ActivityGraphs uses. It keeps what it is given so tests can read it back, and
+// draws plainly. It is not the published library.
+package com.github.mikephil.charting.charts
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.util.AttributeSet
+import android.view.View
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.ChartData
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
+import kotlin.math.abs
+import kotlin.math.min
+
+/**
+ * A chart view holding its data, description, legend and selection listener. Nothing is animated;
+ * drawing is one solid shape per value in its data set's color.
+ */
+abstract class Chart<T : ChartData<*>> @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : View(context, attrs, defStyleAttr) {
+
+    /** The data as given (null until set, and again after clear()). */
+    var data: T? = null
+        set(value) {
+            field = value
+            highlighted = null
+            invalidate()
+        }
+
+    val description: Description = Description()
+    val legend: Legend = Legend()
+
+    /** The last value selected through highlightValue, or null. */
+    var highlighted: Highlight? = null
+        private set
+
+    private var selectionListener: OnChartValueSelectedListener? = null
+    val onChartValueSelectedListener: OnChartValueSelectedListener? get() = selectionListener
+    fun setOnChartValueSelectedListener(listener: OnChartValueSelectedListener?) {
+        selectionListener = listener
+    }
+
+    /** Does nothing but redraw: the stand-in does not animate. */
+    @Suppress("UNUSED_PARAMETER")
+    fun animateY(durationMillis: Int) {
+        invalidate()
+    }
+
+    fun notifyDataSetChanged() {
+        invalidate()
+    }
+
+    /** Drops the data and any selection. */
+    fun clear() {
+        data = null
+    }
+
+    /**
+     * Selects a value as a tap on it does: the listener gets onValueSelected(entry, highlight), or
+     * onNothingSelected() when no entry matches. For a PieChart x is the slice's index in the data
+     * set; for a BarChart it is the bar's x.
+     */
+    @JvmOverloads
+    fun highlightValue(x: Float, dataSetIndex: Int = 0) {
+        val entry = entryFor(x, dataSetIndex)
+        if (entry == null) {
+            highlighted = null
+            selectionListener?.onNothingSelected()
+        } else {
+            val h = Highlight(x, entry.y, dataSetIndex)
+            highlighted = h
+            selectionListener?.onValueSelected(entry, h)
+        }
+        invalidate()
+    }
+
+    protected abstract fun entryFor(x: Float, dataSetIndex: Int): Entry?
+
+    protected val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
+}
+
+/** A pie: one slice per entry of its data set, sized by |value|, in the set's colors. */
+class PieChart @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : Chart<PieData>(context, attrs, defStyleAttr) {
+
+    var isDrawHoleEnabled: Boolean = true
+
+    private var entryLabelColorValue = Color.WHITE
+    val entryLabelColor: Int get() = entryLabelColorValue
+    fun setEntryLabelColor(color: Int) {
+        entryLabelColorValue = color
+    }
+
+    private var centerTextColorValue = Color.BLACK
+    val centerTextColor: Int get() = centerTextColorValue
+    fun setCenterTextColor(color: Int) {
+        centerTextColorValue = color
+    }
+
+    private var centerTextSizeValue = 12f
+    val centerTextSize: Float get() = centerTextSizeValue
+    fun setCenterTextSize(size: Float) {
+        centerTextSizeValue = size
+    }
+
+    override fun entryFor(x: Float, dataSetIndex: Int): Entry? {
+        if (x < 0f) return null
+        return data?.getDataSetByIndex(dataSetIndex)?.values?.getOrNull(x.toInt())
+    }
+
+    private val oval = RectF()
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val set = data?.dataSet ?: return
+        val total = set.values.fold(0f) { sum, e -> sum + abs(e.y) }
+        val size = min(width, height).toFloat()
+        if (total <= 0f || size <= 0f) return
+        val left = (width - size) / 2f
+        val top = (height - size) / 2f
+        oval.set(left, top, left + size, top + size)
+        var start = -90f
+        set.values.forEachIndexed { i, e ->
+            val sweep = 360f * abs(e.y) / total
+            paint.color = set.getColor(i)
+            canvas.drawArc(oval, start, sweep, true, paint)
+            start += sweep
+        }
+    }
+}
+
+/**
+ * Bars: one solid rectangle per stack value (or per value when not stacked), stack part j in the
+ * data set's color j; positive parts go up from zero, negative parts down.
+ */
+class BarChart @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : Chart<BarData>(context, attrs, defStyleAttr) {
+
+    val xAxis: XAxis = XAxis()
+
+    private var pinchZoom = false
+    val isPinchZoomEnabled: Boolean get() = pinchZoom
+    fun setPinchZoom(enabled: Boolean) {
+        pinchZoom = enabled
+    }
+
+    private var visibleXRangeMax = Float.MAX_VALUE
+    /** As last set (Float.MAX_VALUE when never set); the stand-in draws every bar regardless. */
+    val visibleXRangeMaximum: Float get() = visibleXRangeMax
+    fun setVisibleXRangeMaximum(maxXRange: Float) {
+        visibleXRangeMax = maxXRange
+    }
+
+    /** Resets zoom: the stand-in has none, so this only redraws. */
+    fun fitScreen() {
+        invalidate()
+    }
+
+    override fun entryFor(x: Float, dataSetIndex: Int): Entry? =
+        data?.getDataSetByIndex(dataSetIndex)?.values?.firstOrNull { it.x == x }
+
+    private val rect = RectF()
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val sets = data?.dataSets ?: return
+        val slots = sets.fold(0) { n, s -> maxOf(n, s.entryCount) }
+        if (slots == 0 || width <= 0 || height <= 0) return
+
+        fun parts(e: BarEntry): FloatArray = e.yVals ?: floatArrayOf(e.y)
+        var top = 0f
+        var bottom = 0f
+        sets.forEach { s ->
+            s.values.forEach { e ->
+                val p = parts(e)
+                top = maxOf(top, p.filter { it > 0f }.sum())
+                bottom = minOf(bottom, p.filter { it < 0f }.sum())
+            }
+        }
+        val range = top - bottom
+        if (range <= 0f) return
+        val scale = height / range
+        val zeroY = top * scale
+        val slotWidth = width.toFloat() / (slots * sets.size)
+
+        sets.forEachIndexed { si, s ->
+            s.values.forEachIndexed { i, e ->
+                val left = (i * sets.size + si) * slotWidth + slotWidth * 0.1f
+                val right = left + slotWidth * 0.8f
+                var up = 0f
+                var down = 0f
+                parts(e).forEachIndexed { j, v ->
+                    if (v >= 0f) {
+                        rect.set(left, zeroY - (up + v) * scale, right, zeroY - up * scale)
+                        up += v
+                    } else {
+                        rect.set(left, zeroY - down * scale, right, zeroY - (down + v) * scale)
+                        down += v
+                    }
+                    paint.color = s.getColor(j)
+                    canvas.drawRect(rect, paint)
+                }
+            }
+        }
+    }
+}
