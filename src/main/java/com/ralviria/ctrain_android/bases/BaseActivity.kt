@@ -16,6 +16,8 @@ import com.ralviria.ctrain_android.interfaces.VolleyResponseHandler
 import com.ralviria.ctrain_android.models.Login
 import com.ralviria.ctrain_android.services.DashboardAPIRequestService
 
+import io.realm.RealmObject
+
 /**
  * Defines the basic set of requirements of an Activity.
  */
@@ -142,7 +144,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
      * Opens a transaction on the local database.
      */
     fun deleteDB() {
-        val dbTransaction = SyncDBTransaction<Any>(this)
+        val dbTransaction = SyncDBTransaction<RealmObject>(this)
     }
 
     /**

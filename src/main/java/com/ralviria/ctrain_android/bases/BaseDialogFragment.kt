@@ -23,6 +23,8 @@ import com.ralviria.ctrain_android.interfaces.VolleyResponseHandler
 import com.ralviria.ctrain_android.models.Login
 import com.ralviria.ctrain_android.services.DashboardAPIRequestService
 
+import io.realm.RealmObject
+
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -315,7 +317,7 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
      * Opens a transaction on the local database.
      */
     private fun deleteDB() {
-        val dbTransaction = SyncDBTransaction<Any>(activity!!)
+        val dbTransaction = SyncDBTransaction<RealmObject>(activity!!)
     }
 
     /**

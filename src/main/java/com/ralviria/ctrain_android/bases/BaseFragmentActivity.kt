@@ -9,6 +9,8 @@ import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.interfaces.ErrorResponseHandler
 import com.ralviria.ctrain_android.interfaces.VolleyResponseHandler
 
+import io.realm.RealmObject
+
 import java.lang.reflect.Field
 
 /**
@@ -25,7 +27,7 @@ abstract class BaseFragmentActivity : Fragment(), VolleyResponseHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Requires the fragment to be attached; activity is expected to be non-null here.
-        dbTransaction = SyncDBTransaction<Any>(activity!!)
+        dbTransaction = SyncDBTransaction<RealmObject>(activity!!)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

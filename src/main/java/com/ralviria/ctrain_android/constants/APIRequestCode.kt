@@ -26,10 +26,11 @@ object APIRequestCode {
     const val CODE_UPLOAD_ATTACHMENT = 209
     const val CODE_BULK_SYNC_DELETE_ATTACHMENTS = 210
     const val CODE_GET_COMMENTS = 211
-    /**
-     * Next new data code should be 213.
-     */
     const val CODE_GET_ATTACHMENTS_PER_INSPECTION = 212
+    /**
+     * Next new data code should be 214.
+     */
+    const val CODE_GET_BENCHMARK_FILES = 213
 
 
     fun getCODE_LOGIN(): Int = CODE_LOGIN

@@ -39,7 +39,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     private lateinit var errorResponseHandler: ErrorResponseHandler
     private lateinit var requestQueue: RequestQueue
     private lateinit var applicationClass: ApplicationClass
-    private lateinit var dbTransaction: SyncDBTransaction<RealmObject?>
+    private lateinit var dbTransaction: SyncDBTransaction<RealmObject>
     private var bulkJSON: String? = ""
     private val imageFileName: String? = ""
     private var isRetrievingToken = false
@@ -253,8 +253,8 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun handleGetInspectionListResponse(response: Any) {
-        val projectList: MutableList<StateroomInspection?> = response as MutableList<StateroomInspection?>
-        val syncedStateroomInspection: MutableList<StateroomInspection?> = ArrayList<StateroomInspection?>()
+        val projectList: MutableList<StateroomInspection> = response as MutableList<StateroomInspection>
+        val syncedStateroomInspection: MutableList<StateroomInspection> = ArrayList<StateroomInspection>()
         // Local inspections still marked unsynced are read before the server rows are written.
         // They are then written again after them, so the pending local copies are the last ones
         // stored.
@@ -268,8 +268,8 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun handleGerCommentListResponse(response: Any) {
-        val projectList: MutableList<StateroomComment?> = response as MutableList<StateroomComment?>
-        val syncedStateroomInspection: MutableList<StateroomComment?> = ArrayList<StateroomComment?>()
+        val projectList: MutableList<StateroomComment> = response as MutableList<StateroomComment>
+        val syncedStateroomInspection: MutableList<StateroomComment> = ArrayList<StateroomComment>()
         // This uses the same order as the inspections: server comments first, then the unsynced
         // local comments written after them.
         val transList: List<RealmObject?>? =

@@ -10,9 +10,12 @@ import android.view.ViewGroup
 
 import com.android.volley.RequestQueue
 import com.ralviria.ctrain_android.R
+import com.ralviria.ctrain_android.api.BenchmarkAPI
 import com.ralviria.ctrain_android.bases.BaseFragmentActivity
 import com.ralviria.ctrain_android.business.ApplicationClass
+import com.ralviria.ctrain_android.constants.APIRequestCode
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
+import com.ralviria.ctrain_android.interfaces.ErrorResponseHandler
 import com.ralviria.ctrain_android.interfaces.RecyclerViewClickListener
 import com.ralviria.ctrain_android.models.BenchmarkFile
 
@@ -82,6 +85,21 @@ class FragmentFiles : BaseFragmentActivity(), RecyclerViewClickListener<Any> {
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         initRecyclerView()
+        requestGetFiles()
+    }
+
+    // The files of the chosen project fill the list the adapter already holds.
+    override fun onSuccess(requestCode: Int, `object`: Any) {
+        if (requestCode == APIRequestCode.CODE_GET_BENCHMARK_FILES) {
+            fileList.addAll(`object` as List<BenchmarkFile>)
+            adapterFiles.notifyDataSetChanged()
+        }
+    }
+
+    private fun requestGetFiles() {
+        val request = BenchmarkAPI.getFiles(APIRequestCode.CODE_GET_BENCHMARK_FILES, this,
+                ErrorResponseHandler(APIRequestCode.CODE_GET_BENCHMARK_FILES, this))
+        requestQueue.add(request)
     }
 
     private fun initRecyclerView() {

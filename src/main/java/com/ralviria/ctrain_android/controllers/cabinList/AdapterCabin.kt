@@ -144,7 +144,7 @@ class AdapterCabin<T>(context: Context, itemList: MutableList<T>, selectedSectio
         }
 
         private fun getBacktrackingItems(stateroom: Stateroom) {
-            val backtrackingList = syncDBTransaction.getRoomValuesBacktracking(StateroomInspection::class.java, "listid", stateroom.id!!) ?: arrayListOf()
+            val backtrackingList = syncDBTransaction.getRoomValuesBacktracking(StateroomInspection::class.java, "listid", stateroom.id!!) as List<StateroomInspection>? ?: arrayListOf()
             var qtyCount = 0
             for(item: StateroomInspection in backtrackingList) {
                 if(item.qty != null) {

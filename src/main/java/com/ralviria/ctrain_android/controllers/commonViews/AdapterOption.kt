@@ -40,8 +40,8 @@ internal class AdapterOption<T>(private val context: Context, private val itemLi
     }
 
     override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
-        val getObject() = itemList[position]
-        holder.setViews(getObject() as Any)
+        val `object` = itemList[position]
+        holder.setViews(`object` as Any)
     }
 
     override fun getItemCount(): Int {

@@ -185,7 +185,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
     private fun setViews() {
         applicationClass.shipId?.let {
             val projectQueryResult =
-                    syncDBTransaction.getDynamicRealmObject<Project, String>(
+                    syncDBTransaction.getDynamicRealmObject(
                         Project::class.java,
                         "shipCode",
                         it
@@ -263,7 +263,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
 
     private fun initSectionList() {
         sectionList.clear()
-        val sectionListResult = syncDBTransaction.getSectionListByProject<Section, String>(
+        val sectionListResult = syncDBTransaction.getSectionListByProject(
             Section::class.java,
             applicationClass.shipId!!
         )
@@ -271,7 +271,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
     }
 
     private fun getItemCountPerStatus(status: String, sectionId: String): Int {
-        val inspectionListResult = syncDBTransaction.getInspectionList<StateroomInspection, String, String>(
+        val inspectionListResult = syncDBTransaction.getInspectionList(
             StateroomInspection::class.java,
             "statusTxt",
             status,
@@ -284,7 +284,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
     }
 
     private fun getStateroomCount(sectionId: String): Int {
-        val stateroomListResult = syncDBTransaction.getStateroomList<Stateroom, String, String>(
+        val stateroomListResult = syncDBTransaction.getStateroomList(
             Stateroom::class.java,
             "projectId",
             selectedProject.shipCode!!,
@@ -324,7 +324,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
         val incompleteString = getString(R.string.graphs_not_completed)
 
         // Staterooms with a handover comment count as completed
-        val completedList = syncDBTransaction.getSoldListFromCommentObjects<StateroomComment, String, String>(
+        val completedList = syncDBTransaction.getSoldListFromCommentObjects(
             StateroomComment::class.java,
             "handover",
             "1",
@@ -345,7 +345,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
         }
 
 
-        val stateroomListResult = syncDBTransaction.getStateroomList<Stateroom, String, String>(
+        val stateroomListResult = syncDBTransaction.getStateroomList(
             Stateroom::class.java,
             "projectId",
             selectedProject.shipCode!!,
@@ -447,7 +447,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             val graphItem = GraphItem()
             graphItem.value = it.colName
 
-            val completedList = syncDBTransaction.getSoldListFromCommentObjects<StateroomComment, String, String>(
+            val completedList = syncDBTransaction.getSoldListFromCommentObjects(
                 StateroomComment::class.java,
                 "handover",
                 "1",
@@ -459,7 +459,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             val completedCount = completedList?.size ?: 0
             var notCompletedCount = 0
 
-            val stateroomListResult = syncDBTransaction.getStateroomList<Stateroom, String, String>(
+            val stateroomListResult = syncDBTransaction.getStateroomList(
                 Stateroom::class.java,
                 "projectId",
                 selectedProject.shipCode!!,
@@ -600,7 +600,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             graphItem.fixingNeededCount = getItemCountPerStatus("F", it.id!!).toFloat()
             graphItem.itemMissingCount = getItemCountPerStatus("M", it.id!!).toFloat()
 
-            val columnList = syncDBTransaction.getSectionColumnList<SectionColumn, String>(
+            val columnList = syncDBTransaction.getSectionColumnList(
                 SectionColumn::class.java,
                 "sectionId",
                 it.id!!

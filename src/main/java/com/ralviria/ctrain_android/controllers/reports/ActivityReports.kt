@@ -74,20 +74,20 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
         // If no ship id is stored or no project matches, selectedProject stays uninitialized and
         // initViews will fail when it reads the project name.
         applicationClass.shipId?.let { shipId ->
-            syncDBTransaction.getDynamicRealmObject<Project>(
+            syncDBTransaction.getDynamicRealmObject(
                 Project::class.java,
                 "shipCode",
                 shipId)?.let {
-                selectedProject = it
+                selectedProject = it as Project
             }
         }
 
         data.getStringExtra("section-id")?.let { sectionColumnId ->
-            syncDBTransaction.getDynamicRealmObject<Section>(
+            syncDBTransaction.getDynamicRealmObject(
                 Section::class.java,
                 DatabaseConstants.KEY_ID,
                 sectionColumnId)?.let {
-                selectedSection = it
+                selectedSection = it as Section
             }
         }
 
