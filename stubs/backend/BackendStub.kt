@@ -60,16 +60,6 @@ class BackendStub {
         private const val MODULE_COLUMN = "ctrain_column_popup"
         private const val TYPE_STATEROOM = "attachments"
         private const val TYPE_COLUMN = "comment_attachment"
-
-        /** Starts a stand-in and keeps it running until the process is stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val stub = BackendStub()
-            val domain = stub.start()
-            println("BackendStub listening: $domain  (user $EMAIL / $PASSWORD)")
-            Runtime.getRuntime().addShutdownHook(Thread { stub.stop() })
-            Thread.currentThread().join()
-        }
     }
 
     private class Session(val userId: String, val refreshToken: String)
@@ -115,11 +105,14 @@ class BackendStub {
 
     // ---------------------------------------------------------------- public surface
 
-    /** Binds 127.0.0.1 on a free port, starts serving, and returns the domain URL. */
-    fun start(): String {
+    /**
+     * Binds 127.0.0.1 on the given port (0: a free one), starts serving, and returns the domain
+     * URL. A later stand-in can take over the port of a stopped one, so the app keeps its domain.
+     */
+    fun start(port: Int = 0): String {
         synchronized(lock) {
             server?.let { return domainOf(it) }
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+            val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
             http.executor = pool
             http.createContext("/") { exchange -> handle(exchange) }

@@ -94,11 +94,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
     }
 
     /**
-     * Saves the new access token; a later expiry may start another refresh.
+     * Handles the successful completion of the refresh token request.
+     *
+     * @param result the object to be used in the response
      */
     private fun handleSuccessfulRefreshToken(result: Any) {
         ApplicationClass.instance!!.saveToken((result as Login).accessToken!!)
-        isRetrievingToken = false
         handleRefreshToken()
     }
 
