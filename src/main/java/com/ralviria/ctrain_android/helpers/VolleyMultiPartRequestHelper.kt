@@ -1,18 +1,12 @@
 package com.ralviria.ctrain_android.helpers
 
-import com.android.volley.NetworkResponse
-import com.android.volley.ParseError
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.HttpHeaderParser
 import com.ralviria.ctrain_android.constants.APIConstants
 
-import org.json.JSONException
 import org.json.JSONObject
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.charset.Charset
 
 /**
  * A multipart POST that sends the file at filePath as the PARAM_MY_FILE part and every non-null
@@ -22,8 +16,8 @@ import java.nio.charset.Charset
 class VolleyMultiPartRequestHelper(url: String, private val filePath: String,
                                    private val responseClass: Class<*>,
                                    private val params: Map<String, String?>,
-                                   private val listener: Response.Listener<JSONObject>,
-                                   errorListener: Response.ErrorListener?) : Request<JSONObject>(Method.POST, url, errorListener) {
+                                   listener: Response.Listener<JSONObject>,
+                                   errorListener: Response.ErrorListener?) : VolleyPostRequestHelper<String?>(Method.POST, url, params, listener, errorListener) {
 
     private val boundary = "----CTrainBoundary" + System.currentTimeMillis()
 
@@ -43,18 +37,5 @@ class VolleyMultiPartRequestHelper(url: String, private val filePath: String,
         output.write(file.readBytes())
         output.write("\r\n--$boundary--\r\n".toByteArray())
         return output.toByteArray()
-    }
-
-    override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
-        return try {
-            val json = String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "utf-8")))
-            Response.success(JSONObject(json), HttpHeaderParser.parseCacheHeaders(response))
-        } catch (e: JSONException) {
-            Response.error(ParseError(e))
-        }
-    }
-
-    override fun deliverResponse(response: JSONObject) {
-        listener.onResponse(response)
     }
 }

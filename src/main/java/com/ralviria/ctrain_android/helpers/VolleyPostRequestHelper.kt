@@ -15,7 +15,7 @@ import java.nio.charset.Charset
  * A form-encoded request that delivers the answer as a JSONObject. T is the value type of the
  * form fields; a null value leaves its field out.
  */
-class VolleyPostRequestHelper<T>(method: Int, url: String, private val params: Map<String, T>,
+open class VolleyPostRequestHelper<T>(method: Int, url: String, private val params: Map<String, T>,
                                  private val listener: Response.Listener<JSONObject>,
                                  errorListener: Response.ErrorListener?) : Request<JSONObject>(method, url, errorListener) {
 
