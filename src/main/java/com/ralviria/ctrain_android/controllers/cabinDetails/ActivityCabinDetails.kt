@@ -105,6 +105,7 @@ class ActivityCabinDetails : BaseActivity(), RecyclerViewClickListener<Any> {
                 val bundle = Bundle()
                 bundle.putString("list-id", selectedStateroom.id)
                 bundle.putBoolean("is-stateroom", true)
+                bundle.putInt("activity-type", 2005)
                 showAddRemarkDialog(bundle)
             }
 

@@ -229,10 +229,9 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     }
 
     private fun setNumberOfIssues() {
+        // Defaults to 1 issue; a stored quantity replaces it unless it is empty or "0".
+        view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).setText("1")
         selectedInspection?.run {
-            // Defaults to 1 issue; a stored quantity replaces it unless it is empty or "0".
-            view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).setText("1")
-
             if (!qty.isNullOrEmpty() && qty != "0") {
                 view!!.findViewById<View>(R.id.layoutNumberOfIssue).findViewById<EditText>(R.id.etInputField).setText(qty)
             }
