@@ -2,12 +2,9 @@ package com.ralviria.ctrain_android
 
 import com.ralviria.ctrain_android.business.ApplicationClass
 import com.ralviria.ctrain_android.constants.DatabaseConstants
-import com.ralviria.ctrain_android.controllers.mainDashboard.ActivityMainDashboard
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.helpers.ImageHelper
 import com.ralviria.ctrain_android.models.Attachment
-import com.ralviria.ctrain_android.models.Project
-import com.ralviria.ctrain_android.models.Section
 import com.ralviria.ctrain_android.models.StateroomComment
 import com.ralviria.ctrain_android.models.StateroomInspection
 import com.ralviria.ctrain_android.services.DashboardAPIRequestService
@@ -43,12 +40,8 @@ class SyncJobTest {
     fun setUp() {
         backend = TestHost.startBackend()
         TestHost.grantDevice()
-        TestHost.logIn()
+        TestHost.downloadProjects("MV Aurora")
         db = SyncDBTransaction(app)
-        val dashboard = Robolectric.buildActivity(ActivityMainDashboard::class.java).setup().get()
-        assertTrue(TestHost.idleUntil { dashboard.supportFragmentManager.findFragmentByTag("create dialog") != null })
-        dashboard.onRecyclerItemClick(0, db.getDynamicRealmObject(Project::class.java, "shipCode", BackendStub.PROJECT_A)!!)
-        assertTrue(TestHost.idleUntil { !db.getAll(Section::class.java).isNullOrEmpty() })
     }
 
     @After

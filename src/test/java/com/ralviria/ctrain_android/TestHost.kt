@@ -5,9 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 
 import com.ralviria.ctrain_android.controllers.cabinDetails.ActivityCabinDetails
 import com.ralviria.ctrain_android.controllers.cabinList.ActivityCabinList
@@ -20,11 +22,12 @@ import com.ralviria.ctrain_android.stubs.backend.BackendStub
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 import io.realm.RealmObject
 
 import java.net.URI
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part for the tests and AppStart: the backend stand-in on loopback with the domain
@@ -76,37 +79,58 @@ object TestHost {
         return shadowOf(activity).nextStartedActivity?.component?.className
     }
 
-    /** Lays the list out as a screen would and returns the row view at the position. */
-    fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     /**
-     * Logs in, opens the dashboard, picks the project at pickerPosition in its picker (0: MV Aurora)
-     * and waits until the dashboard's download chain has stored the sections.
+     * Logs in, lets the dashboard run its download chain and picks each named project in turn in
+     * its picker (the last one stays chosen), waiting each time for the chain's last step.
      */
-    fun downloadProject(pickerPosition: Int = 0): ActivityMainDashboard {
+    fun downloadProjects(vararg projectNames: String): ActivityMainDashboard {
         logIn()
         val dashboard = Robolectric.buildActivity(ActivityMainDashboard::class.java).setup().get()
-        val fragments = dashboard.supportFragmentManager
-        idleUntil { fragments.findFragmentByTag("create dialog")?.view != null }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        row(fragments.findFragmentByTag("create dialog")!!.view!!.findViewById(R.id.rvItems), pickerPosition).performClick()
-        val db = SyncDBTransaction<RealmObject>(RuntimeEnvironment.getApplication())
-        idleUntil { db.getAll(Section::class.java)!!.isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val db = SyncDBTransaction<RealmObject>(dashboard)
+        for ((index, name) in projectNames.withIndex()) {
+            if (index > 0) dashboard.findViewById<View>(R.id.tvProject).performClick()
+            check(idleUntil { pickerRow(dashboard, name) != null }) { "no picker" }
+            val before = db.getAll(Section::class.java)!!.size
+            pickerRow(dashboard, name)!!.performClick()
+            check(idleUntil { db.getAll(Section::class.java)!!.size > before }) { "no download" }
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        }
         return dashboard
     }
 
-    /** Opens the cabin list as the dashboard's "View List" tile does. */
-    fun openCabinList(pickerPosition: Int = 0): ActivityCabinList {
-        val dashboard = downloadProject(pickerPosition)
-        row(dashboard.findViewById(R.id.rvTools), 0).performClick()
+    /** The row showing the name in the project picker the activity has open ("create dialog"). */
+    fun pickerRow(activity: FragmentActivity, name: String): View? {
+        val list = activity.supportFragmentManager.findFragmentByTag("create dialog")?.view
+            ?.findViewById<RecyclerView>(R.id.rvItems) ?: return null
+        return layOut(list).firstOrNull { it.findViewById<TextView>(R.id.tvItemName).text.toString() == name }
+    }
+
+    /** Taps the dashboard's tool tile with the name and returns the intent it starts. */
+    fun openTool(dashboard: ActivityMainDashboard, name: String): Intent {
+        layOut(dashboard.findViewById(R.id.rvTools))
+                .first { it.findViewById<TextView>(R.id.tvToolName).text.toString() == name }.performClick()
+        return shadowOf(dashboard).nextStartedActivity
+    }
+
+    /** Lays a list out tall enough for every row and returns its row views. */
+    fun layOut(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** The row view at the adapter position, once the list is laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        layOut(list)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Downloads MV Aurora and opens the cabin list as the dashboard's "View List" tile does. */
+    fun openCabinList(): ActivityCabinList {
+        val dashboard = downloadProjects("MV Aurora")
         val list = Robolectric.buildActivity(ActivityCabinList::class.java,
-                shadowOf(dashboard).nextStartedActivity).setup().get()
+                openTool(dashboard, dashboard.getString(R.string.dashboard_view_list))).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return list
     }
