@@ -5,7 +5,6 @@ package com.github.mikephil.charting.charts
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
@@ -14,7 +13,6 @@ import com.github.mikephil.charting.components.Description
 import com.github.mikephil.charting.components.Legend
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.BarData
-import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.data.ChartData
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.PieData
@@ -37,19 +35,13 @@ abstract class Chart<T : ChartData<*>> @JvmOverloads constructor(
     var data: T? = null
         set(value) {
             field = value
-            highlighted = null
             invalidate()
         }
 
     val description: Description = Description()
     val legend: Legend = Legend()
 
-    /** The last value selected through highlightValue, or null. */
-    var highlighted: Highlight? = null
-        private set
-
     private var selectionListener: OnChartValueSelectedListener? = null
-    val onChartValueSelectedListener: OnChartValueSelectedListener? get() = selectionListener
     fun setOnChartValueSelectedListener(listener: OnChartValueSelectedListener?) {
         selectionListener = listener
     }
@@ -78,12 +70,9 @@ abstract class Chart<T : ChartData<*>> @JvmOverloads constructor(
     fun highlightValue(x: Float, dataSetIndex: Int = 0) {
         val entry = entryFor(x, dataSetIndex)
         if (entry == null) {
-            highlighted = null
             selectionListener?.onNothingSelected()
         } else {
-            val h = Highlight(x, entry.y, dataSetIndex)
-            highlighted = h
-            selectionListener?.onValueSelected(entry, h)
+            selectionListener?.onValueSelected(entry, Highlight(x, entry.y, dataSetIndex))
         }
         invalidate()
     }
@@ -102,22 +91,17 @@ class PieChart @JvmOverloads constructor(
 
     var isDrawHoleEnabled: Boolean = true
 
-    private var entryLabelColorValue = Color.WHITE
-    val entryLabelColor: Int get() = entryLabelColorValue
+    // The stand-in draws no labels or center text, so their styling is not kept.
+    @Suppress("UNUSED_PARAMETER")
     fun setEntryLabelColor(color: Int) {
-        entryLabelColorValue = color
     }
 
-    private var centerTextColorValue = Color.BLACK
-    val centerTextColor: Int get() = centerTextColorValue
+    @Suppress("UNUSED_PARAMETER")
     fun setCenterTextColor(color: Int) {
-        centerTextColorValue = color
     }
 
-    private var centerTextSizeValue = 12f
-    val centerTextSize: Float get() = centerTextSizeValue
+    @Suppress("UNUSED_PARAMETER")
     fun setCenterTextSize(size: Float) {
-        centerTextSizeValue = size
     }
 
     override fun entryFor(x: Float, dataSetIndex: Int): Entry? {
@@ -147,8 +131,8 @@ class PieChart @JvmOverloads constructor(
 }
 
 /**
- * Bars: one solid rectangle per stack value (or per value when not stacked), stack part j in the
- * data set's color j; positive parts go up from zero, negative parts down.
+ * Bars: one solid rectangle per stack value, stack part j in the data set's color j; positive
+ * parts go up from zero, negative parts down.
  */
 class BarChart @JvmOverloads constructor(
     context: Context,
@@ -158,17 +142,13 @@ class BarChart @JvmOverloads constructor(
 
     val xAxis: XAxis = XAxis()
 
-    private var pinchZoom = false
-    val isPinchZoomEnabled: Boolean get() = pinchZoom
+    // The stand-in neither zooms nor scrolls: every bar is drawn.
+    @Suppress("UNUSED_PARAMETER")
     fun setPinchZoom(enabled: Boolean) {
-        pinchZoom = enabled
     }
 
-    private var visibleXRangeMax = Float.MAX_VALUE
-    /** As last set (Float.MAX_VALUE when never set); the stand-in draws every bar regardless. */
-    val visibleXRangeMaximum: Float get() = visibleXRangeMax
+    @Suppress("UNUSED_PARAMETER")
     fun setVisibleXRangeMaximum(maxXRange: Float) {
-        visibleXRangeMax = maxXRange
     }
 
     /** Resets zoom: the stand-in has none, so this only redraws. */
@@ -184,15 +164,14 @@ class BarChart @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val sets = data?.dataSets ?: return
-        val slots = sets.fold(0) { n, s -> maxOf(n, s.entryCount) }
+        val slots = sets.fold(0) { n, s -> maxOf(n, s.values.size) }
         if (slots == 0 || width <= 0 || height <= 0) return
 
-        fun parts(e: BarEntry): FloatArray = e.yVals ?: floatArrayOf(e.y)
         var top = 0f
         var bottom = 0f
         sets.forEach { s ->
             s.values.forEach { e ->
-                val p = parts(e)
+                val p = e.yVals
                 top = maxOf(top, p.filter { it > 0f }.sum())
                 bottom = minOf(bottom, p.filter { it < 0f }.sum())
             }
@@ -209,7 +188,7 @@ class BarChart @JvmOverloads constructor(
                 val right = left + slotWidth * 0.8f
                 var up = 0f
                 var down = 0f
-                parts(e).forEachIndexed { j, v ->
+                e.yVals.forEachIndexed { j, v ->
                     if (v >= 0f) {
                         rect.set(left, zeroY - (up + v) * scale, right, zeroY - up * scale)
                         up += v

@@ -22,10 +22,9 @@ class Description : ComponentBase() {
 class Legend : ComponentBase() {
     var isWordWrapEnabled: Boolean = false
 
-    private var drawInside = false
-    val isDrawInsideEnabled: Boolean get() = drawInside
+    /** The stand-in draws no legend, so where it would sit is not kept. */
+    @Suppress("UNUSED_PARAMETER")
     fun setDrawInside(enabled: Boolean) {
-        drawInside = enabled
     }
 }
 

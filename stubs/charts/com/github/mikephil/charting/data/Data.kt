@@ -19,38 +19,14 @@ class PieEntry @JvmOverloads constructor(value: Float, label: String?, data: Any
     Entry(0f, value, data) {
     var label: String = label ?: ""
     val value: Float get() = y
-
-    override fun toString(): String = "PieEntry(label=$label, value=$y, data=$data)"
 }
 
-/**
- * A bar at x. Stacked: yVals holds the stack values exactly as given (the same array) and y is
- * their sum. Not stacked: yVals is null and y is the value.
- */
-class BarEntry : Entry {
-    val yVals: FloatArray?
-
-    @JvmOverloads
-    constructor(x: Float, y: Float, data: Any? = null) : super(x, y, data) {
-        yVals = null
-    }
-
-    @JvmOverloads
-    constructor(x: Float, vals: FloatArray, data: Any? = null) : super(x, vals.sum(), data) {
-        yVals = vals
-    }
-
-    val isStacked: Boolean get() = yVals != null
-
-    override fun toString(): String =
-        "BarEntry(x=$x, y=$y, yVals=${yVals?.contentToString()}, data=$data)"
-}
+/** A stacked bar at x: yVals holds the stack values exactly as given (the same array), y their sum. */
+class BarEntry(x: Float, val yVals: FloatArray, data: Any? = null) : Entry(x, yVals.sum(), data)
 
 /** Entries with a label and colors. The entry list is kept by reference, not copied. */
 abstract class DataSet<T : Entry>(values: List<T>, override var label: String) : IDataSet<T> {
     override val values: List<T> = values
-    override val entryCount: Int get() = values.size
-    override fun getEntryForIndex(index: Int): T = values[index]
 
     private var colorList: List<Int> = listOf(DEFAULT_COLOR)
     override val colors: List<Int> get() = colorList
@@ -63,10 +39,9 @@ abstract class DataSet<T : Entry>(values: List<T>, override var label: String) :
     override var valueTextColor: Int = 0xFF000000.toInt()
     override var valueTextSize: Float = 10f
 
-    private var drawIcons = true
-    override val isDrawIconsEnabled: Boolean get() = drawIcons
+    /** The stand-in draws no icons. */
+    @Suppress("UNUSED_PARAMETER")
     fun setDrawIcons(enabled: Boolean) {
-        drawIcons = enabled
     }
 
     companion object {
@@ -83,16 +58,12 @@ class PieDataSet(values: List<PieEntry>, label: String) : DataSet<PieEntry>(valu
 
 class BarDataSet(values: List<BarEntry>, label: String) : DataSet<BarEntry>(values, label), IBarDataSet {
     override var stackLabels: Array<String> = emptyArray()
-    override val stackSize: Int get() = values.fold(1) { m, e -> maxOf(m, e.yVals?.size ?: 1) }
-    override val isStacked: Boolean get() = values.any { it.isStacked }
 }
 
 /** The data sets a chart shows (copied into its own list; clearValues empties that list). */
 abstract class ChartData<T : IDataSet<out Entry>>(dataSets: List<T>) {
     private val sets: MutableList<T> = dataSets.toMutableList()
     val dataSets: List<T> get() = sets
-    val dataSetCount: Int get() = sets.size
-    val entryCount: Int get() = sets.fold(0) { n, s -> n + s.entryCount }
     fun getDataSetByIndex(index: Int): T? = sets.getOrNull(index)
 
     /** Sets the value text color of every data set held now. */

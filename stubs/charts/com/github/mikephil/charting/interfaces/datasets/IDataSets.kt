@@ -13,14 +13,11 @@ interface IDataSet<T : Entry> {
     val label: String
     /** The entries, the very list the data set was made with. */
     val values: List<T>
-    val entryCount: Int
-    fun getEntryForIndex(index: Int): T
     /** The colors as set; getColor(i) takes them in turn (i modulo their count). */
     val colors: List<Int>
     fun getColor(index: Int): Int
     var valueTextColor: Int
     var valueTextSize: Float
-    val isDrawIconsEnabled: Boolean
 }
 
 interface IPieDataSet : IDataSet<PieEntry> {
@@ -30,7 +27,4 @@ interface IPieDataSet : IDataSet<PieEntry> {
 interface IBarDataSet : IDataSet<BarEntry> {
     /** One label per stack part, in stack order. */
     val stackLabels: Array<String>
-    /** The largest number of stack parts of an entry (1 when none is stacked). */
-    val stackSize: Int
-    val isStacked: Boolean
 }
