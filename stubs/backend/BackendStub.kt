@@ -136,10 +136,6 @@ class BackendStub {
         pool?.shutdownNow()
     }
 
-    /** The domain URL while running, else null. */
-    val domain: String?
-        get() = synchronized(lock) { server?.let { domainOf(it) } }
-
     /** Every access token issued so far is expired: requests with it answer 400 until refreshed. */
     fun expireTokens() {
         synchronized(lock) { expired.addAll(sessions.keys) }
@@ -150,15 +146,11 @@ class BackendStub {
         get() = synchronized(lock) { latestAccessToken }
 
     /**
-     * Makes the named calls answer HTTP 500 until clearFailures(). A name is either the last path
-     * segment ("getStatus", "updateStatusMultiple", "attachments") or the path after /mobileApi/.
+     * Makes the named calls answer HTTP 500. A name is either the last path segment ("getStatus",
+     * "updateStatusMultiple", "attachments") or the path after /mobileApi/.
      */
     fun failOn(vararg names: String) {
         synchronized(lock) { failing.addAll(names) }
-    }
-
-    fun clearFailures() {
-        synchronized(lock) { failing.clear() }
     }
 
     /** Paths (after /mobileApi/) of the requests received, in order. */
@@ -166,16 +158,9 @@ class BackendStub {
         get() = synchronized(lock) { ArrayList(log) }
 
     // Snapshots (copies) of what the stand-in holds, in the JSON the app receives.
-    val projects: List<JsonObject> get() = synchronized(lock) { getProjects(emptyMap()) }
-    val sections: List<JsonObject> get() = synchronized(lock) { snapshot(sectionRows).onEach { decorateSection(it) } }
-    val sectionColumns: List<JsonObject> get() = snapshot(columnRows)
-    val statuses: List<JsonObject> get() = snapshot(statusRows)
-    val staterooms: List<JsonObject> get() = synchronized(lock) { snapshot(stateroomRows).onEach { decorateStateroom(it) } }
     val inspections: List<JsonObject> get() = snapshot(inspectionRows)
     val comments: List<JsonObject> get() = snapshot(commentRows)
     val attachments: List<JsonObject> get() = snapshot(attachmentRows)
-    val benchmarkFolders: List<JsonObject> get() = synchronized(lock) { snapshot(folderRows).onEach { decorateFolder(it) } }
-    val benchmarkFiles: List<JsonObject> get() = snapshot(benchmarkFileRows)
 
     /** Stored file bytes by id (attachment and benchmark file ids). */
     val files: Map<String, ByteArray>
