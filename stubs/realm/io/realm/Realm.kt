@@ -35,6 +35,9 @@ class Realm private constructor(private val store: RealmStore) {
     /** Removes every stored object of the class. */
     fun delete(clazz: Class<out RealmObject>) = store.clear(clazz)
 
+    /** Removes every stored object of every class; the schema stays. */
+    fun deleteAll() = store.clearAll()
+
     fun <E : RealmObject> where(clazz: Class<E>): RealmQuery<E> = RealmQuery(store, clazz)
 
     /** A detached copy: later writes to the store do not change it, nor does changing it change the store. */

@@ -60,6 +60,12 @@ internal class RealmStore private constructor(private val file: File) {
         table.clear()
     }
 
+    fun clearAll() {
+        checkWrite()
+        tables.keys.forEach { clear(it) }
+        unknownRows.clear()
+    }
+
     /** A class is recorded in the schema, with the fields its model has, when first touched. */
     private fun table(clazz: Class<*>): LinkedHashMap<Any?, RealmObject> {
         if (recorded.add(clazz)) {

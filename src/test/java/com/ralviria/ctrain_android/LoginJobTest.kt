@@ -4,12 +4,16 @@ import android.content.DialogInterface
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 
 import com.ralviria.ctrain_android.business.ApplicationClass
 import com.ralviria.ctrain_android.controllers.login.ActivityLogin
 import com.ralviria.ctrain_android.controllers.login.ActivitySplashScreen
 import com.ralviria.ctrain_android.controllers.mainDashboard.ActivityMainDashboard
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
+import com.ralviria.ctrain_android.models.Project
+import com.ralviria.ctrain_android.models.Section
+import com.ralviria.ctrain_android.models.Stateroom
 import com.ralviria.ctrain_android.models.User
 import com.ralviria.ctrain_android.services.DashboardAPIRequestService
 import com.ralviria.ctrain_android.stubs.backend.BackendStub
@@ -123,10 +127,10 @@ class LoginJobTest {
     }
 
     @Test
-    fun logoutFromDrawerClearsSessionAndOpensLogin() {
-        TestHost.logIn()
-        val dashboard = Robolectric.buildActivity(ActivityMainDashboard::class.java).setup().get()
-        app.saveShipId("MV Aurora", BackendStub.PROJECT_A)
+    fun logoutFromDrawerClearsSessionAndDataThenAnotherUserLogsIn() {
+        val dashboard = TestHost.downloadProjects("MV Aurora")
+        val db = SyncDBTransaction<RealmObject>(app)
+        assertEquals(7, db.getAll(Stateroom::class.java)!!.size)
 
         dashboard.findViewById<View>(R.id.tvLogout).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -142,5 +146,16 @@ class LoginJobTest {
         assertNull(app.shipId)
         assertNull(app.userId_2)
         assertNotNull(app.email)
+        for (model in listOf(User::class.java, Project::class.java, Section::class.java, Stateroom::class.java)) {
+            assertTrue(db.getAll(model)!!.isEmpty())
+        }
+
+        // The second inspector of backend-seed.json sees their own name; no cabin is kept.
+        TestHost.logIn("second@example.com", "Second#2024")
+        val next = Robolectric.buildActivity(ActivityMainDashboard::class.java).setup().get()
+        assertTrue(TestHost.idleUntil { TestHost.pickerRow(next, "MV Aurora") != null })
+        assertEquals("Ben Okafor", next.findViewById<TextView>(R.id.tvUsername).text.toString())
+        assertEquals("second@example.com", next.findViewById<TextView>(R.id.tvEmail).text.toString())
+        assertTrue(db.getAll(Stateroom::class.java)!!.isEmpty())
     }
 }

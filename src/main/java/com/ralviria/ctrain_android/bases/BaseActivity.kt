@@ -11,12 +11,11 @@ import com.ralviria.ctrain_android.business.ApplicationClass
 import com.ralviria.ctrain_android.constants.APIConstants
 import com.ralviria.ctrain_android.constants.APIRequestCode
 import com.ralviria.ctrain_android.controllers.login.ActivityLogin
-import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.interfaces.VolleyResponseHandler
 import com.ralviria.ctrain_android.models.Login
 import com.ralviria.ctrain_android.services.DashboardAPIRequestService
 
-import io.realm.RealmObject
+import io.realm.Realm
 
 /**
  * Defines the basic set of requirements of an Activity.
@@ -142,10 +141,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
     }
 
     /**
-     * Opens a transaction on the local database.
+     * Deletes every object of the local database.
      */
     fun deleteDB() {
-        val dbTransaction = SyncDBTransaction<RealmObject>(this)
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { r -> r.deleteAll() }
+        realm.close()
     }
 
     /**

@@ -18,12 +18,11 @@ import com.ralviria.ctrain_android.business.ApplicationClass
 import com.ralviria.ctrain_android.constants.APIConstants
 import com.ralviria.ctrain_android.constants.APIRequestCode
 import com.ralviria.ctrain_android.controllers.login.ActivityLogin
-import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.interfaces.VolleyResponseHandler
 import com.ralviria.ctrain_android.models.Login
 import com.ralviria.ctrain_android.services.DashboardAPIRequestService
 
-import io.realm.RealmObject
+import io.realm.Realm
 
 import java.io.File
 import java.io.FileOutputStream
@@ -314,10 +313,12 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
     }
 
     /**
-     * Opens a transaction on the local database.
+     * Deletes every object of the local database.
      */
     private fun deleteDB() {
-        val dbTransaction = SyncDBTransaction<RealmObject>(activity!!)
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { r -> r.deleteAll() }
+        realm.close()
     }
 
     /**
