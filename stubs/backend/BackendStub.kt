@@ -553,14 +553,12 @@ class BackendStub {
         row.addProperty("shipcode", room?.str("project_id").orEmpty())
         row.addProperty("has_qty", if (row.str("qty").isNotEmpty()) "1" else "0")
         if (row.str("is_done").isEmpty()) row.addProperty("is_done", "0")
-        row.addProperty("tag", "1")
     }
 
     private fun completeComment(row: JsonObject) {
         val room = stateroomById(row.str("listid"))
         row.addProperty("project_id", room?.str("project_id").orEmpty())
         row.addProperty("section_id", room?.str("section_id").orEmpty())
-        row.addProperty("tag", "1")
     }
 
     private fun stateroomById(id: String) = if (id.isEmpty()) null else stateroomRows.firstOrNull { it.str("id") == id }

@@ -2,7 +2,9 @@ package com.ralviria.ctrain_android
 
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import android.support.design.widget.TabLayout
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 
@@ -17,6 +19,7 @@ import com.ralviria.ctrain_android.stubs.backend.BackendStub
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +61,12 @@ class GraphsJobTest {
     private fun xLabels(id: Int): List<String> {
         val chart = graphs.findViewById<BarChart>(id)
         return dataSet(id).values.map { chart.xAxis.valueFormatter!!.getFormattedValue(it.x, chart.xAxis) }
+    }
+
+    private fun tap(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     private fun selectTab(index: Int) {
@@ -109,7 +118,14 @@ class GraphsJobTest {
 
     @Test
     fun sliceTapOpensReportsWithItsLabel() {
-        graphs.findViewById<PieChart>(R.id.pieChartStatus).highlightValue(1f)
+        val pie = graphs.findViewById<PieChart>(R.id.pieChartStatus)
+        pie.layout(0, 0, 400, 400)
+        // Slices run clockwise from the top: Completed (1 of 7) just right of it, Not Completed below.
+        tap(pie, 5f, 5f)
+        assertNull(shadowOf(graphs).nextStartedActivity)
+        tap(pie, 210f, 20f)
+        assertEquals("Completed", shadowOf(graphs).nextStartedActivity.getStringExtra("selected-filter"))
+        tap(pie, 200f, 350f)
         assertEquals("Not Completed", ShadowToast.getTextOfLatestToast())
         val intent = shadowOf(graphs).nextStartedActivity
         assertEquals(ActivityReports::class.java.name, intent.component!!.className)

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import com.github.mikephil.charting.components.Description
 import com.github.mikephil.charting.components.Legend
@@ -19,6 +20,8 @@ import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import kotlin.math.abs
+import kotlin.math.atan2
+import kotlin.math.hypot
 import kotlin.math.min
 
 /**
@@ -66,8 +69,7 @@ abstract class Chart<T : ChartData<*>> @JvmOverloads constructor(
      * onNothingSelected() when no entry matches. For a PieChart x is the slice's index in the data
      * set; for a BarChart it is the bar's x.
      */
-    @JvmOverloads
-    fun highlightValue(x: Float, dataSetIndex: Int = 0) {
+    fun highlightValue(x: Float, dataSetIndex: Int) {
         val entry = entryFor(x, dataSetIndex)
         if (entry == null) {
             selectionListener?.onNothingSelected()
@@ -107,6 +109,29 @@ class PieChart @JvmOverloads constructor(
     override fun entryFor(x: Float, dataSetIndex: Int): Entry? {
         if (x < 0f) return null
         return data?.getDataSetByIndex(dataSetIndex)?.values?.getOrNull(x.toInt())
+    }
+
+    /** A tap selects the slice under the finger, or nothing when it lands outside the pie. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (event.actionMasked == MotionEvent.ACTION_UP) {
+            highlightValue(sliceAt(event.x, event.y).toFloat(), 0)
+        }
+        return true
+    }
+
+    /** The index of the slice at the point, by its angle clockwise from the top as onDraw lays them out; -1 outside. */
+    private fun sliceAt(x: Float, y: Float): Int {
+        val set = data?.dataSet ?: return -1
+        val dx = x - width / 2f
+        val dy = y - height / 2f
+        if (hypot(dx, dy) > min(width, height) / 2f) return -1
+        val total = set.values.fold(0f) { sum, e -> sum + abs(e.y) }
+        var angle = (Math.toDegrees(atan2(dy, dx).toDouble()).toFloat() + 450f) % 360f
+        set.values.forEachIndexed { i, e ->
+            angle -= 360f * abs(e.y) / total
+            if (angle < 0f) return i
+        }
+        return -1
     }
 
     private val oval = RectF()
