@@ -89,6 +89,7 @@ class BackendStub {
     private val sessions = HashMap<String, Session>() // every issued access token
     private val expired = HashSet<String>()
     private val failing = HashSet<String>()
+    private val expiring = HashSet<String>()
     private val log = ArrayList<String>()
     private var latestAccessToken: String? = null
 
@@ -139,6 +140,19 @@ class BackendStub {
     /** Every access token issued so far is expired: requests with it answer 400 until refreshed. */
     fun expireTokens() {
         synchronized(lock) { expired.addAll(sessions.keys) }
+    }
+
+    /**
+     * The first request to each named call (named as in failOn) expires every token issued so far,
+     * so that request answers 400 as a token running out just then would.
+     */
+    fun expireOn(vararg names: String) {
+        synchronized(lock) { expiring.addAll(names) }
+    }
+
+    /** Stores more value rows, as other inspectors' writes would; derived columns are filled. */
+    fun addInspections(rows: List<JsonObject>) {
+        synchronized(lock) { rows.forEach { completeInspection(it); inspectionRows.add(it) } }
     }
 
     /** The access token issued last (by login or refresh), or null. */
@@ -257,6 +271,7 @@ class BackendStub {
 
         synchronized(lock) {
             log.add(route)
+            if (expiring.remove(route) || expiring.remove(route.substringAfterLast('/'))) expired.addAll(sessions.keys)
             if (failing.contains(route) || failing.contains(route.substringAfterLast('/'))) {
                 return jsonReply(500, envelope(false, null, "Failure requested for $route"))
             }

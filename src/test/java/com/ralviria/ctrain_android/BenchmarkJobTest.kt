@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.widget.ImageView
 
 import com.ralviria.ctrain_android.business.ApplicationClass
 import com.ralviria.ctrain_android.controllers.benchmark.ActivityBenchmark
@@ -50,8 +51,9 @@ class BenchmarkJobTest {
         val folder = File(ImageHelper.getAttachmentPath(app)).apply { mkdirs() }
         File(folder, "9001.png").writeBytes(backend.files.getValue("9001"))
 
-        val benchmark = Robolectric.buildActivity(ActivityBenchmark::class.java,
-                Intent(app, ActivityBenchmark::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(ActivityBenchmark::class.java,
+                Intent(app, ActivityBenchmark::class.java)).setup()
+        val benchmark = controller.get()
         val rvFiles = benchmark.findViewById<RecyclerView>(R.id.rvFiles)!!
         assertTrue(TestHost.idleUntil { rvFiles.adapter?.itemCount ?: 0 > 0 })
         // The image loader hands answers over after a short delay, so the clock has to move on.
@@ -68,5 +70,16 @@ class BenchmarkJobTest {
         rows.forEach { assertNotNull((it.ivUploadFile.drawable as BitmapDrawable).bitmap) }
         assertNotNull(BitmapFactory.decodeFile(File(folder, "9002.png").path))
         assertEquals(listOf("Upload/download/9002"), backend.requestLog.filter { it.startsWith("Upload/download") })
+
+        // Recreated (e.g. turned), the screen keeps one files fragment; an image with no local copy
+        // left is shown from the loader's cache while its row binds.
+        File(folder, "9002.png").delete()
+        val recreated = controller.recreate().get()
+        val rvAgain = recreated.findViewById<RecyclerView>(R.id.rvFiles)!!
+        assertTrue(TestHost.idleUntil { rvAgain.adapter?.itemCount ?: 0 > 0 })
+        assertEquals(1, recreated.supportFragmentManager.fragments.count { it.id == R.id.flContainer })
+        val cached = TestHost.layOut(rvAgain)[1].findViewById<ImageView>(R.id.nivAttachment)
+        assertNotNull((cached.drawable as BitmapDrawable).bitmap)
+        assertEquals(1, backend.requestLog.count { it.startsWith("Upload/download") })
     }
 }

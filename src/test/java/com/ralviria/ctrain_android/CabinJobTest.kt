@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.ralviria.ctrain_android.business.ApplicationClass
 import com.ralviria.ctrain_android.controllers.cabinList.ActivityCabinList
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
+import com.ralviria.ctrain_android.models.Project
 import com.ralviria.ctrain_android.models.StateroomComment
 import com.ralviria.ctrain_android.models.StateroomInspection
 import com.ralviria.ctrain_android.stubs.backend.BackendStub
@@ -28,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -102,6 +104,16 @@ class CabinJobTest {
         assertEquals(listOf("Deck 5 Cabins"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(listOf("5001", "5002"), cabins().map { it[0] })
         assertEquals(listOf("1", "0", "0", "0", "0", "2", "1", "3", "4"), header())
+    }
+
+    @Test
+    fun listStillOpensOnceItsSavedProjectIsNoLongerStored() {
+        // The sync's project step drops a project the server stops listing; its ship id stays saved.
+        db.deleteAll(Project::class.java)
+        list = Robolectric.buildActivity(ActivityCabinList::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, list.findViewById<TabLayout>(R.id.tabs).tabCount)
+        assertEquals(emptyList<List<String>>(), cabins())
     }
 
     @Test

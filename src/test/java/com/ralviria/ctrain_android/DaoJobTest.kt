@@ -96,6 +96,8 @@ class DaoJobTest {
         })
 
         db.deleteUploadFileOffline(Attachment::class.java, "-1700")
+        // An id with no stored row (e.g. renamed by a sync meanwhile) changes nothing.
+        db.deleteUploadFileOffline(Attachment::class.java, "-1799")
 
         val shown = db.getAttachmentList(Attachment::class.java, "parentId", "501")!!
         assertEquals(listOf("-1701"), shown.map { (it as Attachment).id })

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.ralviria.ctrain_android.business.ApplicationClass
+import com.ralviria.ctrain_android.constants.DatabaseConstants
 import com.ralviria.ctrain_android.controllers.cabinList.ActivityCabinList
 import com.ralviria.ctrain_android.controllers.commonViews.DialogFragmentOptionSelection
 import com.ralviria.ctrain_android.controllers.graphs.ActivityGraphs
@@ -105,6 +106,45 @@ class DashboardJobTest {
         assertTrue(db.getAll(StateroomComment::class.java)!!.map { (it as StateroomComment).id }.contains("4001"))
         assertEquals(setOf("11", "12"), db.getAll(Section::class.java)!!.map { (it as Section).id }.toSet())
         assertTrue(backend.requestLog.last().endsWith("getSections"))
+    }
+
+    @Test
+    fun pickerKeepsOneProjectSelectedAcrossClicksAndSearches() {
+        val dashboard = Robolectric.buildActivity(ActivityMainDashboard::class.java).setup().get()
+        val fm = dashboard.supportFragmentManager
+        assertTrue(TestHost.idleUntil { fm.findFragmentByTag("create dialog") != null })
+        idleFor(500)
+        val picker = fm.findFragmentByTag("create dialog")!!
+        val items = picker.view!!.findViewById<RecyclerView>(R.id.rvItems)
+        // The list has a fixed size, so its changed rows are bound on the next real layout pass.
+        fun row(position: Int) = items.requestLayout().let { TestHost.row(items, position) }
+        fun ticks() = (0 until items.adapter!!.itemCount).map {
+            row(it).findViewById<ImageView>(R.id.ivSelection).visibility == View.VISIBLE
+        }
+
+        // The picker stays open for a moment after a tap, so a second tap can come in.
+        row(0).performClick()
+        row(1).performClick()
+        assertEquals(listOf(false, true), ticks())
+
+        picker.view!!.findViewById<EditText>(R.id.etSearch).setText("AUR")
+        row(0).performClick()
+        assertEquals(listOf(true), ticks())
+        assertEquals("MV Aurora", app.shipName)
+    }
+
+    @Test
+    fun anotherProjectsValuesStartAtTheFirstPageWhenItsCabinsFail() {
+        TestHost.addSecondValuePage(backend)
+        val dashboard = TestHost.downloadProjects("MV Aurora")
+        fun stored(id: String) = db.getDynamicRealmObject(StateroomInspection::class.java, DatabaseConstants.KEY_ID, id) != null
+        assertTrue(stored("40520"))
+
+        backend.failOn("getStateRoomLists")
+        dashboard.findViewById<View>(R.id.tvProject).performClick()
+        assertTrue(TestHost.idleUntil { TestHost.pickerRow(dashboard, "MV Borealis") != null })
+        TestHost.pickerRow(dashboard, "MV Borealis")!!.performClick()
+        assertTrue(TestHost.idleUntil { stored("3007") })
     }
 
     @Test

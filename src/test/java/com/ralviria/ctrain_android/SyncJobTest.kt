@@ -113,6 +113,30 @@ class SyncJobTest {
     }
 
     @Test
+    fun tokenRunningOutMidRunIsRefreshedEachTimeAndTheRunEnds() {
+        val from = backend.requestLog.size
+        backend.expireOn("getStateRoomLists", "getValues")
+
+        runSync()
+
+        val log = backend.requestLog.drop(from).map { it.substringAfterLast('/') }
+        assertEquals(2, log.count { it == "refreshAccessToken" })
+        assertTrue(log.lastIndexOf("getValues") > log.lastIndexOf("refreshAccessToken"))
+        assertEquals("getComments", log.last())
+    }
+
+    @Test
+    fun valuesAreDownloadedPageByPageUntilAPageIsNotFull() {
+        TestHost.addSecondValuePage(backend)
+        val from = backend.requestLog.size
+
+        runSync()
+
+        assertEquals(2, backend.requestLog.drop(from).count { it.endsWith("getValues") })
+        assertNotNull(db.getDynamicRealmObject(StateroomInspection::class.java, DatabaseConstants.KEY_ID, "40520"))
+    }
+
+    @Test
     fun failedUploadMovesOnAndKeepsTheLocalChangePending() {
         backend.failOn("updateStatusMultiple")
         val inspection = db.getDynamicRealmObject(StateroomInspection::class.java, DatabaseConstants.KEY_ID, "3003") as StateroomInspection

@@ -19,6 +19,8 @@ import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.models.Section
 import com.ralviria.ctrain_android.stubs.backend.BackendStub
 
+import com.google.gson.JsonObject
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +47,14 @@ object TestHost {
         System.setProperty("ctrain.domain", domain)
         return backend
     }
+
+    /** 520 more values of cabin 7001 (MV Aurora) on the backend, so its values take two pages. */
+    fun addSecondValuePage(backend: BackendStub) = backend.addInspections((1..520).map { i ->
+        JsonObject().apply {
+            addProperty("id", "${40000 + i}"); addProperty("listid", "1001")
+            addProperty("col_id", "${9000 + i}"); addProperty("status_txt", "X")
+        }
+    })
 
     fun grantDevice() {
         val application = RuntimeEnvironment.getApplication()

@@ -56,9 +56,9 @@ object BenchmarkAPI {
                                         object : TypeToken<ArrayList<BenchmarkFile>>() {}.type)
                         responseHandler.onSuccess(requestCode, list)
                     } else {
-                        // Throws if a failed response carries no message, so the handler always
-                        // gets a non-null string.
-                        responseHandler.onFailed(requestCode, apiResponse.message!!)
+                        // A failed response without a message passes an empty string, so the
+                        // handler always gets a non-null string.
+                        responseHandler.onFailed(requestCode, apiResponse.message ?: "")
                     }
                 }, errorListener)
         // Without this the request uses Volley's default timeout; the shared policy keeps slow
@@ -99,7 +99,7 @@ object BenchmarkAPI {
                                         object : TypeToken<ArrayList<Section>>() {}.type)
                         responseHandler.onSuccess(requestCode, list)
                     } else {
-                        responseHandler.onFailed(requestCode, apiResponse.message!!)
+                        responseHandler.onFailed(requestCode, apiResponse.message ?: "")
                     }
                 }, errorListener)
         request.setRetryPolicy(SocketTimeOut.retryPolicy)

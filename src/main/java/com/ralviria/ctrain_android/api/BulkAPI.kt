@@ -148,11 +148,11 @@ object BulkAPI {
         val request = VolleyPostRequestHelper(Request.Method.POST, url, params, Response.Listener { response ->
             val apiResponse = GSONUtility.createGsonBuilder().create().fromJson(response.toString(), APIResponse::class.java)
             if (apiResponse.isSuccess) {
-                // Unlike the other bulk calls, success passes on the message text, not a list, and
-                // both branches throw if the message is null.
+                // Unlike the other bulk calls, success passes on the message text, not a list; success
+                // throws if the message is null.
                 responseHandler.onSuccess(requestCode, apiResponse.message!!)
             } else {
-                responseHandler.onFailed(requestCode, apiResponse.message!!)
+                responseHandler.onFailed(requestCode, apiResponse.message ?: "")
             }
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicyExtended

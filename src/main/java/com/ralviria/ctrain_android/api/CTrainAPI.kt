@@ -56,7 +56,7 @@ object CTrainAPI {
                         // Success hands the typed list to the handler along with the caller's
                         // request code, so one handler can tell several requests apart.
                         responseHandler.onSuccess(requestCode, list)
-                    } else responseHandler.onFailed(requestCode, response.message!!)
+                    } else responseHandler.onFailed(requestCode, response.message ?: "")
                 }, errorListener
         )
         // Each request gets the shared timeout and retry policy before it is handed back, so the
@@ -92,7 +92,7 @@ object CTrainAPI {
                 // SectionColumn rather than a generic map.
                 val list = GSONUtility.createGsonBuilder().create().fromJson<ArrayList<SectionColumn>>(Gson().toJson(response.data), object : TypeToken<ArrayList<SectionColumn>>() {}.type)
                 responseHandler.onSuccess(requestCode, list)
-            } else responseHandler.onFailed(requestCode, response.message!!)
+            } else responseHandler.onFailed(requestCode, response.message ?: "")
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicy
         return request
@@ -120,7 +120,7 @@ object CTrainAPI {
                 // other lists.
                 val list = GSONUtility.createGsonBuilder().create().fromJson<ArrayList<Status>>(Gson().toJson(response.data), object : TypeToken<ArrayList<Status>>() {}.type)
                 responseHandler.onSuccess(requestCode, list)
-            } else responseHandler.onFailed(requestCode, response.message!!)
+            } else responseHandler.onFailed(requestCode, response.message ?: "")
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicy
         return request
@@ -150,7 +150,7 @@ object CTrainAPI {
                 // Each element is parsed as a Stateroom through the same JSON round trip.
                 val list = GSONUtility.createGsonBuilder().create().fromJson<ArrayList<Stateroom>>(Gson().toJson(response.data), object : TypeToken<ArrayList<Stateroom>>() {}.type)
                 responseHandler.onSuccess(requestCode, list)
-            } else responseHandler.onFailed(requestCode, response.message!!)
+            } else responseHandler.onFailed(requestCode, response.message ?: "")
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicy
         return request
@@ -173,11 +173,11 @@ object CTrainAPI {
         params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
         params["shipcode"] = shipCode
         params["tag"] = "1"
-        if (section.isEmpty()) params["section"] = section
+        if (section.isNotEmpty()) params["section"] = section
         // Offset is passed as a string because every form field in this map is a string.
         params["offset"] = offset
-        // Values come in pages of at most 500 rows; the caller moves offset forward to get the
-        // next page, e.g. offset "500" for rows 501 to 1000.
+        // Values come in pages of at most 500 rows; offset is the page number, so the caller moves
+        // it forward by one to get the next page, e.g. offset "2" for rows 501 to 1000.
         params["limit"] = "500"
         val request: VolleyPostRequestHelper<*> = VolleyPostRequestHelper<Any?>(Request.Method.POST, url, params, Response.Listener { jsonObject ->
             val response = GSONUtility.createGsonBuilder().create().fromJson(jsonObject.toString(), APIResponse::class.java)
@@ -185,7 +185,7 @@ object CTrainAPI {
                 // Each row of the page becomes a StateroomInspection.
                 val list = GSONUtility.createGsonBuilder().create().fromJson<ArrayList<StateroomInspection>>(Gson().toJson(response.data), object : TypeToken<ArrayList<StateroomInspection>>() {}.type)
                 responseHandler.onSuccess(requestCode, list)
-            } else responseHandler.onFailed(requestCode, response.message!!)
+            } else responseHandler.onFailed(requestCode, response.message ?: "")
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicy
         return request
@@ -214,7 +214,7 @@ object CTrainAPI {
                 // Each element is parsed as a StateroomComment.
                 val list = GSONUtility.createGsonBuilder().create().fromJson<ArrayList<StateroomComment>>(Gson().toJson(response.data), object : TypeToken<ArrayList<StateroomComment>>() {}.type)
                 responseHandler.onSuccess(requestCode, list)
-            } else responseHandler.onFailed(requestCode, response.message!!)
+            } else responseHandler.onFailed(requestCode, response.message ?: "")
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicy
         return request
@@ -250,7 +250,7 @@ object CTrainAPI {
                 // The list response is parsed into typed Attachment objects for both modules.
                 val list = GSONUtility.createGsonBuilder().create().fromJson<ArrayList<Attachment>>(Gson().toJson(response.data), object : TypeToken<ArrayList<Attachment>>() {}.type)
                 responseHandler.onSuccess(requestCode, list)
-            } else responseHandler.onFailed(requestCode, response.message!!)
+            } else responseHandler.onFailed(requestCode, response.message ?: "")
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicy
         return request
@@ -294,7 +294,7 @@ object CTrainAPI {
                 val attachment = GSONUtility.createGsonBuilder().create().fromJson(Gson().toJson(response.data), Attachment::class.java)
                 responseHandler.onSuccess(requestCode, attachment)
             } else {
-                responseHandler.onFailed(requestCode, response.message!!)}
+                responseHandler.onFailed(requestCode, response.message ?: "")}
         }, errorListener)
 
         // Multipart image uploads use the extended retry policy, since sending a file takes longer

@@ -34,8 +34,8 @@ object CommonAPI {
                 val projectList: List<Project> = GSONUtility.createGsonBuilder().create().fromJson<ArrayList<Project>>(Gson().toJson(apiResponse.data), object : TypeToken<ArrayList<Project?>?>() {}.type)
                 responseHandler.onSuccess(requestCode, projectList)
             } else {
-                // A failure response without a message throws here instead of reaching onFailed.
-                responseHandler.onFailed(requestCode, apiResponse.message!!)
+                // A failure response without a message reaches onFailed with an empty message.
+                responseHandler.onFailed(requestCode, apiResponse.message ?: "")
             }
         }, errorListener)
         // Uses the standard retry policy, not the extended one the bulk calls use.

@@ -153,7 +153,7 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
         // The 200 ms delay lets the dialog window appear before the enter animation starts. If the
         // fragment is detached within that delay, view is null and the call throws.
         Handler().postDelayed({
-            view!!.startAnimation(
+            (parentView ?: view)!!.startAnimation(
                     AnimationUtils.loadAnimation(
                             activity, animationEnter))
             view!!.visibility = View.VISIBLE
@@ -170,7 +170,7 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
         // The exit animation starts after 200 ms and dismiss runs 200 ms later, about 400 ms after
         // the call.
         Handler().postDelayed({
-            view!!.startAnimation(
+            (parentView ?: view)!!.startAnimation(
                     AnimationUtils.loadAnimation(
                             activity, animationExit))
             Handler().postDelayed({dismiss()}, 200L)
@@ -255,6 +255,8 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
         // Assumes the refresh response is a Login with a non-null access token; anything else
         // throws here.
         ApplicationClass.instance!!.saveToken((result as Login).accessToken!!)
+        // A later expired token can start a refresh of its own.
+        isRetrievingToken = false
         handleRefreshToken()
     }
 

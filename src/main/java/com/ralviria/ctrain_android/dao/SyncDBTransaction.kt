@@ -59,21 +59,24 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         val realm = Realm.getDefaultInstance()
         // Looks the id up in the class's KEY_ID field, compared as text
         val results = realm.where(className).equalTo(DatabaseConstants.KEY_ID, id.toString()).findAll()
+        val existing = results.size > 0
         realm.close()
-        return results.size > 0
+        return existing
     }
 
     override fun getAll(className: Class<out T>): List<T>? {
-        // The Realm instance is not closed here; the copy made below keeps the data usable anyway.
-        val objects = Realm.getDefaultInstance().where(className).findAll()
-        return if (objects != null) {
+        // The copy made below keeps the data usable after the Realm instance is closed.
+        val realm = Realm.getDefaultInstance()
+        val objects = realm.where(className).findAll()
+        return (if (objects != null) {
             copyRealmList(objects)
-        } else null
+        } else null).also { realm.close() }
     }
 
     fun getFirstObject(className: Class<out T>): T? {
-        val `object` = Realm.getDefaultInstance().where(className).findFirst()
-        return `object`?.let { copyRealmObject(it) }
+        val realm = Realm.getDefaultInstance()
+        val `object` = realm.where(className).findFirst()
+        return `object`?.let { copyRealmObject(it) }.also { realm.close() }
     }
 
     /**
@@ -100,8 +103,9 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         }
         `object` = result.findFirst()
         if (`object` != null) {
-            return copyRealmObject(`object`)
+            return copyRealmObject(`object`).also { realm.close() }
         }
+        realm.close()
         return null
     }
 
@@ -129,7 +133,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className).equalTo(key, id).equalTo(key2, value2)
         `object` = result.findFirst()
-        return `object`?.let { copyRealmObject(it) }
+        return `object`?.let { copyRealmObject(it) }.also { realm.close() }
     }
 
     fun getDynamicRealmListObject(className: Class<out T>, key: String, id: String): List<T>? {
@@ -144,6 +148,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -177,6 +182,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -197,6 +203,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -209,6 +216,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -238,6 +246,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
             list = copyRealmList(resList)
         }
 
+        realm.close()
         return list
     }
 
@@ -261,6 +270,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
             list = copyRealmList(resList)
         }
 
+        realm.close()
         return list
 
     }
@@ -298,17 +308,21 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         }
 
         // Unknown sort labels fall back to stateroom ascending.
-        when (sortBy) {
-            "A-Z" -> return copyRealmList(
-                    result.findAll().sort("colName", Sort.ASCENDING))
-            "Z-A" -> return copyRealmList(
-                    result.findAll().sort("colName", Sort.DESCENDING))
-            "Date Modified: Descending" -> return copyRealmList(
-                    result.findAll().sort("modifiedDate", Sort.DESCENDING))
-            "Date Modified: Ascending" -> return copyRealmList(
-                    result.findAll().sort("modifiedDate", Sort.ASCENDING))
-            else -> return copyRealmList(
-                    result.findAll().sort("stateroom", Sort.ASCENDING))
+        try {
+            when (sortBy) {
+                "A-Z" -> return copyRealmList(
+                        result.findAll().sort("colName", Sort.ASCENDING))
+                "Z-A" -> return copyRealmList(
+                        result.findAll().sort("colName", Sort.DESCENDING))
+                "Date Modified: Descending" -> return copyRealmList(
+                        result.findAll().sort("modifiedDate", Sort.DESCENDING))
+                "Date Modified: Ascending" -> return copyRealmList(
+                        result.findAll().sort("modifiedDate", Sort.ASCENDING))
+                else -> return copyRealmList(
+                        result.findAll().sort("stateroom", Sort.ASCENDING))
+            }
+        } finally {
+            realm.close()
         }
     }
 
@@ -330,6 +344,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -351,6 +366,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -365,6 +381,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -381,12 +398,14 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
     fun copyRealmObject(`object`: T): T {
         val realm = Realm.getDefaultInstance()
         val model = realm.copyFromRealm(`object`)
+        realm.close()
         return model
     }
 
@@ -398,6 +417,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         var objects = objects
         val realm = Realm.getDefaultInstance()
         objects = realm.copyFromRealm(objects)
+        realm.close()
         return objects
     }
 
@@ -413,6 +433,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -429,6 +450,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -446,6 +468,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -471,12 +494,12 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     fun deleteOldInspectionObjects(className: Class<out T>, key: String, id: String) {
         val realm = Realm.getDefaultInstance()
         // The results come from the default Realm instance on this thread, so the transaction here
-        // can delete them; when the results are empty the transaction and close are both skipped.
+        // can delete them; when the results are empty the transaction is skipped.
         val resList = getDynamicRealmListObjectForDelete(className, key, id)
         if (!resList.isEmpty()) {
             realm.executeTransaction { resList.deleteAllFromRealm() }
-            realm.close()
         }
+        realm.close()
     }
 
     fun deleteOldStateroomObjects(className: Class<out T>, key: String, id: String) {
@@ -484,20 +507,20 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         val resList = getDynamicRealmListObjectForDelete(className, key, id)
         if (!resList.isEmpty()) {
             realm.executeTransaction { resList.deleteAllFromRealm() }
-            realm.close()
         }
+        realm.close()
     }
 
     fun deleteUnsynInspections(className: Class<out T>) {
         // Uses managed results because copied objects are detached and cannot be removed with
-        // deleteAllFromRealm; the Realm is closed only when something was deleted.
+        // deleteAllFromRealm; the transaction runs only when something is to be deleted.
         val realm = Realm.getDefaultInstance()
         // Managed results are needed here; the copied list cannot be deleted from Realm
         val resList = realm.where(className).equalTo("isSync", false).findAll()
         if (!resList.isEmpty()) {
             realm.executeTransaction { resList.deleteAllFromRealm() }
-            realm.close()
         }
+        realm.close()
     }
 
     fun deleteUnsynComments(className: Class<out T>) {
@@ -506,8 +529,8 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         val resList = realm.where(className).equalTo("isSync", false).findAll()
         if (!resList.isEmpty()) {
             realm.executeTransaction { resList.deleteAllFromRealm() }
-            realm.close()
         }
+        realm.close()
     }
 
     /**
@@ -522,6 +545,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         if (resList != null) {
             list = copyRealmList(resList)
         }
+        realm.close()
         return list
     }
 
@@ -529,12 +553,12 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         val realm = Realm.getDefaultInstance()
         // The object must stay managed, so the ForUpdate variant is used instead of a copying
         // lookup; setting fields on a detached copy would not persist. The cast assumes the class
-        // is Attachment.
+        // is Attachment; an id with no stored row changes nothing.
         val uploadFile = getDynamicRealmObjectForUpdate(className,
-                DatabaseConstants.KEY_ID, uplaodedId) as Attachment
+                DatabaseConstants.KEY_ID, uplaodedId) as Attachment?
         // Marks the row deleted and unsynced rather than removing it, so getDeletedObjects and the
         // sync pass can still find it.
-        realm.executeTransaction { r ->
+        if (uploadFile != null) realm.executeTransaction { r ->
             uploadFile.isDeleted = true
             uploadFile.isSync = false
         }

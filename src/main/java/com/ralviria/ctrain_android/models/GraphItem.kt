@@ -15,7 +15,7 @@ open class GraphItem() : Parcelable
 	var remainingCount: Float? = null
 
 	// Read order must match writeToParcel exactly, as count, value, completed, inspectedCount,
-	// itemMissingCount and then fixingNeededCount.
+	// itemMissingCount, fixingNeededCount, notCompleted and then remainingCount.
 	constructor(parcel: Parcel) : this() {
 		// The as? cast leaves the field null when a null was written or the stored value is not a
 		// Float.
@@ -25,10 +25,10 @@ open class GraphItem() : Parcelable
 		inspectedCount = parcel.readValue(Float::class.java.classLoader) as? Float
 		itemMissingCount = parcel.readValue(Float::class.java.classLoader) as? Float
 		fixingNeededCount = parcel.readValue(Float::class.java.classLoader) as? Float
+		notCompleted = parcel.readValue(Float::class.java.classLoader) as? Float
+		remainingCount = parcel.readValue(Float::class.java.classLoader) as? Float
 	}
 
-	// notCompleted and remainingCount are never written, so they come back null after a round trip
-	// through a Parcel.
 	override fun writeToParcel(parcel: Parcel, flags: Int) {
 		parcel.writeValue(count)
 		parcel.writeString(value)
@@ -36,6 +36,8 @@ open class GraphItem() : Parcelable
 		parcel.writeValue(inspectedCount)
 		parcel.writeValue(itemMissingCount)
 		parcel.writeValue(fixingNeededCount)
+		parcel.writeValue(notCompleted)
+		parcel.writeValue(remainingCount)
 	}
 
 	override fun describeContents(): Int {

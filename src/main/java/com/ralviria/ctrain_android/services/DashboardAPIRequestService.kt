@@ -85,11 +85,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun handleRefreshToken() {
-        // After a refresh, the chain restarts only when the expired request was the project list
-        // (200). For any other code, nothing further is sent from here.
-        if (currentRequest == 200) {
-            requestGetShips()
-        }
+        // After a refresh, the chain starts again from the project list (200), whichever request
+        // expired, so every step still runs and the service stops at the end.
+        requestGetShips()
     }
 
     /**
@@ -157,9 +155,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             handleGetInspectionListResponse(response)
             val list = response as List<StateroomInspection>
             // a full page means more values may follow, so fetch the next offset
-            if (list.size > 500) {
-                // For example, a page larger than 500 on offset 1 leads to a request for offset 2.
-                // This continues until a page has 500 rows or fewer.
+            if (list.size >= 500) {
+                // For example, a full page of 500 on offset 1 leads to a request for offset 2.
+                // This continues until a page has fewer than 500 rows.
                 offset = offset + 1
                 requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
             } else {
@@ -180,8 +178,8 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     /**
-     * The first expired-token failure stores the failed code and starts a token refresh instead of
-     * moving on. Any other failure skips the failed step and starts the next one, so one failing
+     * An expired-token failure while no refresh runs stores the failed code and starts a token
+     * refresh instead of moving on. Any other failure skips the failed step and starts the next one, so one failing
      * request does not stall the rest of the chain.
      */
     override fun onFailed(requestCode: Int, message: String) {
@@ -331,6 +329,8 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     private fun handleSuccessfulRefreshToken(response: Any) {
         val tokeObj: Login = response as Login
         ApplicationClass.instance!!.saveToken(tokeObj.accessToken!!)
+        // A later expired token can start a refresh of its own.
+        isRetrievingToken = false
         handleRefreshToken()
     }
 
@@ -462,15 +462,8 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun handleDeleteAttachmentResponse() {
-        attachmentList!!.clear()
-        // The deleted set is queried again instead of reusing the earlier list, then each row is
-        // removed locally once the server has accepted the deletion.
-        val transList: List<RealmObject?>? = dbTransaction.getDeletedObjects(
-            Attachment::class.java
-        )
-        if (transList != null) {
-            attachmentList!!.addAll(transList as Collection<Attachment>)
-        }
+        // Only the rows that were sent are removed locally once the server has accepted the
+        // deletion; one flagged while the request was out stays for the next run.
         for (attachment in attachmentList!!) {
             dbTransaction.deleteRealmObject(
                 Attachment::class.java,

@@ -136,10 +136,11 @@ class ActivityBenchmark : BaseActivity(), RecyclerViewClickListener<Any>{
     }
 
     /**
-     * Uses add, not replace, so each call stacks another files fragment under the same tag; call
-     * only once per container.
+     * Uses add, not replace, so the files fragment is added only to an empty container; a recreated
+     * screen keeps the fragment restored there.
      */
     private fun addDefaultFragment(){
+        if (supportFragmentManager.findFragmentById(R.id.flContainer) != null) return
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         // Allows state loss so the commit does not throw after onSaveInstanceState; the fragment
         // may be lost if state is restored.

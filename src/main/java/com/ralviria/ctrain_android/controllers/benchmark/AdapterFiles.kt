@@ -46,6 +46,8 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
         val ivUploadFile :ImageView = itemView.findViewById(R.id.nivAttachment)
         private val ivDelete :ImageView = itemView.findViewById(R.id.ivDeletedAttachments)
         private val applicationClass: ApplicationClass = ApplicationClass.instance!!
+        /** The download this row started last; a rebind cancels it, so its image can't land here. */
+        private var imageRequest: ImageLoader.ImageContainer? = null
 
         init {
             ivUploadFile.setOnClickListener(this)
@@ -54,13 +56,13 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
         }
 
         override fun getObject(): Any {
-            // adapterPosition is -1 while the holder is being unbound, and indexing the list with
-            // it would throw.
+            // adapterPosition is -1 while the holder is being unbound, so onClick drops such taps.
             return attachmentList[adapterPosition]
         }
 
         override fun setViews(obj: Any) {
             val file = obj as BenchmarkFile
+            imageRequest?.cancelRequest()
             val filePath: String
             // bare file names live in the local attachment folder
             filePath = if (!file.fileName!!.contains("/")) {
@@ -76,7 +78,9 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
             }else{
                 // The access token is sent as a query parameter, which the server expects as
                 // "<url>/<id>?<param>=<token>".
-                imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), file.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object: ImageLoader.ImageListener{
+                // The row shows nothing until its own image arrives.
+                ivUploadFile.setImageDrawable(null)
+                imageRequest = imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), file.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object: ImageLoader.ImageListener{
 
                     override fun onResponse(response: ImageLoader.ImageContainer, isImmediate: Boolean) {
                         // The loader may answer first with an empty bitmap before the download
@@ -87,8 +91,9 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
                             ImageHelper.handleDownloadImage(context, response.bitmap, file.fileName!!, false)
                             ivUploadFile.setImageBitmap(response.bitmap)
                             // Rebinding the row repeats the local-file check, which now finds the
-                            // saved copy.
-                            notifyItemChanged(adapterPosition)
+                            // saved copy. An answer from the cache comes inside the bind, which may
+                            // not notify.
+                            if (!isImmediate) notifyItemChanged(adapterPosition)
                         }
                     }
 
@@ -101,6 +106,8 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
         }
 
         override fun onClick(view: View) {
+            // A row being removed has no position, so its tap is dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when(view.id){
                 R.id.ivDeletedAttachments -> {
                     listener.onRecyclerItemClick(-1, getObject())

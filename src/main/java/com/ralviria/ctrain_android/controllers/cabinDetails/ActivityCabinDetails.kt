@@ -483,6 +483,8 @@ private fun generateColumnInspection() {
     // search would filter stale items.
     adapterInspectionItem.setItemsCopy(stateRoomInspectionList)
     adapterInspectionItem.notifyDataSetChanged()
+    // A query still in the search box applies to the rebuilt list too.
+    adapterInspectionItem.filter(searchText)
 }
 
 private fun createNewInspectionObject(sectionId: String, columnId: String, columnName: String) {

@@ -39,6 +39,8 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
         val ivUploadFile: ImageView = itemView.findViewById(R.id.nivAttachment)
         private val ivDelete: ImageView = itemView.findViewById(R.id.ivDeletedAttachments)
         private val applicationClass = ApplicationClass.instance!!
+        /** The download this row started last; a rebind cancels it, so its image can't land here. */
+        private var imageRequest: ImageLoader.ImageContainer? = null
 
         init {
             ivUploadFile.setOnClickListener(this)
@@ -54,6 +56,7 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
 
         override fun setViews(any: Any) {
             val attachment = any as Attachment
+            imageRequest?.cancelRequest()
             val profileImagePath: String
             // A bare file name lives in the app's attachment directory
             if (!attachment.filenamePath!!.contains("/"))
@@ -70,7 +73,9 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
             } else {
                 // The access token is sent as a query parameter, so the URL has the form
                 // DOWNLOAD_IMAGE_URL/<id>?<param>=<token>.
-                imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), attachment.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object : ImageLoader.ImageListener {
+                // The row shows nothing until its own image arrives.
+                ivUploadFile.setImageDrawable(null)
+                imageRequest = imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), attachment.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object : ImageLoader.ImageListener {
                     override fun onResponse(response: ImageLoader.ImageContainer, isImmediate: Boolean) {
                         // Volley may call back first with a null bitmap while the request is still
                         // in flight; only a real bitmap is used.
@@ -79,7 +84,8 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
                             // later binds find it in local storage.
                             ImageHelper.handleDownloadImage(context, response.bitmap, attachment.filenamePath!!, false)
                             ivUploadFile.setImageBitmap(response.bitmap)
-                            notifyItemChanged(adapterPosition)
+                            // An answer from the cache comes inside the bind, which may not notify.
+                            if (!isImmediate) notifyItemChanged(adapterPosition)
 
                         }
                     }
@@ -94,6 +100,8 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
         }
 
         override fun onClick(view: View) {
+            // A row being removed has no position, so its tap is dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (view.id) {
                 // Position -1 marks a delete request, which lets the listener tell it apart from
                 // an ordinary item click.

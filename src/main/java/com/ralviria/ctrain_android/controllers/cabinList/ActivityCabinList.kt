@@ -136,6 +136,8 @@ class ActivityCabinList : BaseActivity(),
         tabs.removeAllTabs()
 
         sectionList.clear()
+        // A project without sections leaves no section selected.
+        selectedSection = null
         val list = syncDBTransaction.getSectionListByProject(Section::class.java, applicationClass.shipId!!)
         if (list != null)
             sectionList.addAll(list as Collection<Section>)
@@ -490,17 +492,17 @@ class ActivityCabinList : BaseActivity(),
             val shipId = applicationClass.shipId
             if (shipId != null) {
                 val project = syncDBTransaction.getDynamicRealmObject(Project::class.java, "shipCode", shipId)
-                if (project != null)
-                    // If no project matches the stored ship id, selectedProject keeps its earlier
-                    // value. On a first run that leaves it uninitialised, and the next line
-                    // throws.
+                if (project != null) {
+                    // If no project matches the stored ship id, selectedProject and the shown
+                    // name keep their earlier values.
                     selectedProject = project as Project
 
-                tvProject.text = selectedProject.projectName
+                    tvProject.text = selectedProject.projectName
+                }
 
-                // The local list and counts are only shown when a section is known, because both
-                // look up selectedSection.
-                if (selectedSection != null) {
+                // The local list and counts are only shown when a section and the project are known,
+                // because both look up selectedSection and selectedProject.
+                if (selectedSection != null && ::selectedProject.isInitialized) {
                     loadLocalStateroomList()
                     setInspectionCount()
                 }
@@ -598,10 +600,10 @@ class ActivityCabinList : BaseActivity(),
             205 -> { // stateroom values, paged
                 handleListResponse(obj)
 
-                // A page is taken to be full, and another one is requested, only when it holds
-                // more than 500 rows; a page of 500 or fewer ends the paging and moves on to the
-                // tab and attachment refresh.
-                if ((obj as MutableList<StateroomInspection>).size > 500) {
+                // A page is taken to be full, and another one is requested, when it holds 500
+                // rows; a page of fewer ends the paging and moves on to the tab and attachment
+                // refresh.
+                if ((obj as MutableList<StateroomInspection>).size >= 500) {
                     offset = offset + 1
                     requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
                 } else {
@@ -641,9 +643,10 @@ class ActivityCabinList : BaseActivity(),
         showLoader(false, "")
         when (requestCode) {
             204 -> { // staterooms
-                // A stateroom failure still fetches the values, starting from whatever offset is
-                // currently set, since the offset is reset only on success. The project key here
-                // comes from selectedProject.shipCode, while the success path uses getShipId().
+                // A stateroom failure still fetches the values, from the first page as on
+                // success. The project key here comes from selectedProject.shipCode, while the
+                // success path uses getShipId().
+                offset = 1
                 requestGetStateRoomListGroupingValues(selectedProject.shipCode!!, "")
             }
             205 -> { // stateroom values

@@ -73,6 +73,8 @@ internal class AdapterOption<T>(private val context: Context, private val itemLi
                 }
             }
         }
+        // Positions change with the list, so the selected row is looked up again.
+        lastSelectedPosition = itemList.indexOfFirst { it is Project && it.isSelected }
         // The whole list may have changed, so every row is rebound.
         notifyDataSetChanged()
     }
@@ -118,16 +120,17 @@ internal class AdapterOption<T>(private val context: Context, private val itemLi
             if (getObject() is Project) {
 
                 // Clear the previously selected project before toggling this one
-                if (lastSelectedPosition > 0 && lastSelectedPosition != adapterPosition) {
+                if (lastSelectedPosition >= 0 && lastSelectedPosition != adapterPosition) {
 
                     val previous = itemList[lastSelectedPosition] as Project
                     previous.isSelected = false
+                    notifyItemChanged(lastSelectedPosition)
                 }
 
                 (getObject() as Project).isSelected = !(getObject() as Project).isSelected
             }
 
-            // Only this row is notified. Any previously selected row is redrawn on its next bind.
+            // This row is notified too, after any previously selected row above.
             lastSelectedPosition = adapterPosition
             notifyItemChanged(adapterPosition)
             // Runs after the toggle, so the listener gets the Project with its updated isSelected.

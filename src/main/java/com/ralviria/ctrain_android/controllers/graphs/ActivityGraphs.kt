@@ -363,9 +363,8 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             this.count = notCompletedInt.toFloat() - completedInt
         }
 
-        // This checks the total stateroom count, not the difference. If every stateroom is
-        // completed, a zero-valued slice is still added.
-        if (notCompletedInt != 0) {
+        // Like the completed slice, it is left out on zero, e.g. when every stateroom is completed.
+        if (notCompletedInt - completedInt != 0) {
             graphItemList.add(notCompletedItem)
         }
 
@@ -641,8 +640,8 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             val entry = BarEntry(requestCountGraph.indexOf(it).toFloat(), floatArrayOf(it.inspectedCount!!, it.fixingNeededCount!!, it.itemMissingCount!!, it.remainingCount!!), null)
             entryList.add(entry)
             colors.add(ContextCompat.getColor(applicationContext, R.color.green_inspected))
-            colors.add(ContextCompat.getColor(applicationContext, R.color.yellow_missing))
             colors.add(ContextCompat.getColor(applicationContext, R.color.red_fixing))
+            colors.add(ContextCompat.getColor(applicationContext, R.color.yellow_missing))
             colors.add(ContextCompat.getColor(applicationContext, R.color.blue))
             labelList.add(group!!)
         }

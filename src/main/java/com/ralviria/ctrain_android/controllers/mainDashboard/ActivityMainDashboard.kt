@@ -581,10 +581,10 @@ class ActivityMainDashboard : BaseActivity(),
             }
             205 -> {
                 handleListResponse(response)
-                // Paging continues only while a page holds more than 500 items, so a page of
-                // exactly 500 ends it. Example: pages of 501, 501 and 80 items are fetched with
-                // offsets 1, 2 and 3, then stateroom attachments are requested.
-                if ((response as List<*>).size > 500) {
+                // Paging continues while a page is full (500 items, the page size), so a shorter
+                // page ends it. Example: pages of 500, 500 and 80 items are fetched with offsets 1,
+                // 2 and 3, then stateroom attachments are requested.
+                if ((response as List<*>).size >= 500) {
                     offset++
                     requestGetStateRoomListGroupingValues(
                         applicationClass.shipId!!, ""
@@ -627,6 +627,8 @@ class ActivityMainDashboard : BaseActivity(),
                 requestGetSectionColumns("")
             }
             204 -> {
+                // The values still start from the first page of this project.
+                offset = 1
                 requestGetStateRoomListGroupingValues(
                     selectedProject.shipCode!!, ""
                 )

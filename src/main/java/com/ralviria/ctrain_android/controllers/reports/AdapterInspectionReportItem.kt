@@ -46,9 +46,9 @@ class AdapterInspectionReportItem<T>(private val context: Context, private val i
             itemView.findViewById<TextView>(R.id.tvRemarks).text = item.comments
             var count = 0
 
-            // A count is shown only for items not marked inspected, so an "X" item always has its
-            // count hidden even if qty is set.
-            if(item.statusTxt != "X")
+            // A count is shown only for items not marked inspected, so an "X" or "x" item always
+            // has its count hidden even if qty is set.
+            if(!item.statusTxt.equals("X", true))
             {
                 try
                 {
@@ -67,8 +67,7 @@ class AdapterInspectionReportItem<T>(private val context: Context, private val i
             itemView.findViewById<TextView>(R.id.tvCount).visibility = if(count > 0) View.VISIBLE else View.GONE
             itemView.findViewById<TextView>(R.id.tvCount).text = count.toString()
 
-            // Status is compared in upper case here, but the count check above compares "X"
-            // exactly, so a lower-case "x" is styled as inspected yet still shows its count.
+            // Status is compared in upper case here, as in the count check above.
             when (item.statusTxt?.toUpperCase())
             {
                 "X" ->
