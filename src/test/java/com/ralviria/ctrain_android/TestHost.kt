@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
+import com.google.gson.JsonObject
+
 import com.ralviria.ctrain_android.controllers.cabinDetails.ActivityCabinDetails
 import com.ralviria.ctrain_android.controllers.cabinList.ActivityCabinList
 import com.ralviria.ctrain_android.controllers.login.ActivityLogin
@@ -18,8 +20,6 @@ import com.ralviria.ctrain_android.controllers.mainDashboard.ActivityMainDashboa
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.models.Section
 import com.ralviria.ctrain_android.stubs.backend.BackendStub
-
-import com.google.gson.JsonObject
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
