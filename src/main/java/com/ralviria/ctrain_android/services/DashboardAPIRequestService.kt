@@ -98,7 +98,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
      * comments, then the service stops.
      */
     override fun onSuccess(requestCode: Int, response: Any) {
-        if (requestCode == 200) {
+        if (requestCode == APIRequestCode.CODE_GET_SHIP) {
             Log.i(
                 "DASHBOARD_SERVICES",
                 "success project list"
@@ -108,37 +108,37 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             dbTransaction.deleteAll(Project::class.java)
             handleListResponse(response)
             requestGetStatus()
-        } else if (requestCode == 203) {
+        } else if (requestCode == APIRequestCode.CODE_GET_STATUS) {
             handleListResponse(response)
             requestGetSections()
-        } else if (requestCode == 201) {
+        } else if (requestCode == APIRequestCode.CODE_GET_SECTIONS) {
             // Only sections whose projectId matches the current ship id are cleared before the new
             // ones are added.
             dbTransaction.deleteOldInspectionObjects(Section::class.java, "projectId",  applicationClass.shipId!!)
             handleListResponse(response)
             requestGetSectionColumns("")
-        } else if (requestCode == 202) {
+        } else if (requestCode == APIRequestCode.CODE_GET_SECTION_COLUMNS) {
             dbTransaction.deleteAll(SectionColumn::class.java)
             handleListResponse(response)
             bulkSyncStateroomInspection()
-        } else if (requestCode == 207) {
+        } else if (requestCode == APIRequestCode.CODE_BULK_STATEROOM_INSPECTIONS) {
             handleSyncInspection(response)
             showToast("Done syncing inspections...")
             bulkSyncComments()
-        } else if (requestCode == 208) {
+        } else if (requestCode == APIRequestCode.CODE_BULK_ADD_COMMENT_MULTIPLE) {
             handleSyncComments(response)
             showToast("Done syncing comments...")
             bulkSyncDeleteAttachment()
-        } else if (requestCode == 210) {
+        } else if (requestCode == APIRequestCode.CODE_BULK_SYNC_DELETE_ATTACHMENTS) {
             handleDeleteAttachmentResponse()
             bulkAttachment()
-        } else if (requestCode == 209) {
+        } else if (requestCode == APIRequestCode.CODE_UPLOAD_ATTACHMENT) {
             handleSyncAttachment(response, attachmentPosition)
             // The index moves past the file just uploaded; requestSyncAttachment ends the upload
             // loop once the index reaches the list size.
             attachmentPosition++
             requestSyncAttachment(attachmentPosition)
-        } else if (requestCode == 204) {
+        } else if (requestCode == APIRequestCode.CODE_GET_STATE_ROOM_LIST) {
             RealmList<RealmObject>()
             // Staterooms of the current ship are cleared before the fresh list is stored.
             dbTransaction.deleteOldStateroomObjects(
@@ -150,7 +150,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             // Paging of grouping values always starts again at offset 1 for a new stateroom list.
             offset = 1
             requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
-        } else if (requestCode == 205) {
+        } else if (requestCode == APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES) {
             // Rows are stored before the list size decides whether another page is requested.
             handleGetInspectionListResponse(response)
             val list = response as List<StateroomInspection>
@@ -163,13 +163,13 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             } else {
                 requestGetAttachmentsPerStateroom()
             }
-        } else if (requestCode == 206) {
+        } else if (requestCode == APIRequestCode.CODE_GET_ATTACHMENTS) {
             handleListResponse(response)
             requestGetAttachmentsPerInspection()
-        } else if (requestCode == 212) {
+        } else if (requestCode == APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION) {
             handleListResponse(response)
             requestGetComments()
-        } else if (requestCode == 211) {
+        } else if (requestCode == APIRequestCode.CODE_GET_COMMENTS) {
             handleGerCommentListResponse(response)
             stopSelf()
         } else if (requestCode == APIRequestCode.getCODE_REFRESH_TOKEN()) {
@@ -192,43 +192,43 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             isRetrievingToken = true
             ApplicationClass.refreshToken(this)
         } else {
-            if (requestCode == 200) {
+            if (requestCode == APIRequestCode.CODE_GET_SHIP) {
                 Log.i(
                     "DASHBOARD_SERVICES",
                     "success project list"
                 )
                 requestGetStatus()
-            } else if (requestCode == 203) {
+            } else if (requestCode == APIRequestCode.CODE_GET_STATUS) {
                 requestGetSections()
-            } else if (requestCode == 201) {
+            } else if (requestCode == APIRequestCode.CODE_GET_SECTIONS) {
                 requestGetSectionColumns("")
-            } else if (requestCode == 202) {
+            } else if (requestCode == APIRequestCode.CODE_GET_SECTION_COLUMNS) {
                 bulkSyncStateroomInspection()
-            } else if (requestCode == 207) {
+            } else if (requestCode == APIRequestCode.CODE_BULK_STATEROOM_INSPECTIONS) {
                 bulkSyncComments()
-            } else if (requestCode == 208) {
+            } else if (requestCode == APIRequestCode.CODE_BULK_ADD_COMMENT_MULTIPLE) {
                 bulkSyncDeleteAttachment()
-            } else if (requestCode == 210) {
+            } else if (requestCode == APIRequestCode.CODE_BULK_SYNC_DELETE_ATTACHMENTS) {
                 bulkAttachment()
-            } else if (requestCode == 209) {
+            } else if (requestCode == APIRequestCode.CODE_UPLOAD_ATTACHMENT) {
                 // A failed upload is skipped rather than retried, so its local row stays unsynced
                 // for the next run.
                 attachmentPosition++
                 requestSyncAttachment(attachmentPosition)
-            } else if (requestCode == 204) {
+            } else if (requestCode == APIRequestCode.CODE_GET_STATE_ROOM_LIST) {
                 // On failure this passes the selected project's ship code, or "" when no project
                 // was found. The success path passes the ship id instead.
                 requestGetStateRoomListGroupingValues(
                     selectedProject?.shipCode ?: "",
                     ""
                 )
-            } else if (requestCode == 205) {
+            } else if (requestCode == APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES) {
                 requestGetAttachmentsPerStateroom()
-            } else if (requestCode == 206) {
+            } else if (requestCode == APIRequestCode.CODE_GET_ATTACHMENTS) {
                 requestGetAttachmentsPerInspection()
-            } else if (requestCode == 212) {
+            } else if (requestCode == APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION) {
                 requestGetComments()
-            } else if (requestCode == 211) {
+            } else if (requestCode == APIRequestCode.CODE_GET_COMMENTS) {
                 stopSelf()
             } else if (requestCode == APIRequestCode.getCODE_REFRESH_TOKEN()) {
                 stopSelf()
@@ -237,9 +237,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetShips() {
-        errorResponseHandler.setRequestCode(200)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SHIP)
         val request = CommonAPI.getProjects(
-            200, this,
+            APIRequestCode.CODE_GET_SHIP, this,
             errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -297,9 +297,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetSections() {
-        errorResponseHandler.setRequestCode(201)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SECTIONS)
         val request = CTrainAPI.getSections(
-            201, this,
+            APIRequestCode.CODE_GET_SECTIONS, this,
             errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -307,9 +307,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetSectionColumns(shipCode: String) {
-        errorResponseHandler.setRequestCode(202)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SECTION_COLUMNS)
         val request = CTrainAPI.getSectionColumns(
-            202, shipCode, this,
+            APIRequestCode.CODE_GET_SECTION_COLUMNS, shipCode, this,
             errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -317,9 +317,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetStatus() {
-        errorResponseHandler.setRequestCode(203)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATUS)
         val request = CTrainAPI.getStatus(
-            203, this,
+            APIRequestCode.CODE_GET_STATUS, this,
             errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -359,9 +359,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     private fun requestSyncInspections(
         inspectionDataList: List<InspectionData>
     ) {
-        errorResponseHandler.setRequestCode(207)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_BULK_STATEROOM_INSPECTIONS)
         val request = BulkAPI.bulkUpdateStatus(
-            207, inspectionDataList,
+            APIRequestCode.CODE_BULK_STATEROOM_INSPECTIONS, inspectionDataList,
             this, errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -406,9 +406,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestBulkComments(jsonBulk: List<InspectionData>) {
-        errorResponseHandler.setRequestCode(208)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_BULK_ADD_COMMENT_MULTIPLE)
         val request = BulkAPI.bulkUpdateCommentsMultiple(
-            208, jsonBulk, this,
+            APIRequestCode.CODE_BULK_ADD_COMMENT_MULTIPLE, jsonBulk, this,
             errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -452,9 +452,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestDeleteAttachment(jsonBulk: List<InspectionData>) {
-        errorResponseHandler.setRequestCode(210)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_BULK_SYNC_DELETE_ATTACHMENTS)
         val request = BulkAPI.bulkDeleteAttachment(
-            210, jsonBulk,
+            APIRequestCode.CODE_BULK_SYNC_DELETE_ATTACHMENTS, jsonBulk,
             this, errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -504,9 +504,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
                 ImageHelper.getAttachmentPath(applicationContext),
                 attachment!!.filenamePath
             )
-            errorResponseHandler.setRequestCode(209)
+            errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPLOAD_ATTACHMENT)
             val request = CTrainAPI.uploadAttachments(
-                209,
+                APIRequestCode.CODE_UPLOAD_ATTACHMENT,
                 attachment.parentId!!,
                 imageFilePath,
                 if (attachment.stateroomId != null) attachment.stateroomId!! else "",
@@ -548,9 +548,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetStateRoomList(shipCode: String) {
-        errorResponseHandler.setRequestCode(204)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_LIST)
         val request = CTrainAPI.getStateroomList(
-            204,
+            APIRequestCode.CODE_GET_STATE_ROOM_LIST,
             shipCode, this, errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -561,11 +561,11 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         shipCode: String,
         stateroomNo: String
     ) {
-        errorResponseHandler.setRequestCode(205)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES)
         // The current offset field selects the page, so it must be set before this call.
         val request =
             CTrainAPI.getStateRoomGroupingListValues(
-                205,
+                APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES,
                 shipCode,
                 stateroomNo,
                 offset.toString() + "",
@@ -576,9 +576,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetAttachmentsPerStateroom() {
-        errorResponseHandler.setRequestCode(206)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_ATTACHMENTS)
         val request = CTrainAPI.getAttachments(
-            206,
+            APIRequestCode.CODE_GET_ATTACHMENTS,
             "", true,
             "", this, errorResponseHandler
         )
@@ -587,9 +587,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetAttachmentsPerInspection() {
-        errorResponseHandler.setRequestCode(212)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION)
         val request = CTrainAPI.getAttachments(
-            212,
+            APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION,
             "", false,
             "", this, errorResponseHandler
         )
@@ -598,9 +598,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun requestGetComments() {
-        errorResponseHandler.setRequestCode(211)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_COMMENTS)
         val request = CTrainAPI.getComments(
-            211,
+            APIRequestCode.CODE_GET_COMMENTS,
             "", this, errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")

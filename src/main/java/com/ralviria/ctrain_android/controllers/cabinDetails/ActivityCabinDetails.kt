@@ -20,6 +20,7 @@ import com.android.volley.RequestQueue
 import com.ralviria.ctrain_android.R
 import com.ralviria.ctrain_android.bases.BaseActivity
 import com.ralviria.ctrain_android.business.ApplicationClass
+import com.ralviria.ctrain_android.constants.CommonConstants
 import com.ralviria.ctrain_android.constants.DatabaseConstants
 import com.ralviria.ctrain_android.customviews.CustomTextViewQueen
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
@@ -79,7 +80,7 @@ class ActivityCabinDetails : BaseActivity(), RecyclerViewClickListener<Any> {
             bundle.putBoolean("is-stateroom", false)
             bundle.putBoolean("is-viewing", false)
             bundle.putString("section-id", selectedSection.id)
-            bundle.putInt("activity-type", 2005)
+            bundle.putInt(CommonConstants.DATA_KEY_ACTIVITY, CommonConstants.ACTIVITY_CABIN_DETAILS)
             showAddRemarkDialog(bundle)
         } else {
             // Only an inspection whose status is not "0" is saved and counted, so untouched
@@ -105,7 +106,7 @@ class ActivityCabinDetails : BaseActivity(), RecyclerViewClickListener<Any> {
                 val bundle = Bundle()
                 bundle.putString("list-id", selectedStateroom.id)
                 bundle.putBoolean("is-stateroom", true)
-                bundle.putInt("activity-type", 2005)
+                bundle.putInt(CommonConstants.DATA_KEY_ACTIVITY, CommonConstants.ACTIVITY_CABIN_DETAILS)
                 showAddRemarkDialog(bundle)
             }
 

@@ -501,11 +501,11 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     private fun closeDialog() {
         // 2005: opened from cabin details, 2004: opened from reports
         when (currentActivity) {
-            2005 -> {
+            CommonConstants.ACTIVITY_CABIN_DETAILS -> {
                 (activity as ActivityCabinDetails).refreshViews()
             }
 
-            2004 -> {
+            CommonConstants.ACTIVITY_REPORT -> {
                 (activity as ActivityReports).refreshViews()
             }
         }

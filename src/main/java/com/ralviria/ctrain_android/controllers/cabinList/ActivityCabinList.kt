@@ -29,6 +29,8 @@ import com.ralviria.ctrain_android.api.CTrainAPI
 import com.ralviria.ctrain_android.api.CommonAPI
 import com.ralviria.ctrain_android.bases.BaseActivity
 import com.ralviria.ctrain_android.business.ApplicationClass
+import com.ralviria.ctrain_android.constants.APIRequestCode
+import com.ralviria.ctrain_android.constants.CommonConstants
 import com.ralviria.ctrain_android.controllers.cabinDetails.ActivityCabinDetails
 import com.ralviria.ctrain_android.controllers.commonViews.DialogFragmentOptionSelection
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
@@ -403,8 +405,8 @@ class ActivityCabinList : BaseActivity(),
         val bundle = Bundle()
         // These codes tell the option dialog what to list (1001) and which screen is calling
         // (2001).
-        bundle.putInt("option-type", 1001)
-        bundle.putInt("activity-type", 2001)
+        bundle.putInt(CommonConstants.DATA_KEY_OPTION_TYPE, CommonConstants.OPTION_TYPE_PROJECT)
+        bundle.putInt(CommonConstants.DATA_KEY_ACTIVITY, CommonConstants.ACTIVITY_CABIN_LIST)
 
         showOption(bundle)
     }
@@ -570,26 +572,26 @@ class ActivityCabinList : BaseActivity(),
         super.onSuccess(requestCode, obj)
         showLoader(false, "")
         when (requestCode) {
-            200 -> { // projects
+            APIRequestCode.CODE_GET_SHIP -> { // projects
                 handleListResponse(obj)
                 requestGetStatus()
             }
-            201 -> { // sections
+            APIRequestCode.CODE_GET_SECTIONS -> { // sections
                 handleListResponse(obj)
 
                 initTabLayoutItems()
                 requestGetSectionColumns("")
             }
-            202 -> { // section columns
+            APIRequestCode.CODE_GET_SECTION_COLUMNS -> { // section columns
                 handleListResponse(obj)
 
                 requestGetStateRoomList(applicationClass.shipId!!)
             }
-            203 -> { // status
+            APIRequestCode.CODE_GET_STATUS -> { // status
                 handleListResponse(obj)
                 requestGetSections()
             }
-            204 -> { // staterooms
+            APIRequestCode.CODE_GET_STATE_ROOM_LIST -> { // staterooms
                 handleListResponse(obj)
                 // The stateroom-values request is paged by offset, starting at 1; it is reset here
                 // so that each new download starts from the first page again, even after an
@@ -597,7 +599,7 @@ class ActivityCabinList : BaseActivity(),
                 offset = 1
                 requestGetStateRoomListGroupingValues(applicationClass.shipId!!, "")
             }
-            205 -> { // stateroom values, paged
+            APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES -> { // stateroom values, paged
                 handleListResponse(obj)
 
                 // A page is taken to be full, and another one is requested, when it holds 500
@@ -620,15 +622,15 @@ class ActivityCabinList : BaseActivity(),
                     }
                 }
             }
-            211 -> { // comments
+            APIRequestCode.CODE_GET_COMMENTS -> { // comments
                 handleListResponse(obj)
             }
-            206 -> { // stateroom attachments
+            APIRequestCode.CODE_GET_ATTACHMENTS -> { // stateroom attachments
                 handleListResponse(obj)
 
                 requestGetAttachmentsPerInspection()
             }
-            212 -> { // inspection attachments
+            APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION -> { // inspection attachments
                 handleListResponse(obj)
                 requestGetComments(selectedProject.shipCode!!)
             }
@@ -642,14 +644,14 @@ class ActivityCabinList : BaseActivity(),
         super.onFailed(requestCode, message)
         showLoader(false, "")
         when (requestCode) {
-            204 -> { // staterooms
+            APIRequestCode.CODE_GET_STATE_ROOM_LIST -> { // staterooms
                 // A stateroom failure still fetches the values, from the first page as on
                 // success. The project key here comes from selectedProject.shipCode, while the
                 // success path uses getShipId().
                 offset = 1
                 requestGetStateRoomListGroupingValues(selectedProject.shipCode!!, "")
             }
-            205 -> { // stateroom values
+            APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES -> { // stateroom values
                 initTabLayoutItems()
 
                 if (selectedSection != null) {
@@ -662,26 +664,26 @@ class ActivityCabinList : BaseActivity(),
                     adapterCabin.notifyDataSetChanged()
                 }
             }
-            211 -> { // comments
+            APIRequestCode.CODE_GET_COMMENTS -> { // comments
 
             }
-            200 -> { // projects
+            APIRequestCode.CODE_GET_SHIP -> { // projects
                 requestGetStatus()
             }
-            203 -> { // status
+            APIRequestCode.CODE_GET_STATUS -> { // status
                 requestGetSections()
             }
-            201 -> { // sections
+            APIRequestCode.CODE_GET_SECTIONS -> { // sections
                 initTabLayoutItems()
                 requestGetSectionColumns("")
             }
-            202 -> { // section columns
+            APIRequestCode.CODE_GET_SECTION_COLUMNS -> { // section columns
                 requestGetStateRoomList(applicationClass.shipId!!)
             }
-            206 -> { // stateroom attachments
+            APIRequestCode.CODE_GET_ATTACHMENTS -> { // stateroom attachments
                 requestGetAttachmentsPerInspection()
             }
-            212 -> { // inspection attachments
+            APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION -> { // inspection attachments
                 requestGetComments(selectedProject.shipCode!!)
             }
         }
@@ -695,9 +697,9 @@ class ActivityCabinList : BaseActivity(),
 
     private fun requestGetShips() {
         showLoader(true, "Downloading projects...")
-        errorResponseHandler.setRequestCode(200)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SHIP)
         var requestData = CommonAPI.getProjects(
-                200,
+                APIRequestCode.CODE_GET_SHIP,
                 this as VolleyResponseHandler,
                 errorResponseHandler as Response.ErrorListener
         )
@@ -709,9 +711,9 @@ class ActivityCabinList : BaseActivity(),
     private fun requestGetSections() {
         showLoader(true, "Downloading sections...")
 
-        errorResponseHandler.setRequestCode(201)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SECTIONS)
         var requestData = CTrainAPI.getSections(
-                201,
+                APIRequestCode.CODE_GET_SECTIONS,
                 this as VolleyResponseHandler,
                 errorResponseHandler as Response.ErrorListener
         )
@@ -722,9 +724,9 @@ class ActivityCabinList : BaseActivity(),
     private fun requestGetSectionColumns(section: String) {
         showLoader(true, "Downloading section column...")
 
-        errorResponseHandler.setRequestCode(202)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SECTION_COLUMNS)
         var requestData = CTrainAPI.getSectionColumns(
-                202,
+                APIRequestCode.CODE_GET_SECTION_COLUMNS,
                 section,
                 this as VolleyResponseHandler,
                 errorResponseHandler as Response.ErrorListener
@@ -735,9 +737,9 @@ class ActivityCabinList : BaseActivity(),
 
     private fun requestGetStatus() {
         showLoader(true, "Downloading status...")
-        errorResponseHandler.setRequestCode(203)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATUS)
         var requestData = CTrainAPI.getStatus(
-                203,
+                APIRequestCode.CODE_GET_STATUS,
                 this as VolleyResponseHandler,
                 errorResponseHandler as Response.ErrorListener
         )
@@ -747,9 +749,9 @@ class ActivityCabinList : BaseActivity(),
 
     private fun requestGetStateRoomList(project: String) {
         showLoader(true, "Downloading staterooms...")
-        errorResponseHandler.setRequestCode(204)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_LIST)
         var requestData = CTrainAPI.getStateroomList(
-                204,
+                APIRequestCode.CODE_GET_STATE_ROOM_LIST,
                 project,
                 this as VolleyResponseHandler,
                 errorResponseHandler as Response.ErrorListener
@@ -760,9 +762,9 @@ class ActivityCabinList : BaseActivity(),
 
     private fun requestGetStateRoomListGroupingValues(project: String, section: String) {
         showLoader(true, "Downloading stateroom values...")
-        errorResponseHandler.setRequestCode(205)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES)
         var requestData = CTrainAPI.getStateRoomGroupingListValues(
-                205,
+                APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES,
                 project,
                 section,
                 this.offset.toString(),
@@ -775,9 +777,9 @@ class ActivityCabinList : BaseActivity(),
 
     private fun requestGetComments(project: String) {
         showLoader(true, "Downloading comments...")
-        errorResponseHandler.setRequestCode(211)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_COMMENTS)
         var requestData = CTrainAPI.getComments(
-                211,
+                APIRequestCode.CODE_GET_COMMENTS,
                 project,
                 this as VolleyResponseHandler,
                 errorResponseHandler as Response.ErrorListener
@@ -788,9 +790,9 @@ class ActivityCabinList : BaseActivity(),
 
     private fun requestGetAttachmentsPerStateroom() {
         showLoader(true, "Downloading attachments...")
-        errorResponseHandler!!.setRequestCode(206)
+        errorResponseHandler!!.setRequestCode(APIRequestCode.CODE_GET_ATTACHMENTS)
         var requestData = CTrainAPI.getAttachments(
-                206,
+                APIRequestCode.CODE_GET_ATTACHMENTS,
                 "",
                 true,
                 "",
@@ -803,9 +805,9 @@ class ActivityCabinList : BaseActivity(),
 
     private fun requestGetAttachmentsPerInspection() {
         showLoader(true, "Downloading attachments...")
-        errorResponseHandler!!.setRequestCode(212)
+        errorResponseHandler!!.setRequestCode(APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION)
         var requestData = CTrainAPI.getAttachments(
-                212,
+                APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION,
                 "",
                 false,
                 "",

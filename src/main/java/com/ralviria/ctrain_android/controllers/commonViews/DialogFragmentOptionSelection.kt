@@ -12,6 +12,7 @@ import android.widget.EditText
 
 import com.ralviria.ctrain_android.R
 import com.ralviria.ctrain_android.bases.BaseDialogFragment
+import com.ralviria.ctrain_android.constants.CommonConstants
 import com.ralviria.ctrain_android.controllers.cabinList.ActivityCabinList
 import com.ralviria.ctrain_android.controllers.graphs.ActivityGraphs
 import com.ralviria.ctrain_android.controllers.mainDashboard.ActivityMainDashboard
@@ -61,8 +62,8 @@ class DialogFragmentOptionSelection : BaseDialogFragment(), RecyclerViewClickLis
         // Requires the fragment to be attached to an activity.
         dbTransaction = SyncDBTransaction(activity!!.applicationContext)
         if (data != null) {
-            optionType = data.getInt("option-type", 1001)
-            activityType = data.getInt("activity-type")
+            optionType = data.getInt(CommonConstants.DATA_KEY_OPTION_TYPE, CommonConstants.OPTION_TYPE_PROJECT)
+            activityType = data.getInt(CommonConstants.DATA_KEY_ACTIVITY)
         }
     }
 
@@ -77,7 +78,7 @@ class DialogFragmentOptionSelection : BaseDialogFragment(), RecyclerViewClickLis
 
         // Only this branch assigns adapterOption. The search listener below depends on it being
         // set.
-        if (optionType == 1001) {
+        if (optionType == CommonConstants.OPTION_TYPE_PROJECT) {
             // A null result leaves projectList empty, so an empty list is shown.
             var projects = dbTransaction.getAll(Project::class.java) as MutableList<Project>?
             if (projects != null) {
@@ -146,13 +147,13 @@ class DialogFragmentOptionSelection : BaseDialogFragment(), RecyclerViewClickLis
      */
     override fun onRecyclerItemClick(position: Int, `object`: Any) {
         when (activityType) {
-            2002 -> (activity as ActivityMainDashboard)
+            CommonConstants.ACTIVITY_DASHBOARD -> (activity as ActivityMainDashboard)
                     .onRecyclerItemClick(0, `object`)
-            2003 -> (activity as ActivityGraphs)
+            CommonConstants.ACTIVITY_GRAPH -> (activity as ActivityGraphs)
                     .onRecyclerItemClick(0, `object`)
-            2004 -> (activity as ActivityReports)
+            CommonConstants.ACTIVITY_REPORT -> (activity as ActivityReports)
                     .onRecyclerItemClick(0, `object`)
-            2001 -> (activity as ActivityCabinList)
+            CommonConstants.ACTIVITY_CABIN_LIST -> (activity as ActivityCabinList)
                     .onRecyclerItemClick(0, `object`)
             else -> {
             }

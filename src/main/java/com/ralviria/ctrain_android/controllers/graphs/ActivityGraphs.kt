@@ -26,6 +26,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.ralviria.ctrain_android.R
 import com.ralviria.ctrain_android.bases.BaseActivity
 import com.ralviria.ctrain_android.business.ApplicationClass
+import com.ralviria.ctrain_android.constants.CommonConstants
 import com.ralviria.ctrain_android.controllers.commonViews.DialogFragmentOptionSelection
 import com.ralviria.ctrain_android.controllers.reports.ActivityReports
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
@@ -223,8 +224,8 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
         Bundle().apply {
             // These codes tell DialogFragmentOptionSelection which option list to show. The chosen
             // Project comes back through onRecyclerItemClick.
-            putInt("option-type", 1001)
-            putInt("activity-type", 2003)
+            putInt(CommonConstants.DATA_KEY_OPTION_TYPE, CommonConstants.OPTION_TYPE_PROJECT)
+            putInt(CommonConstants.DATA_KEY_ACTIVITY, CommonConstants.ACTIVITY_GRAPH)
             showOption(this)
         }
     }

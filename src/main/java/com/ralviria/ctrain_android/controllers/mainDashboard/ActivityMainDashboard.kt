@@ -30,6 +30,8 @@ import com.ralviria.ctrain_android.api.CTrainAPI
 import com.ralviria.ctrain_android.api.CommonAPI
 import com.ralviria.ctrain_android.bases.BaseActivity
 import com.ralviria.ctrain_android.business.ApplicationClass
+import com.ralviria.ctrain_android.constants.APIRequestCode
+import com.ralviria.ctrain_android.constants.CommonConstants
 import com.ralviria.ctrain_android.controllers.cabinList.ActivityCabinList
 import com.ralviria.ctrain_android.controllers.cabinList.AdapterCabin
 import com.ralviria.ctrain_android.controllers.commonViews.DialogFragmentOptionSelection
@@ -443,10 +445,10 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun showProjectSelection() {
         val optionBundle = Bundle()
-        optionBundle.putInt("option-type", 1001)
+        optionBundle.putInt(CommonConstants.DATA_KEY_OPTION_TYPE, CommonConstants.OPTION_TYPE_PROJECT)
         optionBundle.putInt(
-            "activity-type",
-            2002
+            CommonConstants.DATA_KEY_ACTIVITY,
+            CommonConstants.ACTIVITY_DASHBOARD
         )
         showOption(optionBundle)
     }
@@ -556,22 +558,22 @@ class ActivityMainDashboard : BaseActivity(),
         // grouping values (205, paged), stateroom attachments (206), inspection attachments (212),
         // comments (211) and sections (201), which ends the chain.
         when (requestCode) {
-            200 -> {
+            APIRequestCode.CODE_GET_SHIP -> {
                 handleListResponse(response)
                 requestGetStatus()
             }
-            201 -> {
+            APIRequestCode.CODE_GET_SECTIONS -> {
                 handleListResponse(response)
             }
-            202 -> {
+            APIRequestCode.CODE_GET_SECTION_COLUMNS -> {
                 handleListResponse(response)
                 showProjectSelection()
             }
-            203 -> {
+            APIRequestCode.CODE_GET_STATUS -> {
                 handleListResponse(response)
                 requestGetSectionColumns("")
             }
-            204 -> {
+            APIRequestCode.CODE_GET_STATE_ROOM_LIST -> {
                 handleListResponse(response)
                 // Reset so each stateroom download starts the grouping values from the first page.
                 offset = 1
@@ -579,7 +581,7 @@ class ActivityMainDashboard : BaseActivity(),
                     applicationClass.shipId!!, ""
                 )
             }
-            205 -> {
+            APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES -> {
                 handleListResponse(response)
                 // Paging continues while a page is full (500 items, the page size), so a shorter
                 // page ends it. Example: pages of 500, 500 and 80 items are fetched with offsets 1,
@@ -593,15 +595,15 @@ class ActivityMainDashboard : BaseActivity(),
                     requestGetAttachmentsPerStateroom()
                 }
             }
-            206 -> {
+            APIRequestCode.CODE_GET_ATTACHMENTS -> {
                 handleListResponse(response)
                 requestGetAttachmentsPerInspection()
             }
-            212 -> {
+            APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION -> {
                 handleListResponse(response)
                 requestGetComments(selectedProject.shipCode!!)
             }
-            211 -> {
+            APIRequestCode.CODE_GET_COMMENTS -> {
                 handleListResponse(response)
                 requestGetSections()
             }
@@ -615,35 +617,35 @@ class ActivityMainDashboard : BaseActivity(),
         // its success, so one failed download does not stop the later ones. A failure at 202 ends
         // the chain without showing the project picker, and 201 is the last step either way.
         when (requestCode) {
-            200 -> {
+            APIRequestCode.CODE_GET_SHIP -> {
                 requestGetStatus()
             }
-            201 -> {
+            APIRequestCode.CODE_GET_SECTIONS -> {
 
             }
-            202 -> {
+            APIRequestCode.CODE_GET_SECTION_COLUMNS -> {
             }
-            203 -> {
+            APIRequestCode.CODE_GET_STATUS -> {
                 requestGetSectionColumns("")
             }
-            204 -> {
+            APIRequestCode.CODE_GET_STATE_ROOM_LIST -> {
                 // The values still start from the first page of this project.
                 offset = 1
                 requestGetStateRoomListGroupingValues(
                     selectedProject.shipCode!!, ""
                 )
             }
-            205 -> {
+            APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES -> {
                 // A failed page skips any remaining pages and continues with attachments.
                 requestGetAttachmentsPerStateroom()
             }
-            206 -> {
+            APIRequestCode.CODE_GET_ATTACHMENTS -> {
                 requestGetAttachmentsPerInspection()
             }
-            212 -> {
+            APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION -> {
                 requestGetComments(selectedProject.shipCode!!)
             }
-            211 -> {
+            APIRequestCode.CODE_GET_COMMENTS -> {
                 requestGetSections()
             }
         }
@@ -660,10 +662,10 @@ class ActivityMainDashboard : BaseActivity(),
         showLoader(true, "Downloading projects...")
         // The handler is shared by every request on this screen, so its code is set to the one
         // passed to the request being queued.
-        errorResponseHandler.setRequestCode(200)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SHIP)
         val stringRequest =
             CommonAPI.getProjects(
-                200,
+                APIRequestCode.CODE_GET_SHIP,
                 this,
                 errorResponseHandler
             )
@@ -675,10 +677,10 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun requestGetSections() {
         showLoader(true, "Downloading sections...")
-        errorResponseHandler.setRequestCode(201)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SECTIONS)
         val stringRequest =
             CTrainAPI.getSections(
-                201,
+                APIRequestCode.CODE_GET_SECTIONS,
                 this,
                 errorResponseHandler
             )
@@ -688,10 +690,10 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun requestGetSectionColumns(section: String) {
         showLoader(true, "Downloading section column...")
-        errorResponseHandler.setRequestCode(202)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SECTION_COLUMNS)
         val stringRequest =
             CTrainAPI.getSectionColumns(
-                202,
+                APIRequestCode.CODE_GET_SECTION_COLUMNS,
                 section,
                 this,
                 errorResponseHandler
@@ -702,18 +704,18 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun requestGetStatus() {
         showLoader(true, "Downloading status...")
-        errorResponseHandler.setRequestCode(203)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATUS)
         val stringRequest =
-            CTrainAPI.getStatus(203, this, errorResponseHandler)
+            CTrainAPI.getStatus(APIRequestCode.CODE_GET_STATUS, this, errorResponseHandler)
         stringRequest.tag = "MAIN-DASHBOARD-TAG"
         requestQueue.add(stringRequest)
     }
 
     private fun requestGetStateRoomList(shipCode: String) {
         showLoader(true, "Downloading staterooms...")
-        errorResponseHandler.setRequestCode(204)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_LIST)
         val stringRequest = CTrainAPI.getStateroomList(
-            204,
+            APIRequestCode.CODE_GET_STATE_ROOM_LIST,
             shipCode,
             this,
             errorResponseHandler
@@ -730,9 +732,9 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun requestGetStateRoomListGroupingValues(shipCode: String, section: String) {
         showLoader(true, "Downloading stateroom values...")
-        errorResponseHandler.setRequestCode(205)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES)
         val stringRequest = CTrainAPI.getStateRoomGroupingListValues(
-            205,
+            APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES,
             shipCode,
             section,
             offset.toString(),
@@ -747,10 +749,10 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun requestGetComments(shipCode: String) {
         showLoader(true, "Downloading comments...")
-        errorResponseHandler.setRequestCode(211)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_COMMENTS)
         val stringRequest =
             CTrainAPI.getComments(
-                211,
+                APIRequestCode.CODE_GET_COMMENTS,
                 shipCode,
                 this,
                 errorResponseHandler
@@ -761,10 +763,10 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun requestGetAttachmentsPerStateroom() {
         showLoader(true, "Downloading attachments...")
-        errorResponseHandler.setRequestCode(206)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_ATTACHMENTS)
         val stringRequest =
             CTrainAPI.getAttachments(
-                206,
+                APIRequestCode.CODE_GET_ATTACHMENTS,
                 "",
                 true,
                 "",
@@ -778,10 +780,10 @@ class ActivityMainDashboard : BaseActivity(),
 
     private fun requestGetAttachmentsPerInspection() {
         showLoader(true, "Downloading attachments...")
-        errorResponseHandler.setRequestCode(212)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION)
         val stringRequest =
             CTrainAPI.getAttachments(
-                212,
+                APIRequestCode.CODE_GET_ATTACHMENTS_PER_INSPECTION,
                 "",
                 false,
                 "",

@@ -13,6 +13,7 @@ import com.android.volley.RequestQueue
 import com.ralviria.ctrain_android.R
 import com.ralviria.ctrain_android.bases.BaseActivity
 import com.ralviria.ctrain_android.business.ApplicationClass
+import com.ralviria.ctrain_android.constants.CommonConstants
 import com.ralviria.ctrain_android.constants.DatabaseConstants
 import com.ralviria.ctrain_android.controllers.cabinDetails.DialogFragmentAddRemark
 import com.ralviria.ctrain_android.controllers.commonViews.DialogFragmentOptionSelection
@@ -235,7 +236,7 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
                 bundle.putBoolean("is-stateroom", false)
                 bundle.putBoolean("is-viewing", false)
                 bundle.putString("section-id", selectedSection!!.id)
-                bundle.putInt("activity-type", 2004)
+                bundle.putInt(CommonConstants.DATA_KEY_ACTIVITY, CommonConstants.ACTIVITY_REPORT)
                 showAddRemarkDialog(bundle)
             } else {
                 val stateroomInspection = `object`
@@ -288,8 +289,8 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
 
     private fun showProjectSelection() {
         val bundle = Bundle()
-        bundle.putInt("option-type", 1001)
-        bundle.putInt("activity-type", 2004)
+        bundle.putInt(CommonConstants.DATA_KEY_OPTION_TYPE, CommonConstants.OPTION_TYPE_PROJECT)
+        bundle.putInt(CommonConstants.DATA_KEY_ACTIVITY, CommonConstants.ACTIVITY_REPORT)
         showOption(bundle)
     }
 
@@ -303,8 +304,8 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
 
     private fun showFilterSelection() {
         val bundle = Bundle()
-        bundle.putInt("option-type", 1001)
-        bundle.putInt("activity-type", 2004)
+        bundle.putInt(CommonConstants.DATA_KEY_OPTION_TYPE, CommonConstants.OPTION_TYPE_PROJECT)
+        bundle.putInt(CommonConstants.DATA_KEY_ACTIVITY, CommonConstants.ACTIVITY_REPORT)
         // The cast holds because selectedFilterList is always built with mutableListOf, which is
         // an ArrayList.
         bundle.putStringArrayList("selected-filter", selectedFilterList as ArrayList<String>)

@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.Toast
 import com.ralviria.ctrain_android.R
 import com.ralviria.ctrain_android.bases.BaseDialogFragment
+import com.ralviria.ctrain_android.constants.CommonConstants
 import com.ralviria.ctrain_android.controllers.commonViews.AdapterOption
 import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.models.Ship
@@ -108,8 +109,8 @@ class DialogFragmentFilter : BaseDialogFragment() {
         if (null != bundle) {
             // If "option-type" is absent, 1001 is used.
             optionType =
-                bundle.getInt("option-type", 1001)
-            activityType = bundle.getInt("activity-type")
+                bundle.getInt(CommonConstants.DATA_KEY_OPTION_TYPE, CommonConstants.OPTION_TYPE_PROJECT)
+            activityType = bundle.getInt(CommonConstants.DATA_KEY_ACTIVITY)
             // Bundle.getString returns null for a missing key, which replaces the "" default of
             // selectedSort.
             selectedSort = bundle.getString("key-sort-by")
