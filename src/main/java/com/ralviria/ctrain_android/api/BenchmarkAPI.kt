@@ -30,14 +30,14 @@ object BenchmarkAPI {
         val instance = ApplicationClass.instance
 
         val url = String.format("%s/%s/%s",
-                APIConstants.getDOMAIN(),
+                APIConstants.DOMAIN,
                 "CTrainBenchmark",
                 "getFilesByProjectId")
 
         val params = HashMap<String, String>()
         // Throws if the application instance or access token is null, so this may only be called
         // after login has stored a token.
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = instance!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = instance!!.accessToken!!
         params["tag"] = "1"
         // A missing ship id is sent as an empty string instead of leaving the key out.
         params["shipcode"] = instance.shipId ?: ""
@@ -77,12 +77,12 @@ object BenchmarkAPI {
         val instance = ApplicationClass.instance
 
         val url = String.format("%s/%s/%s",
-                APIConstants.getDOMAIN(),
+                APIConstants.DOMAIN,
                 "CTrainBenchmark",
                 "getFoldersByProjectId")
 
         val params = HashMap<String, String>()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = instance!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = instance!!.accessToken!!
         params["tag"] = "1"
         params["shipcode"] = instance.shipId ?: ""
 

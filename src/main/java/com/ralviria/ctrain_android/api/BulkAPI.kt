@@ -22,12 +22,12 @@ import com.ralviria.ctrain_android.utilities.SocketTimeOut
 object BulkAPI {
 
     fun bulkUpdateStatus(requestCode: Int, items: List<InspectionData>, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(), "new_building/CTrain/v3/CTrainSsIT", "updateStatusMultiple")
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN, "new_building/CTrain/v3/CTrainSsIT", "updateStatusMultiple")
         val app = ApplicationClass.instance
         val params: MutableMap<String, String> = HashMap<String, String>()
         // Both !! throw before any request exists when there is no app instance or no access
         // token, so callers must be logged in first.
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = app!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = app!!.accessToken!!
         params["tag"] = "1"
         var key: String
         var value: String
@@ -80,10 +80,10 @@ object BulkAPI {
     }
 
     fun bulkUpdateCommentsMultiple(requestCode: Int, items: List<InspectionData>, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(), "new_building/CTrain/v3/CTrainSsIT", "addCommentMultiple")
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN, "new_building/CTrain/v3/CTrainSsIT", "addCommentMultiple")
         val app = ApplicationClass.instance
         val params: MutableMap<String, String> = HashMap<String, String>()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = app!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = app!!.accessToken!!
         params["tag"] = "1"
         var key: String
         var value: String
@@ -133,10 +133,10 @@ object BulkAPI {
     }
 
     fun bulkDeleteAttachment(requestCode: Int, items: List<InspectionData>, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(), "Upload", "bulkDeleteUpload")
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN, "Upload", "bulkDeleteUpload")
         val app = ApplicationClass.instance
         val params: MutableMap<String, String> = HashMap<String, String>()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = app!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = app!!.accessToken!!
         params["tag"] = "1"
         for (i in items.indices) {
             // Keys here look like ATTACHMENT_PARAM_ID[0], ATTACHMENT_PARAM_ID[1] and so on, a flat

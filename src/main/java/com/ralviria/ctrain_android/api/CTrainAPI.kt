@@ -31,13 +31,13 @@ object CTrainAPI {
         // The application singleton holds the session values read below.
         val applicationClass = ApplicationClass.instance
         // URLs are built as domain, service path and method name joined by slashes.
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getSections")
         val params: MutableMap<String, String?> = HashMap()
         // Every call needs a logged-in session; a null application instance or access token throws
         // before any request is built.
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         // The tag field is sent as "1" on every CTrain service call in this object.
         params["tag"] = "1"
         // A missing ship id is sent as an empty shipcode rather than leaving the field out.
@@ -75,11 +75,11 @@ object CTrainAPI {
     fun getSectionColumns(requestCode: Int, section: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
         val applicationClass = ApplicationClass.instance
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getSectionColumns")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         // The section filter is sent only when non-empty, so an empty string asks for columns
         // without narrowing by section.
@@ -107,11 +107,11 @@ object CTrainAPI {
     fun getStatus(requestCode: Int, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
         val applicationClass = ApplicationClass.instance
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getStatus")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         val request: VolleyPostRequestHelper<*> = VolleyPostRequestHelper<Any?>(Request.Method.POST, url, params, Response.Listener { jsonObject ->
             val response = GSONUtility.createGsonBuilder().create().fromJson(jsonObject.toString(), APIResponse::class.java)
@@ -136,11 +136,11 @@ object CTrainAPI {
     fun getStateroomList(requestCode: Int, shipCode: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
         val applicationClass = ApplicationClass.instance
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getStateRoomLists")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         // The ship code comes from the caller here, not from the stored ship id used for sections.
         params["shipcode"] = shipCode
@@ -166,11 +166,11 @@ object CTrainAPI {
     fun getStateRoomGroupingListValues(requestCode: Int, shipCode: String, section: String, offset: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
         val applicationClass = ApplicationClass.instance
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getValues")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         params["shipcode"] = shipCode
         params["tag"] = "1"
         if (section.isNotEmpty()) params["section"] = section
@@ -202,11 +202,11 @@ object CTrainAPI {
     fun getComments(requestCode: Int, listId: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*>{
 
         val applicationClass = ApplicationClass.instance
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN,
                 "new_building/CTrain/v3/CTrainSsIT",
                 "getComments")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         params["tag"] = "1"
         val request: VolleyPostRequestHelper<*> = VolleyPostRequestHelper<Any?>(Request.Method.POST, url, params, Response.Listener { jsonObject ->
             val response = GSONUtility.createGsonBuilder().create().fromJson(jsonObject.toString(), APIResponse::class.java)
@@ -232,11 +232,11 @@ object CTrainAPI {
         val applicationClass = ApplicationClass.instance
         // Attachments sit under the Upload path instead of the CTrain service path used by the
         // list calls.
-        val url = String.format("%s/%s/%s?", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s?", APIConstants.DOMAIN,
                 "Upload",
-                APIConstants.ATTACHMET_API_GET_ATTACHMENT)
+                APIConstants.ATTACHMENT_API_GET_ATTACHMENT)
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         params[APIConstants.ATTACHMENT_PARAM_PARENT_ID] = id
         // The module value selects which owner the parent id refers to: the stateroom itself or a
         // column of it.
@@ -266,12 +266,12 @@ object CTrainAPI {
      */
     fun uploadAttachments(requestCode: Int, parentId: String, imagePath: String,stateroomId: String, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
         val applicationClass = ApplicationClass.instance
-        val url = String.format("%s/%s/%s/%s", APIConstants.getDOMAIN(),
+        val url = String.format("%s/%s/%s/%s", APIConstants.DOMAIN,
                 "Upload",
                 "Module",
                 "attachments")
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = applicationClass!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass!!.accessToken!!
         params[APIConstants.ATTACHMENT_PARAM_PARENT_ID] = parentId
         params["type"] = "attachments"
         // A stateroom id marks the upload as a comment attachment of a column

@@ -21,9 +21,9 @@ object CommonAPI {
      */
     fun getProjects(requestCode: Int, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
         val app = ApplicationClass.instance
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(), "general", "getProjectListByUserModuleV2")
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN, "general", "getProjectListByUserModuleV2")
         val params: MutableMap<String, String> = HashMap<String, String>()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = app!!.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = app!!.accessToken!!
         params["tag"] = "1"
         params["module_link"] = "ctrain_v3"
         val request = VolleyPostRequestHelper(Request.Method.POST, url, params, Response.Listener { response ->

@@ -22,11 +22,11 @@ object UserAPI {
      * Posts the email, password and sign-in secret; the reply's data is the Login with its user.
      */
     fun login(requestCode: Int, authentication: OAuthentication, responseHandler: VolleyResponseHandler): Request<*> {
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(), APIConstants.getLOGIN_API_AUTH(), APIConstants.getLOGIN_API_LOGIN())
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN, APIConstants.LOGIN_API_AUTH, APIConstants.LOGIN_API_LOGIN)
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_EMAIL()] = authentication.email
-        params[APIConstants.getLOGIN_PARAM_PASSWORD()] = authentication.password
-        params[APIConstants.getLOGIN_PARAM_CLIENT_SECRET()] = authentication.clientSecret
+        params[APIConstants.LOGIN_PARAM_EMAIL] = authentication.email
+        params[APIConstants.LOGIN_PARAM_PASSWORD] = authentication.password
+        params[APIConstants.LOGIN_PARAM_CLIENT_SECRET] = authentication.clientSecret
         return createRequest(requestCode, url, params, responseHandler, ErrorResponseHandler(requestCode, responseHandler))
     }
 
@@ -35,11 +35,11 @@ object UserAPI {
      * token. A null token leaves its field out.
      */
     fun refreshToken(requestCode: Int, authentication: OAuthentication, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val url = String.format("%s/%s/%s", APIConstants.getDOMAIN(), APIConstants.getLOGIN_API_AUTH(), APIConstants.getLOGIN_API_REFRESH_TOKEN())
+        val url = String.format("%s/%s/%s", APIConstants.DOMAIN, APIConstants.LOGIN_API_AUTH, APIConstants.LOGIN_API_REFRESH_TOKEN)
         val params: MutableMap<String, String?> = HashMap()
-        params[APIConstants.getLOGIN_PARAM_ACCESS_TOKEN()] = authentication.accessToken
-        params[APIConstants.getLOGIN_PARAM_REFRESH_TOKEN()] = authentication.refreshToken
-        params[APIConstants.getLOGIN_PARAM_CLIENT_SECRET()] = authentication.clientSecret
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = authentication.accessToken
+        params[APIConstants.LOGIN_PARAM_REFRESH_TOKEN] = authentication.refreshToken
+        params[APIConstants.LOGIN_PARAM_CLIENT_SECRET] = authentication.clientSecret
         return createRequest(requestCode, url, params, responseHandler, errorListener)
     }
 
@@ -51,7 +51,7 @@ object UserAPI {
                 val login = GSONUtility.createGsonBuilder().create().fromJson(Gson().toJson(apiResponse.data), Login::class.java)
                 responseHandler.onSuccess(requestCode, login)
             } else {
-                responseHandler.onFailed(requestCode, apiResponse.message ?: APIConstants.getERR_WRONG_USERNAME_PASSWORD())
+                responseHandler.onFailed(requestCode, apiResponse.message ?: APIConstants.ERR_WRONG_USERNAME_PASSWORD)
             }
         }, errorListener)
         request.retryPolicy = SocketTimeOut.retryPolicy

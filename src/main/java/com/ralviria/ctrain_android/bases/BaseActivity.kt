@@ -68,23 +68,23 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
 
     override fun onSuccess(requestCode: Int, obj: Any) {
         when (requestCode) {
-            APIRequestCode.getCODE_REFRESH_TOKEN() -> handleSuccessfulRefreshToken(obj)
+            APIRequestCode.CODE_REFRESH_TOKEN -> handleSuccessfulRefreshToken(obj)
         }
     }
 
     override fun onFailed(requestCode: Int, message: String) {
         // An expired token starts one refresh. Other requests that fail while it runs are not
         // recorded, and only the first request code is kept in currentRequest.
-        if (message.equals(APIConstants.getERR_EXPIRED_TOKEN(), true)) {
+        if (message.equals(APIConstants.ERR_EXPIRED_TOKEN, true)) {
             if (!isRetrievingToken) {
                 currentRequest = requestCode
                 isRetrievingToken = true
 
                 ApplicationClass.refreshToken(this)
             }
-        } else if (message.equals(APIConstants.getERR_SESSION_EXPIRED(), true)) {
+        } else if (message.equals(APIConstants.ERR_SESSION_EXPIRED, true)) {
             showLogoutDialog()
-        } else if (message.equals(APIConstants.getERR_FORBIDDEN(), true)) {
+        } else if (message.equals(APIConstants.ERR_FORBIDDEN, true)) {
             showErrorDialog()
         } else {
             // Any message not matched above goes to the subclass along with its request code.
@@ -107,8 +107,8 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
      */
     private fun showErrorDialog() {
         AlertDialog.Builder(this)
-                .setTitle(APIConstants.getERR_ERROR())
-                .setMessage(APIConstants.getERR_FORBIDDEN())
+                .setTitle(APIConstants.ERR_ERROR)
+                .setMessage(APIConstants.ERR_FORBIDDEN)
                 .setCancelable(true)
                 .setPositiveButton(getString(R.string.ok)
                 ) { dialog, _ -> dialog.dismiss()
@@ -121,8 +121,8 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
      */
     private fun showLogoutDialog() {
         AlertDialog.Builder(this)
-                .setTitle(APIConstants.getERR_SESSION_EXPIRED())
-                .setMessage(APIConstants.getERR_CONNECTION_PROBLEM())
+                .setTitle(APIConstants.ERR_SESSION_EXPIRED)
+                .setMessage(APIConstants.ERR_CONNECTION_PROBLEM)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.logout)
                 ) { _, _ ->

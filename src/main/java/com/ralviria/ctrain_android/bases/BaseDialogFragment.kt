@@ -218,14 +218,14 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
 
     override fun onSuccess(requestCode: Int, `object`: Any) {
         when (requestCode) {
-            APIRequestCode.getCODE_REFRESH_TOKEN() -> handleSuccessfulRefreshToken(`object`)
+            APIRequestCode.CODE_REFRESH_TOKEN -> handleSuccessfulRefreshToken(`object`)
         }
     }
 
     override fun onFailed(requestCode: Int, message: String) {
         // An expired token starts one refresh. Other requests that fail while it runs are not
         // recorded, and only the first request code is kept in currentRequest.
-        if (message.equals(APIConstants.getERR_EXPIRED_TOKEN(), true)) {
+        if (message.equals(APIConstants.ERR_EXPIRED_TOKEN, true)) {
             if (!isRetrievingToken) {
                 currentRequest = requestCode
                 // The flag is set before the refresh call, so a failure reported during that call
@@ -234,9 +234,9 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
 
                 ApplicationClass.refreshToken(this)
             }
-        } else if (message.equals(APIConstants.getERR_SESSION_EXPIRED(), true)) {
+        } else if (message.equals(APIConstants.ERR_SESSION_EXPIRED, true)) {
             showLogoutDialog()
-        } else if (message.equals(APIConstants.getERR_FORBIDDEN(), true)) {
+        } else if (message.equals(APIConstants.ERR_FORBIDDEN, true)) {
             showErrorDialog()
         } else {
             // Any message not matched above goes to the subclass along with its request code.
@@ -267,8 +267,8 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
      */
     private fun showErrorDialog() {
         AlertDialog.Builder(activity!!)
-                .setTitle(APIConstants.getERR_ERROR())
-                .setMessage(APIConstants.getERR_FORBIDDEN())
+                .setTitle(APIConstants.ERR_ERROR)
+                .setMessage(APIConstants.ERR_FORBIDDEN)
                 .setCancelable(true)
                 .setPositiveButton(getString(R.string.ok)
                 ) { dialog, _ -> dialog.dismiss()
@@ -282,8 +282,8 @@ abstract class BaseDialogFragment : DialogFragment(), View.OnClickListener, Voll
     private fun showLogoutDialog() {
         // The dialog cannot be cancelled, so the logout button is the only way out of it.
         AlertDialog.Builder(activity!!)
-                .setTitle(APIConstants.getERR_SESSION_EXPIRED())
-                .setMessage(APIConstants.getERR_CONNECTION_PROBLEM())
+                .setTitle(APIConstants.ERR_SESSION_EXPIRED)
+                .setMessage(APIConstants.ERR_CONNECTION_PROBLEM)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.logout)
                 ) { _, _ ->

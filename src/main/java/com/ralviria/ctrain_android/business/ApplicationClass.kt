@@ -354,7 +354,7 @@ class ApplicationClass : Application() {
             authentication.accessToken = instance.accessToken
             // The same request code goes to the error handler, so failures reach
             // volleyResponseHandler tagged as a refresh.
-            val request: Request<*> = UserAPI.refreshToken(APIRequestCode.getCODE_REFRESH_TOKEN(), authentication, volleyResponseHandler, ErrorResponseHandler(APIRequestCode.getCODE_REFRESH_TOKEN(), volleyResponseHandler)
+            val request: Request<*> = UserAPI.refreshToken(APIRequestCode.CODE_REFRESH_TOKEN, authentication, volleyResponseHandler, ErrorResponseHandler(APIRequestCode.CODE_REFRESH_TOKEN, volleyResponseHandler)
             )
             // Goes on the default queue, so it is sent only once getRequestQueue has been created.
             instance.getRequestQueue().add(request)

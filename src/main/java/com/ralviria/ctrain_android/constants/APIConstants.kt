@@ -7,27 +7,26 @@ object APIConstants {
      * These are read once, when APIConstants is first touched, so ApplicationClass must be ready
      * before any API constant is used.
      */
-    private val DOMAIN: String = ApplicationClass.domain
-    private val DOWNLOAD_IMAGE_URL: String = ApplicationClass.imageDomain
+    val DOMAIN: String = ApplicationClass.domain
+    val DOWNLOAD_IMAGE_URL: String = ApplicationClass.imageDomain
 
     /**
      * Separate keys are read for sign-in and for token refresh; the two flows must not swap them.
      */
-    private val API_SIGN_IN_SECRET_KEY: String = ApplicationClass.signInSecretKey
-    private val API_REFRESH_SECRET_KEY: String = ApplicationClass.refreshSecretKey
+    val API_SIGN_IN_SECRET_KEY: String = ApplicationClass.signInSecretKey
+    val API_REFRESH_SECRET_KEY: String = ApplicationClass.refreshSecretKey
 
     /**
-     * Same text as ERR_CONNECTION_PROBLEM; both getters return it, so editing one leaves the other
-     * unchanged.
+     * Same text as ERR_CONNECTION_PROBLEM; editing one leaves the other unchanged.
      */
-    private val ERROR_CONNECTION_PROBLEM = "Problem Connecting to Server"
-    private val ERR_WRONG_USERNAME_PASSWORD = "WRONG USERNAME/PASSWORD"
-    private val ERR_OFFLINE_MODE = "No Internet Connection."
-    private val ERR_CONNECTION_PROBLEM = "Problem Connecting to Server"
-    private val ERR_EXPIRED_TOKEN = "Expired token"
-    private val ERR_SESSION_EXPIRED = "Session Expired. Please logout your account."
-    private val ERR_FORBIDDEN = "Not authorized for the action."
-    private val ERR_ERROR = "Error"
+    const val ERROR_CONNECTION_PROBLEM = "Problem Connecting to Server"
+    const val ERR_WRONG_USERNAME_PASSWORD = "WRONG USERNAME/PASSWORD"
+    const val ERR_OFFLINE_MODE = "No Internet Connection."
+    const val ERR_CONNECTION_PROBLEM = "Problem Connecting to Server"
+    const val ERR_EXPIRED_TOKEN = "Expired token"
+    const val ERR_SESSION_EXPIRED = "Session Expired. Please logout your account."
+    const val ERR_FORBIDDEN = "Not authorized for the action."
+    const val ERR_ERROR = "Error"
 
     const val API_GENERAL = "general"
     const val API_GET = "get"
@@ -62,34 +61,34 @@ object APIConstants {
     /**
      * Header names; each pairs with a HEADER_VALUE_* constant or a value the caller supplies.
      */
-    private val HEADER_GLOBAL_PROJECT_ID = "Global_project_id"
-    private val HEADER_MODULE_NAME = "Module_name"
-    private val HEADER_GLOBAL_USER_ID = "Global_user_id"
-    private val HEADER_IS_I_95_MOBILE = "Isi95mobile"
-    private val HEADER_PLATFORM = "Platform"
-    private val HEADER_DEVICE_ID = "Device_id"
+    const val HEADER_GLOBAL_PROJECT_ID = "Global_project_id"
+    const val HEADER_MODULE_NAME = "Module_name"
+    const val HEADER_GLOBAL_USER_ID = "Global_user_id"
+    const val HEADER_IS_I_95_MOBILE = "Isi95mobile"
+    const val HEADER_PLATFORM = "Platform"
+    const val HEADER_DEVICE_ID = "Device_id"
 
     /**
      * Fixed header values; only project, user and device id vary per request.
      */
-    private val HEADER_VALUE_MODULE_NAME = "module.ssit"
-    private val HEADER_VALUE_IS_MOBILE = "true"
-    private val HEADER_VALUE_PLATFORM = "Android"
+    const val HEADER_VALUE_MODULE_NAME = "module.ssit"
+    const val HEADER_VALUE_IS_MOBILE = "true"
+    const val HEADER_VALUE_PLATFORM = "Android"
 
 
     // LOGIN
-    private val LOGIN_API_AUTH = "Auth"
+    const val LOGIN_API_AUTH = "Auth"
     /**
-     * Login path parts; the getters below expose them.
+     * Login path parts.
      */
-    private val LOGIN_API_LOGIN = "Login_v2"
-    private val LOGIN_API_SIGNIN = "signin"
-    private val LOGIN_API_REFRESH_TOKEN = "refreshAccessToken"
-    private val LOGIN_PARAM_PASSWORD: String = "password"
-    private val LOGIN_PARAM_EMAIL: String = "email"
-    private val LOGIN_PARAM_ACCESS_TOKEN: String = "access_token"
-    private val LOGIN_PARAM_CLIENT_SECRET: String = "secret_key"
-    private val LOGIN_PARAM_REFRESH_TOKEN: String = "refresh_token"
+    const val LOGIN_API_LOGIN = "Login_v2"
+    const val LOGIN_API_SIGNIN = "signin"
+    const val LOGIN_API_REFRESH_TOKEN = "refreshAccessToken"
+    const val LOGIN_PARAM_PASSWORD: String = "password"
+    const val LOGIN_PARAM_EMAIL: String = "email"
+    const val LOGIN_PARAM_ACCESS_TOKEN: String = "access_token"
+    const val LOGIN_PARAM_CLIENT_SECRET: String = "secret_key"
+    const val LOGIN_PARAM_REFRESH_TOKEN: String = "refresh_token"
 
     // GET
     const val PARAM_MY_FILE = "my_file"
@@ -145,103 +144,26 @@ object APIConstants {
     const val BENCHMARK_API_GET_FOLDERS = "getFoldersByProjectId"
     const val BENCHMARK_API_GET_FILES = "getFilesByProjectId"
 
-    /**
-     * Java-style getters keep the private vals readable from Java callers by these names.
-     */
-    fun getDOMAIN(): String = DOMAIN
+    const val ATTACHMENT_API_GET_ATTACHMENT = "get/attachments"
 
-    fun getDOWNLOAD_IMAGE_URL(): String = DOWNLOAD_IMAGE_URL
+    const val ATTACHMENT_API_UPLOAD_ATTACHMENT = "uploadAttachment"
 
-    fun getAPI_SIGN_IN_SECRET_KEY(): String = API_SIGN_IN_SECRET_KEY
+    const val ATTACHMENT_API_DELETE_ATTACHMENT = "deleteAttachment"
 
-    fun getAPI_REFRESH_SECRET_KEY(): String = API_REFRESH_SECRET_KEY
+    const val ATTACHMENT_PARAM_ID = "id"
 
-    fun getERROR_CONNECTION_PROBLEM(): String = ERROR_CONNECTION_PROBLEM
+    const val ATTACHMENT_PARAM_MY_FILE = "my_file"
 
-    fun getERR_WRONG_USERNAME_PASSWORD(): String = ERR_WRONG_USERNAME_PASSWORD
+    const val ATTACHMENT_PARAM_FILENAME = "filename"
 
-    fun getERR_OFFLINE_MODE(): String = ERR_OFFLINE_MODE
-
-    fun getERR_CONNECTION_PROBLEM(): String = ERR_CONNECTION_PROBLEM
-
-    fun getERR_EXPIRED_TOKEN(): String = ERR_EXPIRED_TOKEN
-
-    fun getERR_SESSION_EXPIRED(): String = ERR_SESSION_EXPIRED
-
-    fun getERR_FORBIDDEN(): String = ERR_FORBIDDEN
-
-    fun getERR_ERROR(): String = ERR_ERROR
-
-    fun getHEADER_GLOBAL_PROJECT_ID(): String = HEADER_GLOBAL_PROJECT_ID
-
-    fun getHEADER_MODULE_NAME(): String = HEADER_MODULE_NAME
-
-    fun getHEADER_GLOBAL_USER_ID(): String = HEADER_GLOBAL_USER_ID
-
-    fun getHEADER_IS_I_95_MOBILE(): String = HEADER_IS_I_95_MOBILE
-
-    fun getHEADER_PLATFORM(): String = HEADER_PLATFORM
-
-    fun getHEADER_DEVICE_ID(): String = HEADER_DEVICE_ID
-
-    fun getHEADER_VALUE_MODULE_NAME(): String = HEADER_VALUE_MODULE_NAME
-
-    fun getHEADER_VALUE_IS_MOBILE(): String = HEADER_VALUE_IS_MOBILE
-
-    fun getHEADER_VALUE_PLATFORM(): String = HEADER_VALUE_PLATFORM
-
-    fun getLOGIN_API_AUTH(): String = LOGIN_API_AUTH
-
-    fun getLOGIN_API_LOGIN(): String = LOGIN_API_LOGIN
-
-    fun getLOGIN_API_SIGNIN(): String = LOGIN_API_SIGNIN
-
-    fun getLOGIN_API_REFRESH_TOKEN(): String = LOGIN_API_REFRESH_TOKEN
-
-    fun getLOGIN_PARAM_PASSWORD(): String = LOGIN_PARAM_PASSWORD
-
-    fun getLOGIN_PARAM_EMAIL(): String = LOGIN_PARAM_EMAIL
-
-    fun getLOGIN_PARAM_ACCESS_TOKEN(): String = LOGIN_PARAM_ACCESS_TOKEN
-
-    fun getLOGIN_PARAM_CLIENT_SECRET(): String = LOGIN_PARAM_CLIENT_SECRET
-
-    fun getLOGIN_PARAM_REFRESH_TOKEN(): String = LOGIN_PARAM_REFRESH_TOKEN
+    const val ATTACHMENT_PARAM_MODULE = "module"
 
     /**
-     * Computed on every read and not const, unlike the const vals above.
+     * Chosen per upload target; the column popup uses ATTACHMENT_PARAM_MODULE_VALUE_COLUMN instead.
      */
-    val ATTACHMET_API_GET_ATTACHMENT : String
-        get() = "get/attachments"
+    const val ATTACHMENT_PARAM_MODULE_VALUE = "ctrain"
 
-    val ATTACHMENT_API_UPLOAD_ATTACHMENT: String
-        get() = "uploadAttachment"
+    const val ATTACHMENT_PARAM_MODULE_VALUE_COLUMN = "ctrain_column_popup"
 
-    val ATTACHMENT_API_DELETE_ATTACHMENT: String
-        get() = "deleteAttachment"
-
-    val ATTACHMENT_PARAM_ID: String
-        get() = "id"
-
-    val ATTACHMENT_PARAM_MY_FILE: String
-        get() = "my_file"
-
-    val ATTACHMENT_PARAM_FILENAME: String
-        get() =  "filename"
-
-    val ATTACHMENT_PARAM_MODULE: String
-        get() = "module"
-
-    /**
-     * Chosen per upload target; the column popup uses ATTACHMENT_PARAM_MODULE_VALUE_COMMENT's
-     * sibling ctrain_column_popup instead.
-     */
-    val ATTACHMENT_PARAM_MODULE_VALUE: String
-        get() ="ctrain"
-
-    val ATTACHMENT_PARAM_MODULE_VALUE_COLUMN: String
-        get() = "ctrain_column_popup"
-
-    val ATTACHMENT_PARAM_PARENT_ID: String
-        get() =  "parent_id"
+    const val ATTACHMENT_PARAM_PARENT_ID = "parent_id"
 }

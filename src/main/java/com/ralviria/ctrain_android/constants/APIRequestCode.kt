@@ -9,10 +9,10 @@ object APIRequestCode {
     const val REQUEST_TAG_CABIN_LIST= "CABIN-LIST-TAG"
 
     // authentication
-    private val CODE_LOGIN = 100
-    private val TAG_LOGIN = "login-tag"
-    private val CODE_REFRESH_TOKEN = 101
-    private val TAG_REFRESH_TOKEN = "refresh-token-tag"
+    const val CODE_LOGIN = 100
+    const val TAG_LOGIN = "login-tag"
+    const val CODE_REFRESH_TOKEN = 101
+    const val TAG_REFRESH_TOKEN = "refresh-token-tag"
 
     const val CODE_GET_SHIP = 200
     const val CODE_GET_SECTIONS = 201
@@ -31,13 +31,4 @@ object APIRequestCode {
      * Next new data code should be 214.
      */
     const val CODE_GET_BENCHMARK_FILES = 213
-
-
-    fun getCODE_LOGIN(): Int = CODE_LOGIN
-
-    fun getTAG_LOGIN(): String = TAG_LOGIN
-
-    fun getCODE_REFRESH_TOKEN(): Int = CODE_REFRESH_TOKEN
-
-    fun getTAG_REFRESH_TOKEN(): String = TAG_REFRESH_TOKEN
 }

@@ -31,15 +31,15 @@ class ErrorResponseHandler : Response.ErrorListener
 		// connection, so it is reported as a connection problem.
 		if (error.networkResponse == null)
 		{
-			responseHandler.onFailed(requestCode, APIConstants.getERR_CONNECTION_PROBLEM())
+			responseHandler.onFailed(requestCode, APIConstants.ERR_CONNECTION_PROBLEM)
 			return
 		}
 
 		val statusCode = error.networkResponse.statusCode
 		when {
-			statusCode == 401 -> responseHandler.onFailed(requestCode, APIConstants.getERR_SESSION_EXPIRED())
-			statusCode == 400 -> responseHandler.onFailed(requestCode, APIConstants.getERR_EXPIRED_TOKEN())
-			statusCode == 403 -> responseHandler.onFailed(requestCode, APIConstants.getERR_FORBIDDEN())
+			statusCode == 401 -> responseHandler.onFailed(requestCode, APIConstants.ERR_SESSION_EXPIRED)
+			statusCode == 400 -> responseHandler.onFailed(requestCode, APIConstants.ERR_EXPIRED_TOKEN)
+			statusCode == 403 -> responseHandler.onFailed(requestCode, APIConstants.ERR_FORBIDDEN)
 
 			// For a 301, 302 or 303 the Location header value is passed to onFailed in place of an
 			// error constant, and the !! throws if that header is absent.
@@ -48,7 +48,7 @@ class ErrorResponseHandler : Response.ErrorListener
 				val redirectURL = error.networkResponse.headers!!["Location"]
 				responseHandler.onFailed(requestCode, redirectURL!!)
 			}
-			else -> responseHandler.onFailed(requestCode, APIConstants.getERR_CONNECTION_PROBLEM())
+			else -> responseHandler.onFailed(requestCode, APIConstants.ERR_CONNECTION_PROBLEM)
 		}
 	}
 }

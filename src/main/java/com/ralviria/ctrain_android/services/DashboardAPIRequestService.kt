@@ -172,7 +172,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         } else if (requestCode == APIRequestCode.CODE_GET_COMMENTS) {
             handleGerCommentListResponse(response)
             stopSelf()
-        } else if (requestCode == APIRequestCode.getCODE_REFRESH_TOKEN()) {
+        } else if (requestCode == APIRequestCode.CODE_REFRESH_TOKEN) {
             handleSuccessfulRefreshToken(response)
         }
     }
@@ -184,7 +184,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
      */
     override fun onFailed(requestCode: Int, message: String) {
         if (message.equals(
-                APIConstants.getERR_EXPIRED_TOKEN(),
+                APIConstants.ERR_EXPIRED_TOKEN,
                 ignoreCase = true
             ) && !isRetrievingToken
         ) {
@@ -230,7 +230,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
                 requestGetComments()
             } else if (requestCode == APIRequestCode.CODE_GET_COMMENTS) {
                 stopSelf()
-            } else if (requestCode == APIRequestCode.getCODE_REFRESH_TOKEN()) {
+            } else if (requestCode == APIRequestCode.CODE_REFRESH_TOKEN) {
                 stopSelf()
             }
         }

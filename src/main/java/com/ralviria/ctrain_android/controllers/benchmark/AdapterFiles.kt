@@ -80,7 +80,7 @@ class AdapterFiles(private val context: Context, private val attachmentList :Lis
                 // "<url>/<id>?<param>=<token>".
                 // The row shows nothing until its own image arrives.
                 ivUploadFile.setImageDrawable(null)
-                imageRequest = imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), file.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object: ImageLoader.ImageListener{
+                imageRequest = imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.DOWNLOAD_IMAGE_URL, file.id, APIConstants.LOGIN_PARAM_ACCESS_TOKEN, applicationClass.accessToken), object: ImageLoader.ImageListener{
 
                     override fun onResponse(response: ImageLoader.ImageContainer, isImmediate: Boolean) {
                         // The loader may answer first with an empty bitmap before the download

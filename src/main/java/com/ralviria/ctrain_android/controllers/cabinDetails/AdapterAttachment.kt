@@ -75,7 +75,7 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
                 // DOWNLOAD_IMAGE_URL/<id>?<param>=<token>.
                 // The row shows nothing until its own image arrives.
                 ivUploadFile.setImageDrawable(null)
-                imageRequest = imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.getDOWNLOAD_IMAGE_URL(), attachment.id, APIConstants.getLOGIN_PARAM_ACCESS_TOKEN(), applicationClass.accessToken), object : ImageLoader.ImageListener {
+                imageRequest = imageLoader.get(String.format("%s/%s?%s=%s", APIConstants.DOWNLOAD_IMAGE_URL, attachment.id, APIConstants.LOGIN_PARAM_ACCESS_TOKEN, applicationClass.accessToken), object : ImageLoader.ImageListener {
                     override fun onResponse(response: ImageLoader.ImageContainer, isImmediate: Boolean) {
                         // Volley may call back first with a null bitmap while the request is still
                         // in flight; only a real bitmap is used.

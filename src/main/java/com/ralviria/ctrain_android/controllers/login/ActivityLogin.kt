@@ -119,14 +119,14 @@ class ActivityLogin: BaseActivity() {
         val authentication = OAuthentication()
         authentication.email = etEmail.text.toString()
         authentication.password = etPassword.text.toString()
-        authentication.clientSecret = APIConstants.getAPI_SIGN_IN_SECRET_KEY()
+        authentication.clientSecret = APIConstants.API_SIGN_IN_SECRET_KEY
 
         val loadingText = getString(R.string.login_logging_in)
         showLoader(true, loadingText)
 
-        val stringRequest = UserAPI.login(APIRequestCode.getCODE_LOGIN(), authentication, this)
+        val stringRequest = UserAPI.login(APIRequestCode.CODE_LOGIN, authentication, this)
         // The tag lets onDestroy cancel this request if the screen closes before a reply.
-        stringRequest.tag = APIRequestCode.getTAG_LOGIN()
+        stringRequest.tag = APIRequestCode.TAG_LOGIN
         requestQueue.add(stringRequest)
     }
 
@@ -171,7 +171,7 @@ class ActivityLogin: BaseActivity() {
     // Stored login data is written before the dashboard opens, so the dashboard starts logged in.
     override fun onSuccess(requestCode: Int, jsonObject: Any) {
 
-        if (requestCode == APIRequestCode.getCODE_LOGIN()){
+        if (requestCode == APIRequestCode.CODE_LOGIN){
 
             handleSuccessfulLogin(jsonObject)
             goToDashboard()
@@ -181,7 +181,7 @@ class ActivityLogin: BaseActivity() {
     override fun onFailed(requestCode: Int, message: String) {
         super.onFailed(requestCode, message)
 
-        if (requestCode == APIRequestCode.getCODE_LOGIN()){
+        if (requestCode == APIRequestCode.CODE_LOGIN){
 
             handleError(message)
             showLoader(false, "")
@@ -192,6 +192,6 @@ class ActivityLogin: BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        requestQueue.cancelAll(APIRequestCode.getTAG_LOGIN())
+        requestQueue.cancelAll(APIRequestCode.TAG_LOGIN)
     }
 }
