@@ -60,9 +60,9 @@ class LoginJobTest {
         val next = TestHost.logIn()
         assertEquals(ActivityMainDashboard::class.java.name, next!!.component!!.className)
         assertEquals(backend.lastAccessToken, app.accessToken)
-        assertEquals(BackendStub.USER_ID, app.userId_2)
+        assertEquals(BackendStub.USER_ID, app.userId)
         assertEquals(BackendStub.EMAIL, app.email)
-        assertEquals("robolectric-device", app.deviceId_2)
+        assertEquals("robolectric-device", app.deviceId)
 
         // An app restart reopens the stored data; the splash then goes straight to the dashboard.
         app.onCreate()
@@ -144,7 +144,7 @@ class LoginJobTest {
         val preferences = PreferenceManager.getDefaultSharedPreferences(app)
         assertNull(preferences.getString("refreshToken", null))
         assertNull(app.shipId)
-        assertNull(app.userId_2)
+        assertNull(app.userId)
         assertNotNull(app.email)
         for (model in listOf(User::class.java, Project::class.java, Section::class.java, Stateroom::class.java)) {
             assertTrue(db.getAll(model)!!.isEmpty())

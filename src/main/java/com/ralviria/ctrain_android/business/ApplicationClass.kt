@@ -33,13 +33,13 @@ class ApplicationClass : Application() {
         instance = this
         // Realm must be initialised before the default configuration is set or any Realm opened.
         Realm.init(applicationContext)
-        setPORealmConfiguration()
+        setRealmConfiguration()
     }
 
     /**
      * A schema version above the stored one runs DatabaseMigration when the file is opened.
      */
-    private fun setPORealmConfiguration() {
+    private fun setRealmConfiguration() {
         Realm.setDefaultConfiguration(RealmConfiguration.Builder()
                 .name(REALM_NAME)
                 .schemaVersion(DatabaseConstants.SCHEMA_VERSION)
@@ -80,17 +80,17 @@ class ApplicationClass : Application() {
         editor.commit()
     }
 
-    fun saveNewFirebaseToken(accessToken: String) {
+    fun saveNewFirebaseToken(firebaseToken: String) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val editor = preferences.edit()
-        editor.putString(NEW_FIREBASE_TOKEN, accessToken)
+        editor.putString(NEW_FIREBASE_TOKEN, firebaseToken)
         editor.commit()
     }
 
-    fun saveOldFirebaseToken(accessToken: String) {
+    fun saveOldFirebaseToken(firebaseToken: String) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val editor = preferences.edit()
-        editor.putString(OLD_FIREBASE_TOKEN, accessToken)
+        editor.putString(OLD_FIREBASE_TOKEN, firebaseToken)
         editor.commit()
     }
 
@@ -225,7 +225,7 @@ class ApplicationClass : Application() {
     /**
      * True whenever a new Firebase token has been stored.
      */
-    val isWithOldFirebaseToken: Boolean
+    val isWithNewFirebaseToken: Boolean
         get() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             return preferences.contains(NEW_FIREBASE_TOKEN)
@@ -240,13 +240,13 @@ class ApplicationClass : Application() {
             return preferences.getString(SHIP_ID, null)
         }
 
-    val deviceId_2: String?
+    val deviceId: String?
         get() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(instance)
             return preferences.getString(DEVICE_ID, null)
         }
 
-    val userId_2: String?
+    val userId: String?
         get() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(instance)
             return preferences.getString(USER_ID, null)
@@ -337,7 +337,7 @@ class ApplicationClass : Application() {
         val imageDomain: String
             get() = "$domain/Upload/download"
 
-        val wweatherDomain: String
+        val weatherDomain: String
             get() = "http://api.openweathermap.org/data/2.5"
 
         /**

@@ -75,8 +75,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
 
     fun getFirstObject(className: Class<out T>): T? {
         val realm = Realm.getDefaultInstance()
-        val `object` = realm.where(className).findFirst()
-        return `object`?.let { copyRealmObject(it) }.also { realm.close() }
+        return realm.where(className).findFirst()?.let { copyRealmObject(it) }.also { realm.close() }
     }
 
     /**
@@ -93,17 +92,16 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
      * neither String nor Boolean add no condition, giving the first row of the class.
      */
     fun getDynamicRealmObject(className: Class<out T>, key: String, value: Any): T? {
-        var `object`: T? = null
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
         if (value is String) {
-            result.equalTo(key, value as String)
+            result.equalTo(key, value)
         } else if (value is Boolean) {
-            result.equalTo(key, value as Boolean)
+            result.equalTo(key, value)
         }
-        `object` = result.findFirst()
-        if (`object` != null) {
-            return copyRealmObject(`object`).also { realm.close() }
+        val found = result.findFirst()
+        if (found != null) {
+            return copyRealmObject(found).also { realm.close() }
         }
         realm.close()
         return null
@@ -115,25 +113,21 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
      * returns the first row.
      */
     private fun getDynamicRealmObjectForUpdate(className: Class<out T>, key: String, value: Any): T? {
-        var `object`: T? = null
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
         if (value is String) {
-            result.equalTo(key, value as String)
+            result.equalTo(key, value)
         } else if (value is Boolean) {
-            result.equalTo(key, value as Boolean)
+            result.equalTo(key, value)
         }
-        `object` = result.findFirst()
-        return `object`
+        return result.findFirst()
     }
 
     fun getDynamicRealmObject(className: Class<out T>, key: String, id: String,
                               key2: String, value2: String): T? {
-        var `object`: T? = null
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className).equalTo(key, id).equalTo(key2, value2)
-        `object` = result.findFirst()
-        return `object`?.let { copyRealmObject(it) }.also { realm.close() }
+        return result.findFirst()?.let { copyRealmObject(it) }.also { realm.close() }
     }
 
     fun getDynamicRealmListObject(className: Class<out T>, key: String, id: String): List<T>? {
@@ -279,7 +273,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
                                 key2: String, value2: String, filterList: List<String>,
                                 sortBy: String): List<T>? {
         val realm = Realm.getDefaultInstance()
-        val mFilterList = ArrayList<String>()
+        val statusFilterList = ArrayList<String>()
         val result = realm.where(className)
 
         if (!id.isEmpty()) {
@@ -295,12 +289,12 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
             // Map filter labels to their status codes
             for (filter in filterList) {
                 when (filter) {
-                    "Item Missing" -> mFilterList.add("M")
-                    "Fixing Needed" -> mFilterList.add("F")
-                    "Inspected" -> mFilterList.add("X")
+                    "Item Missing" -> statusFilterList.add("M")
+                    "Fixing Needed" -> statusFilterList.add("F")
+                    "Inspected" -> statusFilterList.add("X")
                 }
             }
-            result.`in`("statusTxt", mFilterList.toTypedArray(), Case.INSENSITIVE)
+            result.`in`("statusTxt", statusFilterList.toTypedArray(), Case.INSENSITIVE)
         } else {
             // With no filters, only M and F statuses are shown, so inspected (X) rows are hidden
             // by default.
@@ -385,12 +379,12 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun getSectionListByProject(className: Class<out T>, parentId: String): List<T>? {
+    fun getSectionListByProject(className: Class<out T>, projectId: String): List<T>? {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(className)
 
-        if (parentId != "") {
-            result.equalTo("projectId", parentId)
+        if (projectId != "") {
+            result.equalTo("projectId", projectId)
         }
 
         var list: List<T>? = null
@@ -475,8 +469,8 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
     fun deleteRealmObject(className: Class<out T>, id: String, key: String) {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction {
-            // The cast lets a missing row give null, so deleting an absent id does nothing.
-            val realmObject = realm.where(className).equalTo(key, id).findFirst() as RealmObject?
+            // A missing row gives null, so deleting an absent id does nothing.
+            val realmObject = realm.where(className).equalTo(key, id).findFirst()
             realmObject?.deleteFromRealm()
         }
         realm.close()
@@ -511,7 +505,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         realm.close()
     }
 
-    fun deleteUnsynInspections(className: Class<out T>) {
+    fun deleteUnsyncedInspections(className: Class<out T>) {
         // Uses managed results because copied objects are detached and cannot be removed with
         // deleteAllFromRealm; the transaction runs only when something is to be deleted.
         val realm = Realm.getDefaultInstance()
@@ -523,7 +517,7 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         realm.close()
     }
 
-    fun deleteUnsynComments(className: Class<out T>) {
+    fun deleteUnsyncedComments(className: Class<out T>) {
         val realm = Realm.getDefaultInstance()
         // Managed results are needed here; the copied list cannot be deleted from Realm
         val resList = realm.where(className).equalTo("isSync", false).findAll()
@@ -549,13 +543,13 @@ class SyncDBTransaction<T : RealmObject>(context: Context) : DBTransaction<T>() 
         return list
     }
 
-    fun deleteUploadFileOffline(className: Class<out T>, uplaodedId: String) {
+    fun deleteUploadFileOffline(className: Class<out T>, uploadedId: String) {
         val realm = Realm.getDefaultInstance()
         // The object must stay managed, so the ForUpdate variant is used instead of a copying
         // lookup; setting fields on a detached copy would not persist. The cast assumes the class
         // is Attachment; an id with no stored row changes nothing.
         val uploadFile = getDynamicRealmObjectForUpdate(className,
-                DatabaseConstants.KEY_ID, uplaodedId) as Attachment?
+                DatabaseConstants.KEY_ID, uploadedId) as Attachment?
         // Marks the row deleted and unsynced rather than removing it, so getDeletedObjects and the
         // sync pass can still find it.
         if (uploadFile != null) realm.executeTransaction { r ->

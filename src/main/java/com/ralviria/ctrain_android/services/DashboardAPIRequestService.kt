@@ -32,7 +32,6 @@ import com.ralviria.ctrain_android.models.StateroomComment
 import com.ralviria.ctrain_android.models.StateroomInspection
 import com.ralviria.ctrain_android.models.User
 
-import io.realm.RealmList
 import io.realm.RealmObject
 
 class DashboardAPIRequestService : Service(), VolleyResponseHandler {
@@ -139,7 +138,6 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             attachmentPosition++
             requestSyncAttachment(attachmentPosition)
         } else if (requestCode == APIRequestCode.CODE_GET_STATE_ROOM_LIST) {
-            RealmList<RealmObject>()
             // Staterooms of the current ship are cleared before the fresh list is stored.
             dbTransaction.deleteOldStateroomObjects(
                 Stateroom::class.java,
@@ -170,7 +168,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
             handleListResponse(response)
             requestGetComments()
         } else if (requestCode == APIRequestCode.CODE_GET_COMMENTS) {
-            handleGerCommentListResponse(response)
+            handleGetCommentListResponse(response)
             stopSelf()
         } else if (requestCode == APIRequestCode.CODE_REFRESH_TOKEN) {
             handleSuccessfulRefreshToken(response)
@@ -251,32 +249,32 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun handleGetInspectionListResponse(response: Any) {
-        val projectList: MutableList<StateroomInspection> = response as MutableList<StateroomInspection>
-        val syncedStateroomInspection: MutableList<StateroomInspection> = ArrayList<StateroomInspection>()
+        val serverInspections: MutableList<StateroomInspection> = response as MutableList<StateroomInspection>
+        val unsyncedInspections: MutableList<StateroomInspection> = ArrayList<StateroomInspection>()
         // Local inspections still marked unsynced are read before the server rows are written.
         // They are then written again after them, so the pending local copies are the last ones
         // stored.
         val transList: List<RealmObject?>? =
             dbTransaction.getUnsyncObjects(StateroomInspection::class.java)
         if (transList != null) {
-            syncedStateroomInspection.addAll(transList as Collection<StateroomInspection>)
+            unsyncedInspections.addAll(transList as Collection<StateroomInspection>)
         }
-        dbTransaction.add(projectList)
-        dbTransaction.add(syncedStateroomInspection)
+        dbTransaction.add(serverInspections)
+        dbTransaction.add(unsyncedInspections)
     }
 
-    private fun handleGerCommentListResponse(response: Any) {
-        val projectList: MutableList<StateroomComment> = response as MutableList<StateroomComment>
-        val syncedStateroomInspection: MutableList<StateroomComment> = ArrayList<StateroomComment>()
+    private fun handleGetCommentListResponse(response: Any) {
+        val serverComments: MutableList<StateroomComment> = response as MutableList<StateroomComment>
+        val unsyncedComments: MutableList<StateroomComment> = ArrayList<StateroomComment>()
         // This uses the same order as the inspections: server comments first, then the unsynced
         // local comments written after them.
         val transList: List<RealmObject?>? =
             dbTransaction.getUnsyncObjects(StateroomComment::class.java)
         if (transList != null) {
-            syncedStateroomInspection.addAll(transList as Collection<StateroomComment>)
+            unsyncedComments.addAll(transList as Collection<StateroomComment>)
         }
-        dbTransaction.add(projectList)
-        dbTransaction.add(syncedStateroomInspection)
+        dbTransaction.add(serverComments)
+        dbTransaction.add(unsyncedComments)
     }
 
     private fun setSelectedProject() {
@@ -327,8 +325,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
     }
 
     private fun handleSuccessfulRefreshToken(response: Any) {
-        val tokeObj: Login = response as Login
-        ApplicationClass.instance!!.saveToken(tokeObj.accessToken!!)
+        ApplicationClass.instance!!.saveToken((response as Login).accessToken!!)
         // A later expired token can start a refresh of its own.
         isRetrievingToken = false
         handleRefreshToken()
@@ -405,10 +402,10 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         }
     }
 
-    private fun requestBulkComments(jsonBulk: List<InspectionData>) {
+    private fun requestBulkComments(inspectionDataList: List<InspectionData>) {
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_BULK_ADD_COMMENT_MULTIPLE)
         val request = BulkAPI.bulkUpdateCommentsMultiple(
-            APIRequestCode.CODE_BULK_ADD_COMMENT_MULTIPLE, jsonBulk, this,
+            APIRequestCode.CODE_BULK_ADD_COMMENT_MULTIPLE, inspectionDataList, this,
             errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -451,10 +448,10 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         }
     }
 
-    private fun requestDeleteAttachment(jsonBulk: List<InspectionData>) {
+    private fun requestDeleteAttachment(inspectionDataList: List<InspectionData>) {
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_BULK_SYNC_DELETE_ATTACHMENTS)
         val request = BulkAPI.bulkDeleteAttachment(
-            APIRequestCode.CODE_BULK_SYNC_DELETE_ATTACHMENTS, jsonBulk,
+            APIRequestCode.CODE_BULK_SYNC_DELETE_ATTACHMENTS, inspectionDataList,
             this, errorResponseHandler
         )
         request.setTag("SERVICE-REQUEST-TAG")
@@ -499,7 +496,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         // and position 3 moves on to the stateroom list.
         if (attachmentPosition + 1 <= attachmentList!!.size) {
             val attachment: Attachment? = attachmentList!!.get(attachmentPosition)
-            val imageFilePath: String = java.lang.String.format(
+            val imageFilePath: String = String.format(
                 "%s/%s",
                 ImageHelper.getAttachmentPath(applicationContext),
                 attachment!!.filenamePath
@@ -524,11 +521,11 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         response: Any,
         attachmentPosition: Int
     ) {
-        val imgObj: Attachment = response as Attachment
+        val uploadedAttachment: Attachment = response as Attachment
         // replace the local attachment with the one stored on the server
         ImageHelper.renameFile(
             applicationContext,
-            attachmentList!!.get(attachmentPosition)!!.filenamePath!!, imgObj.filenamePath!!
+            attachmentList!!.get(attachmentPosition)!!.filenamePath!!, uploadedAttachment.filenamePath!!
         )
         // The row is deleted under its old local id. This must happen before the id below changes
         // the id on the same object.
@@ -540,9 +537,9 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
         // The local object is reused and stored again with the server's id, path and parent, and
         // marked synced so it is not uploaded a second time.
         val newAttachmentObject: Attachment = attachmentList!!.get(attachmentPosition)!!
-        newAttachmentObject.id = imgObj.id
-        newAttachmentObject.filenamePath = imgObj.filenamePath
-        newAttachmentObject.parentId = imgObj.parentId
+        newAttachmentObject.id = uploadedAttachment.id
+        newAttachmentObject.filenamePath = uploadedAttachment.filenamePath
+        newAttachmentObject.parentId = uploadedAttachment.parentId
         newAttachmentObject.isSync = true
         dbTransaction.add(newAttachmentObject)
     }
@@ -568,7 +565,7 @@ class DashboardAPIRequestService : Service(), VolleyResponseHandler {
                 APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES,
                 shipCode,
                 stateroomNo,
-                offset.toString() + "",
+                offset.toString(),
                 this, errorResponseHandler
             )
         request.setTag("SERVICE-REQUEST-TAG")

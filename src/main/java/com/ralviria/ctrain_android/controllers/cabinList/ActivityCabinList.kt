@@ -23,7 +23,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.android.volley.RequestQueue
-import com.android.volley.Response
 import com.ralviria.ctrain_android.R
 import com.ralviria.ctrain_android.api.CTrainAPI
 import com.ralviria.ctrain_android.api.CommonAPI
@@ -37,7 +36,6 @@ import com.ralviria.ctrain_android.dao.SyncDBTransaction
 import com.ralviria.ctrain_android.helpers.PermissionHelper
 import com.ralviria.ctrain_android.interfaces.ErrorResponseHandler
 import com.ralviria.ctrain_android.interfaces.RecyclerViewClickListener
-import com.ralviria.ctrain_android.interfaces.VolleyResponseHandler
 import com.ralviria.ctrain_android.models.Attachment
 import com.ralviria.ctrain_android.models.Project
 import com.ralviria.ctrain_android.models.Section
@@ -125,7 +123,7 @@ class ActivityCabinList : BaseActivity(),
         val linearLayoutManager = LinearLayoutManager(applicationContext, LinearLayoutManager.VERTICAL, false)
         // selectedSection is still null at this point because initViews builds the tabs first only
         // when the data is local. The adapter is updated later through setSelectedSection.
-        adapterCabin = AdapterCabin(application, cabinList, selectedSection?.id, this as RecyclerViewClickListener<Any>)
+        adapterCabin = AdapterCabin(application, cabinList, selectedSection?.id, this)
         rvCabin.layoutManager = linearLayoutManager
         rvCabin.adapter = adapterCabin
         rvCabin.setHasFixedSize(true)
@@ -392,9 +390,9 @@ class ActivityCabinList : BaseActivity(),
         tvProject.text = selectedProject.projectName
     }
 
-    private fun goToLineDetails(key: String) {
+    private fun goToLineDetails(stateroomId: String) {
         val intent = Intent(applicationContext, ActivityCabinDetails::class.java)
-        intent.putExtra("key-id", key)
+        intent.putExtra("key-id", stateroomId)
         // The section id is sent along because the details screen needs it, so a section must be
         // selected before a row can be opened.
         intent.putExtra("section-id", selectedSection!!.id)
@@ -700,8 +698,8 @@ class ActivityCabinList : BaseActivity(),
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SHIP)
         var requestData = CommonAPI.getProjects(
                 APIRequestCode.CODE_GET_SHIP,
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                this,
+                errorResponseHandler
         )
         // Every request carries this tag so that onDestroy can cancel all the ones still pending.
         requestData.tag = "CABIN-LIST-TAG"
@@ -714,8 +712,8 @@ class ActivityCabinList : BaseActivity(),
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SECTIONS)
         var requestData = CTrainAPI.getSections(
                 APIRequestCode.CODE_GET_SECTIONS,
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue.add(requestData)
@@ -728,8 +726,8 @@ class ActivityCabinList : BaseActivity(),
         var requestData = CTrainAPI.getSectionColumns(
                 APIRequestCode.CODE_GET_SECTION_COLUMNS,
                 section,
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue.add(requestData)
@@ -740,49 +738,49 @@ class ActivityCabinList : BaseActivity(),
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATUS)
         var requestData = CTrainAPI.getStatus(
                 APIRequestCode.CODE_GET_STATUS,
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue.add(requestData)
     }
 
-    private fun requestGetStateRoomList(project: String) {
+    private fun requestGetStateRoomList(shipCode: String) {
         showLoader(true, "Downloading staterooms...")
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_LIST)
         var requestData = CTrainAPI.getStateroomList(
                 APIRequestCode.CODE_GET_STATE_ROOM_LIST,
-                project,
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                shipCode,
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue.add(requestData)
     }
 
-    private fun requestGetStateRoomListGroupingValues(project: String, section: String) {
+    private fun requestGetStateRoomListGroupingValues(shipCode: String, section: String) {
         showLoader(true, "Downloading stateroom values...")
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES)
         var requestData = CTrainAPI.getStateRoomGroupingListValues(
                 APIRequestCode.CODE_GET_STATE_ROOM_GROUP_LIST_VALUES,
-                project,
+                shipCode,
                 section,
                 this.offset.toString(),
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue.add(requestData)
     }
 
-    private fun requestGetComments(project: String) {
+    private fun requestGetComments(shipCode: String) {
         showLoader(true, "Downloading comments...")
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_COMMENTS)
         var requestData = CTrainAPI.getComments(
                 APIRequestCode.CODE_GET_COMMENTS,
-                project,
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                shipCode,
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue.add(requestData)
@@ -796,8 +794,8 @@ class ActivityCabinList : BaseActivity(),
                 "",
                 true,
                 "",
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue!!.add(requestData)
@@ -811,8 +809,8 @@ class ActivityCabinList : BaseActivity(),
                 "",
                 false,
                 "",
-                this as VolleyResponseHandler,
-                errorResponseHandler as Response.ErrorListener
+                this,
+                errorResponseHandler
         )
         requestData.tag = "CABIN-LIST-TAG"
         requestQueue!!.add(requestData)
@@ -842,7 +840,6 @@ class ActivityCabinList : BaseActivity(),
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        item.itemId
         return true
     }
 }

@@ -21,7 +21,6 @@ import com.github.mikephil.charting.data.PieEntry
 import com.github.mikephil.charting.formatter.IAxisValueFormatter
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
-import com.github.mikephil.charting.interfaces.datasets.IPieDataSet
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.ralviria.ctrain_android.R
 import com.ralviria.ctrain_android.bases.BaseActivity
@@ -236,8 +235,8 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
         dialogFragmentOption.show(supportFragmentManager, "create dialog")
     }
 
-    private fun goToPage(mClass: Class<*>) {
-        Intent(applicationContext, mClass).apply {
+    private fun goToPage(activityClass: Class<*>) {
+        Intent(applicationContext, activityClass).apply {
             // selectedSection is never set in this class, so "section-id" is always null here.
             putExtra("section-id", selectedSection?.id)
             putExtra("selected-filter", selectedPie)
@@ -259,7 +258,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
         // fire onTabSelected for a tab that is already selected. That is also why setViews draws
         // the status pie directly.
         selectedTab = tabsGraphType.getTabAt(0)
-        tabsGraphType.addOnTabSelectedListener(this@ActivityGraphs)
+        tabsGraphType.addOnTabSelectedListener(this)
     }
 
     private fun initSectionList() {
@@ -354,18 +353,18 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
             ""
         )
 
-        val notCompletedInt = stateroomListResult?.size ?: 0
+        val stateroomCount = stateroomListResult?.size ?: 0
         val notCompletedItem = GraphItem().apply {
             value  = incompleteString
             // The not-completed slice is all staterooms of the project minus the completed count.
             // For example, 40 staterooms with 15 handovers gives 25. The completed count is
             // queried by the stored ship id while the stateroom count uses
             // selectedProject.shipCode, so the two only match while those agree.
-            this.count = notCompletedInt.toFloat() - completedInt
+            this.count = stateroomCount.toFloat() - completedInt
         }
 
         // Like the completed slice, it is left out on zero, e.g. when every stateroom is completed.
-        if (notCompletedInt - completedInt != 0) {
+        if (stateroomCount - completedInt != 0) {
             graphItemList.add(notCompletedItem)
         }
 
@@ -384,7 +383,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
         // pieChartStatus keeps whatever data it had before.
         if (entryList.isEmpty()) {
             pieDataSet = PieDataSet(entryList, "")
-            pieData = PieData(pieDataSet as IPieDataSet)
+            pieData = PieData(pieDataSet)
             pieChartStatus.animateY(1000)
         }
         else {
@@ -416,7 +415,7 @@ class ActivityGraphs : BaseActivity(), TabLayout.OnTabSelectedListener,
                 setColors(colors)
             }
 
-            pieData = PieData(pieDataSet as IPieDataSet)
+            pieData = PieData(pieDataSet)
             pieData.setValueTextColor(Color.BLACK)
             pieData.setValueTextSize(11f)
             pieDataSet.xValuePosition = PieDataSet.ValuePosition.INSIDE_SLICE

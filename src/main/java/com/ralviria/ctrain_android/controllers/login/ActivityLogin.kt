@@ -132,9 +132,9 @@ class ActivityLogin: BaseActivity() {
 
     // The reply is expected to be a Login with a non-null user, user id and access token; any null
     // throws here.
-    private fun handleSuccessfulLogin(jsonObject: Any?){
+    private fun handleSuccessfulLogin(response: Any?){
 
-        val login = jsonObject as Login
+        val login = response as Login
         saveToken(login)
 
         val user = login.user
@@ -169,11 +169,11 @@ class ActivityLogin: BaseActivity() {
     }
 
     // Stored login data is written before the dashboard opens, so the dashboard starts logged in.
-    override fun onSuccess(requestCode: Int, jsonObject: Any) {
+    override fun onSuccess(requestCode: Int, response: Any) {
 
         if (requestCode == APIRequestCode.CODE_LOGIN){
 
-            handleSuccessfulLogin(jsonObject)
+            handleSuccessfulLogin(response)
             goToDashboard()
         }
     }

@@ -434,11 +434,11 @@ class ActivityMainDashboard : BaseActivity(),
 
     }
 
-    private fun goToPage(mClass: Class<*>) {
+    private fun goToPage(activityClass: Class<*>) {
         startActivity(
             Intent(
                 applicationContext,
-                mClass
+                activityClass
             )
         )
     }
@@ -454,20 +454,20 @@ class ActivityMainDashboard : BaseActivity(),
     }
 
     private fun showLogoutDialog() {
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog.setTitle(getString(R.string.logout))
-        alertDialog.setMessage(getString(R.string.dashboard_logout_message))
-        alertDialog.setPositiveButton(getString(R.string.logout)) { dialog, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.logout))
+        builder.setMessage(getString(R.string.dashboard_logout_message))
+        builder.setPositiveButton(getString(R.string.logout)) { dialog, which ->
             stopBackgroundService()
             deleteDB()
             logout()
         }
 
-        alertDialog.setNegativeButton(getString(R.string.cancel)) { dialog, i ->
+        builder.setNegativeButton(getString(R.string.cancel)) { dialog, i ->
             dialog.dismiss()
         }
 
-        val alert = alertDialog.create()
+        val alert = builder.create()
         alert.show()
     }
 
@@ -478,18 +478,18 @@ class ActivityMainDashboard : BaseActivity(),
     }
 
     private fun showPermissionDialog() {
-        val alertDialog = android.support.v7.app.AlertDialog.Builder(this)
-        alertDialog.setTitle("Permission Denied")
-        alertDialog.setMessage("Permission needed to use the app.")
-        alertDialog.setPositiveButton("Retry") { dialog, which ->
+        val builder = android.support.v7.app.AlertDialog.Builder(this)
+        builder.setTitle("Permission Denied")
+        builder.setMessage("Permission needed to use the app.")
+        builder.setPositiveButton("Retry") { dialog, which ->
             checkPermission()
         }
 
-        alertDialog.setNegativeButton("Exit app") { dialog, i ->
+        builder.setNegativeButton("Exit app") { dialog, i ->
             finish()
         }
 
-        val alert = alertDialog.create()
+        val alert = builder.create()
         alert.show()
     }
 
@@ -654,8 +654,7 @@ class ActivityMainDashboard : BaseActivity(),
     private fun handleListResponse(data: Any?) {
         // Every response routed here must be a list of Realm objects; anything else fails the
         // cast.
-        val dataList = data as List<RealmObject>
-        syncDBTransaction.add(dataList)
+        syncDBTransaction.add(data as List<RealmObject>)
     }
 
     private fun requestGetShips() {

@@ -83,11 +83,11 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
             }
         }
 
-        data.getStringExtra("section-id")?.let { sectionColumnId ->
+        data.getStringExtra("section-id")?.let { sectionId ->
             syncDBTransaction.getDynamicRealmObject(
                 Section::class.java,
                 DatabaseConstants.KEY_ID,
-                sectionColumnId)?.let {
+                sectionId)?.let {
                 selectedSection = it as Section
             }
         }
@@ -332,10 +332,10 @@ class ActivityReports : BaseActivity(), RecyclerViewClickListener<Any>, TabLayou
         loadLocalColumnList()
     }
 
-    override fun onTabReselected(p0: TabLayout.Tab?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
     }
 
-    override fun onTabUnselected(p0: TabLayout.Tab?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
     }
 
     override fun onTabSelected(tab: TabLayout.Tab?) {

@@ -260,17 +260,17 @@ class AdapterInspectionReportItem<T>(private val context: Context, private val i
             {
                 // Assumes every element is a StateroomInspection; any other type throws a
                 // ClassCastException here.
-                val tempItem = item as StateroomInspection
-                if(tempItem.colName?.toLowerCase()?.contains(searchText) == true)
+                val inspection = item as StateroomInspection
+                if(inspection.colName?.toLowerCase()?.contains(searchText) == true)
                     itemList.add(item)
 
-                else if(tempItem.statusTxt?.toLowerCase()?.contains(searchText) == true)
+                else if(inspection.statusTxt?.toLowerCase()?.contains(searchText) == true)
                     itemList.add(item)
 
-                else if(tempItem.comments?.toLowerCase()?.contains(searchText) == true)
+                else if(inspection.comments?.toLowerCase()?.contains(searchText) == true)
                     itemList.add(item)
 
-                else if(tempItem.stateroom?.toLowerCase()?.contains(searchText) == true)
+                else if(inspection.stateroom?.toLowerCase()?.contains(searchText) == true)
                     itemList.add(item)
             }
         }
