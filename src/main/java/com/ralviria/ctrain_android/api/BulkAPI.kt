@@ -114,7 +114,7 @@ object BulkAPI {
             params[key] = value
 
             key = String.format("%s[%s][%s]", "data", i.toString(), "punchlist")
-            value = items[i].punclist ?: ""
+            value = items[i].punchlist ?: ""
             params[key] = value
         }
         val request = VolleyPostRequestHelper(Request.Method.POST, url, params, Response.Listener { response ->

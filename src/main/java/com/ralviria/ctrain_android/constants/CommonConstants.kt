@@ -4,12 +4,8 @@ package com.ralviria.ctrain_android.constants
  * Shared keys, codes and labels used across screens, bundles and persisted settings.
  */
 object CommonConstants {
-    /**
-     * Declared var, so these request codes can be reassigned at runtime; any caller matching
-     * results against them must read the current value.
-     */
-    var GALLERY_TARGET_REQUEST_CODE :Int = 222
-    var CAMERA_TARGET_REQUEST_CODE :Int = 333
+    const val GALLERY_TARGET_REQUEST_CODE :Int = 222
+    const val CAMERA_TARGET_REQUEST_CODE :Int = 333
 
     const val KEY_SORT_BY = "key-sort-by"
     const val SORT_ASC = "A-Z"
@@ -82,7 +78,7 @@ object CommonConstants {
     /**
      * Negative so it stays apart from the positive gallery and camera codes.
      */
-    var REQUEST_CODE_FINAL_STATUS :Int = -444
+    const val REQUEST_CODE_FINAL_STATUS :Int = -444
 
     const val KEY_SELECTED_FILTER = "selected-filter"
 

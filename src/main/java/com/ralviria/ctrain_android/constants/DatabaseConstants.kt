@@ -4,19 +4,19 @@ package com.ralviria.ctrain_android.constants
  * Field names and sentinel values shared by the local database code.
  */
 object DatabaseConstants {
-    var KEY_ID = "id"
+    const val KEY_ID = "id"
 
     /**
      * Stored as a string, so filters compare it as text against other ids.
      */
-    var ALL_VALUE = "-1000"
-    var ALL = "All"
+    const val ALL_VALUE = "-1000"
+    const val ALL = "All"
 
     /**
      * Changing this number without a matching migration leaves existing stored data out of step
      * with the expected layout.
      */
-    var SCHEMA_VERSION = 5
+    const val SCHEMA_VERSION = 5
 
     const val KEY_STATEROOM_ID = "stateroomId"
     const val KEY_SECTION_ID = "sectionId"

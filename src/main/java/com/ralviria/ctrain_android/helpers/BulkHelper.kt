@@ -17,19 +17,19 @@ object BulkHelper {
         val inspections = SyncDBTransaction<StateroomInspection>(context).getUnsyncObjects(StateroomInspection::class.java) as Collection<StateroomInspection>
         val data = mutableListOf<InspectionData>()
 
-        for (i in inspections) {
-            val d = InspectionData()
+        for (inspection in inspections) {
+            val item = InspectionData()
 
             // Only these fields are copied; the inspected and handover flags are left unset.
-            d.statusTxt = i.statusTxt
-            d.listid = i.listid
-            d.sectionId = i.sectionId
-            d.colId = i.colId
-            d.comments = i.comments
-            d.qty = i.qty
-            d.isDone = i.isDone
+            item.statusTxt = inspection.statusTxt
+            item.listid = inspection.listid
+            item.sectionId = inspection.sectionId
+            item.colId = inspection.colId
+            item.comments = inspection.comments
+            item.qty = inspection.qty
+            item.isDone = inspection.isDone
 
-            data.add(d)
+            data.add(item)
         }
 
         return data
@@ -39,21 +39,20 @@ object BulkHelper {
         val stateroomComments = SyncDBTransaction<StateroomComment>(context).getUnsyncObjects(StateroomComment::class.java) ?: mutableListOf()
         val data = mutableListOf<InspectionData>()
 
-        for (i in stateroomComments) {
-            val d = InspectionData()
+        for (comment in stateroomComments) {
+            val item = InspectionData()
 
-            d.comments = i.comments
-            d.listid = i.listid
-            d.colId = i.colId
+            item.comments = comment.comments
+            item.listid = comment.listid
+            item.colId = comment.colId
             // Only the exact string "1" counts as true; null, empty or any other value gives
             // "false".
-            d.inspected = if (i.inspected == "1") "true" else "false"
-            d.backtracking = if (i.backtracking == "1") "true" else "false"
-            d.handover = if (i.handover == "1") "true" else "false"
-            // The stored field is punchlist but it is copied into punclist on the outgoing object.
-            d.punclist = if (i.punchlist == "1") "true" else "false"
+            item.inspected = if (comment.inspected == "1") "true" else "false"
+            item.backtracking = if (comment.backtracking == "1") "true" else "false"
+            item.handover = if (comment.handover == "1") "true" else "false"
+            item.punchlist = if (comment.punchlist == "1") "true" else "false"
 
-            data.add(d)
+            data.add(item)
         }
 
         return data
@@ -68,11 +67,11 @@ object BulkHelper {
         val attachments = SyncDBTransaction<Attachment>(context).getDeletedObjects(Attachment::class.java) ?: mutableListOf()
         val data = mutableListOf<InspectionData>()
 
-        for (i in attachments) {
-            val d = InspectionData()
+        for (attachment in attachments) {
+            val item = InspectionData()
 
-            d.id = i.id
-            data.add(d)
+            item.id = attachment.id
+            data.add(item)
         }
 
         return data

@@ -7,11 +7,9 @@ import java.util.Locale
 object DateHelper {
 
     /**
-     * The calendar instance is unused; the value is epoch milliseconds as text, e.g.
-     * "1700000000000".
+     * The value is epoch milliseconds as text, e.g. "1700000000000".
      */
     fun getMillisDate() : String {
-        Calendar.getInstance()
         return System.currentTimeMillis().toString()
     }
 

@@ -35,7 +35,7 @@ open class InspectionData() : Parcelable {
     var modifiedDate: String? = null
     var inspected: String? = null
     var handover: String? = null
-    var punclist: String? = null
+    var punchlist: String? = null
     var backtracking: String? = null
     var isDone: String? = null
     var qty: String? = null
@@ -59,7 +59,7 @@ open class InspectionData() : Parcelable {
         comments = parcel.readString()
         inspected = parcel.readString()
         handover = parcel.readString()
-        punclist = parcel.readString()
+        punchlist = parcel.readString()
         backtracking = parcel.readString()
         isDone = parcel.readString()
         qty = parcel.readString()
@@ -84,7 +84,7 @@ open class InspectionData() : Parcelable {
         parcel.writeString(comments)
         parcel.writeString(inspected)
         parcel.writeString(handover)
-        parcel.writeString(punclist)
+        parcel.writeString(punchlist)
         parcel.writeString(backtracking)
         parcel.writeString(isDone)
         parcel.writeString(qty)

@@ -172,7 +172,7 @@ override fun onCreateOptionsMenu(menu: Menu): Boolean {
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
     val menuItem = toolbar.menu.findItem(R.id.actionSearch)
     val searchView = menuItem.actionView as SearchView
-    val searchAutoComplete = searchView.findViewById<View>(R.id.search_src_text) as SearchView.SearchAutoComplete
+    val searchAutoComplete = searchView.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text)
     searchAutoComplete.setTextColor(ContextCompat.getColor(applicationContext, R.color.grey_text))  //set the text color
     searchAutoComplete.setHintTextColor(ContextCompat.getColor(applicationContext, R.color.grey_300_50))
     initSearchListener(searchView)
@@ -333,16 +333,16 @@ private fun getBacktrackingItems(stateroom: Stateroom) {
 }
 
 private fun setPercentage() {
-    var stateRoomList = syncDBTransaction.getRoomValues(StateroomInspection::class.java, "listid", selectedStateroom.id!!, "sectionId", selectedSection.id!!, false)
-    if(stateRoomList == null) {
-        stateRoomList = arrayListOf()
+    var savedInspectionList = syncDBTransaction.getRoomValues(StateroomInspection::class.java, "listid", selectedStateroom.id!!, "sectionId", selectedSection.id!!, false)
+    if(savedInspectionList == null) {
+        savedInspectionList = arrayListOf()
     }
     var sectionColumnList = syncDBTransaction.getSectionColumnList(SectionColumn::class.java, "sectionId", selectedSection.id!!)
     if(sectionColumnList == null) {
         sectionColumnList = arrayListOf()
     }
     // This shows stored inspections against section columns, for example "4/10".
-    val percentage: String = String.format("%d/%s", stateRoomList.size, sectionColumnList.size)
+    val percentage: String = String.format("%d/%s", savedInspectionList.size, sectionColumnList.size)
 
     val cabinCompleted = selectedStateroom.cabinCompleted
     if(cabinCompleted != null) {
@@ -401,10 +401,10 @@ private fun getCommentInstance() {
     val comment = syncDBTransaction.getDynamicRealmObject(StateroomComment::class.java, "listid", stateroomId)
     // When no comment is stored for this stateroom, an unsaved default is used, with every flag
     // set to "0". It is only stored when a checkbox handler or automateCheckBoxes calls add.
-    selectedComment = if (comment != null) comment as StateroomComment else setNewCommentInstance()
+    selectedComment = if (comment != null) comment as StateroomComment else createNewCommentInstance()
 }
 
-private fun setNewCommentInstance() : StateroomComment{
+private fun createNewCommentInstance() : StateroomComment{
     val comment = StateroomComment()
     comment.listid = selectedStateroom.id
     comment.isSync = false

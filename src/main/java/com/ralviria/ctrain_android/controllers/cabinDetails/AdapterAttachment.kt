@@ -57,19 +57,19 @@ class AdapterAttachment(val context: Context, private val attachmentList: List<A
         override fun setViews(any: Any) {
             val attachment = any as Attachment
             imageRequest?.cancelRequest()
-            val profileImagePath: String
+            val imagePath: String
             // A bare file name lives in the app's attachment directory
             if (!attachment.filenamePath!!.contains("/"))
                 // For example, "a.jpg" becomes "<filesDir>/<attachment_path>/a.jpg"; a name
                 // containing a slash is used as a full path unchanged.
-                profileImagePath = String.format("%s/%s/%s", applicationClass.filesDir.toString(), context.getString(R.string.attachment_path), attachment.filenamePath!!)
+                imagePath = String.format("%s/%s/%s", applicationClass.filesDir.toString(), context.getString(R.string.attachment_path), attachment.filenamePath!!)
             else {
-                profileImagePath = attachment.filenamePath!!
+                imagePath = attachment.filenamePath!!
             }
             // A local copy is shown directly; only when none exists is the image fetched from the
             // server.
-            if (File(profileImagePath).isFile) {
-                ivUploadFile.setImageBitmap(ImageHelper.rotateImage(profileImagePath))
+            if (File(imagePath).isFile) {
+                ivUploadFile.setImageBitmap(ImageHelper.rotateImage(imagePath))
             } else {
                 // The access token is sent as a query parameter, so the URL has the form
                 // DOWNLOAD_IMAGE_URL/<id>?<param>=<token>.

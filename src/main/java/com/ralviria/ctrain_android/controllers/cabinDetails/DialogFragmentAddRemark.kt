@@ -380,7 +380,7 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
         // so the save updates it.
         var comment = selectedComment
         if (comment == null) {
-            comment = setNewCommentInstance()
+            comment = createNewCommentInstance()
         }
         comment.comments = view!!.findViewById<View>(R.id.layoutComment).findViewById<EditText>(R.id.etInputField).text.toString()
         comment.listid = selectedStateRoom.id
@@ -392,7 +392,7 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
         dbTransaction.add(comment)
     }
 
-    private fun setNewCommentInstance(): StateroomComment {
+    private fun createNewCommentInstance(): StateroomComment {
         return StateroomComment().apply {
             inspected = "0"
             handover = "0"
@@ -479,9 +479,9 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
         dialog.show()
     }
 
-    private fun showZoom(bgPath: String) {
+    private fun showZoom(imagePath: String) {
         val bundle = Bundle()
-        bundle.putString("png", bgPath)
+        bundle.putString("png", imagePath)
 
         DialogFragmentZoomImage.createInstance(bundle).show(fragmentManager, "create dialog")
     }

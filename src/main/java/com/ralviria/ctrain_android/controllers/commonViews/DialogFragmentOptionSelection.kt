@@ -95,11 +95,11 @@ class DialogFragmentOptionSelection : BaseDialogFragment(), RecyclerViewClickLis
 
     private fun initSearchListener() {
         etSearch!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
                 // Filters on every keystroke. Clearing the field brings back the full list.
                 adapterOption.filter(charSequence.toString())

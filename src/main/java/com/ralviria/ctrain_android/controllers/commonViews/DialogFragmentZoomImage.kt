@@ -15,7 +15,7 @@ class DialogFragmentZoomImage : BaseDialogFragment() {
 
     private var ivPreview: CustomZoomImageView? = null
     private var btnClose: Button? = null
-    private var bgPath: String? = null
+    private var imagePath: String? = null
 
     override fun initMain() {
         setLayoutId(R.layout.dialog_fragment_zoom)
@@ -23,7 +23,7 @@ class DialogFragmentZoomImage : BaseDialogFragment() {
 
     override fun initData(data: Bundle?) {
         // Arguments are required. "png" holds the image file path.
-        bgPath = data!!.getString("png")
+        imagePath = data!!.getString("png")
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
@@ -31,8 +31,8 @@ class DialogFragmentZoomImage : BaseDialogFragment() {
         setAnimationEnter(R.anim.anim_slide_in_right)
         setAnimationExit(R.anim.anim_slide_out_right)
 
-        ivPreview = view.findViewById<View>(R.id.ivPreview) as CustomZoomImageView
-        btnClose = view.findViewById<View>(R.id.btnClose) as Button
+        ivPreview = view.findViewById<CustomZoomImageView>(R.id.ivPreview)
+        btnClose = view.findViewById<Button>(R.id.btnClose)
 
         btnClose!!.setOnClickListener { dismiss() }
     }
@@ -48,8 +48,8 @@ class DialogFragmentZoomImage : BaseDialogFragment() {
     private fun setViews() {
 
         // If the path is not an existing file, the preview stays empty. A null path throws.
-        if (File(bgPath!!).isFile) {
-            ivPreview!!.setImageBitmap(ImageHelper.rotateImage(bgPath!!))
+        if (File(imagePath!!).isFile) {
+            ivPreview!!.setImageBitmap(ImageHelper.rotateImage(imagePath!!))
         }
     }
 

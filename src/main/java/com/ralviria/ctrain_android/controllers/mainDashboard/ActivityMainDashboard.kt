@@ -545,7 +545,7 @@ class ActivityMainDashboard : BaseActivity(),
         )
         val sbView = snackbar.view
         sbView.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.black))
-        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(ContextCompat.getColor(applicationContext, R.color.white))
         snackbar.show()
     }
