@@ -58,18 +58,18 @@ class AdapterInspectionItem<T>(private val context: Context, private val itemLis
         if (text.isEmpty()) {
             itemList.addAll(itemsCopy)
         } else {
-            val mText = text.toLowerCase()
+            val lowerText = text.toLowerCase()
             // The else-if chain adds an item at most once, even when several fields match. Every
             // item is cast to StateroomInspection, so any other T throws here.
             for (item in itemsCopy) {
                 val inspectionItem = item as StateroomInspection
-                if (inspectionItem.colName != null && inspectionItem.colName!!.toLowerCase().contains(mText)) {
+                if (inspectionItem.colName != null && inspectionItem.colName!!.toLowerCase().contains(lowerText)) {
                     itemList.add(item)
-                } else if (inspectionItem.statusTxt != null && inspectionItem.statusTxt!!.toLowerCase().contains(mText)) {
+                } else if (inspectionItem.statusTxt != null && inspectionItem.statusTxt!!.toLowerCase().contains(lowerText)) {
                     itemList.add(item)
-                } else if (inspectionItem.comments != null && inspectionItem.comments!!.toLowerCase().contains(mText)) {
+                } else if (inspectionItem.comments != null && inspectionItem.comments!!.toLowerCase().contains(lowerText)) {
                     itemList.add(item)
-                } else if (inspectionItem.stateroom != null && inspectionItem.stateroom!!.toLowerCase().contains(mText)) {
+                } else if (inspectionItem.stateroom != null && inspectionItem.stateroom!!.toLowerCase().contains(lowerText)) {
                     itemList.add(item)
                 }
             }

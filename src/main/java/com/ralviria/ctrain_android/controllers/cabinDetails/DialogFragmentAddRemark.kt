@@ -63,7 +63,7 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     private lateinit var dbTransaction: SyncDBTransaction<RealmObject>
     private lateinit var attachmentList: MutableList<Attachment>
     private var applicationClass: ApplicationClass? = null
-    private var currentAttachment: Int = 0
+    private var attachmentCounter: Int = 0
 
     // kept across recreation so the camera result can still be read
     private var outputFileUri: Uri? = null
@@ -319,8 +319,8 @@ class DialogFragmentAddRemark : BaseDialogFragment(), RecyclerViewClickListener<
     private fun addNewAttachment(fileName: String) {
         // Adding the running count keeps ids distinct when two attachments are added in the same
         // millisecond, e.g. 1000 then 1001 for two adds at time 1000.
-        val timeStamp = (System.currentTimeMillis() + currentAttachment).toString()
-        currentAttachment++
+        val timeStamp = (System.currentTimeMillis() + attachmentCounter).toString()
+        attachmentCounter++
 
         val attachment = Attachment()
         attachment.isSync = false

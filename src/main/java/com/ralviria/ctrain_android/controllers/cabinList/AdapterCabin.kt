@@ -167,11 +167,11 @@ class AdapterCabin<T>(context: Context, itemList: MutableList<T>, selectedSectio
             val inspectedItems = syncDBTransaction.getRoomValues(StateroomInspection::class.java, "listid", cabinId, "sectionId", "", false) ?: arrayListOf()
             // selectedSectionId must be set, through the constructor or setSelectedSection, before
             // any cabin that is not completed is bound, or the !! throws.
-            val totalList = syncDBTransaction.getSectionColumnList(SectionColumn::class.java, "sectionId", selectedSectionId!!) ?: arrayListOf()
+            val sectionColumnList = syncDBTransaction.getSectionColumnList(SectionColumn::class.java, "sectionId", selectedSectionId!!) ?: arrayListOf()
             // This is the section's column count minus this cabin's inspection rows. For example,
             // 12 columns and 5 inspected gives 7, and the result goes negative if the inspections
             // outnumber the columns.
-            val remainingCount = totalList.size - inspectedItems.size
+            val remainingCount = sectionColumnList.size - inspectedItems.size
 
             val tvTotalRemaining = itemView.findViewById<CustomTextView>(R.id.tvTotalRemaining)
             tvTotalRemaining.text = String.format("%s %s", context.getString(R.string.dashboard_total_remaining), remainingCount.toString())

@@ -57,16 +57,16 @@ internal class AdapterOption<T>(private val context: Context, private val itemLi
         if (text.isEmpty()) {
             itemList.addAll(itemsCopy)
         } else {
-            val text1 = text.toLowerCase()
+            val lowerText = text.toLowerCase()
 
             for (item in itemsCopy) {
                 when {
                     // projectName must be non-null here, or filtering throws.
-                    item is Project -> if (item.projectName!!.toLowerCase().contains(text1)) {
+                    item is Project -> if (item.projectName!!.toLowerCase().contains(lowerText)) {
                         itemList.add(item)
                     }
                     else -> if (item is String) {
-                        if (item.contains(text1)) {
+                        if (item.contains(lowerText)) {
                             itemList.add(item)
                         }
                     }
